@@ -221,7 +221,7 @@ public class MenuObjectServices extends BusinessServices {
 					if(result==0){  
 						DBDYPO[] p=DBDYDao.selectByID(ac.getConnection(),po);
 						if(p!=null&&p.length>0){
-							this.setMessage(ac,"删除菜单<"+p[0].get("GROUPNAME")+">出错，请稍候再试");	
+							this.setMessage(ac,"删除菜单<"+p[0].get("CAPTION")+">出错，请稍候再试");	
 						}else{
 							this.setMessage(ac, "删除菜单<"+k+">出错，请稍候再试");	
 						}
