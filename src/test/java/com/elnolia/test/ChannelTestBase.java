@@ -51,6 +51,7 @@ public abstract class ChannelTestBase {
 	/** A request to the channel; params are name, value pairs (a name may repeat). */
 	protected static MockHttpServletResponse call(MockHttpSession session, String... params) throws Exception {
 		MockHttpServletRequest req = new MockHttpServletRequest("POST", "/HttpChannel");
+		req.addHeader("User-Agent", "Mozilla/5.0");
 		if (session != null) {
 			req.setSession(session);
 		}
