@@ -271,9 +271,7 @@ public class WFlowLoadUtils {
 	 * @throws Exception 
 	 */
 	public void loadResourcId(String flowId,String flowVersion,ActionContext ac)throws Exception{
-		// Strips ".0" from the version to match stored keys, for example "2.0" becomes "2"; every
-		// ".0" in the string is removed.
-		Collection<DicActivity> list = dicFlowMap.get(flowId+"//"+flowVersion.replace(".0", "")).getActivityMap().values();
+		Collection<DicActivity> list = dicFlowMap.get(flowId+"//"+flowVersion).getActivityMap().values();
 		for (DicActivity da : list) {
 			if(da.getUserPower()!=null && !"".equals(da.getUserPower())){
 				DBDYPO bean = new DBDYPO("WF_RESOURCEID", "RESOURCEID");
