@@ -31,8 +31,15 @@ public class BaseConstants {
 		return getGlobalValue(id);
 	}
 
-	/** TS_PARAM 改变后重新读取 */
+	/** TS_PARAM 改变后重新读取：清空缓存，下次读取时（修改已提交）从表中载入 */
 	public static synchronized void initGlobalValue() {
+		globalValues = null;
+	}
+
+	private static synchronized Map<String, String> values() {
+		if (globalValues != null) {
+			return globalValues;
+		}
 		Map<String, String> map = new HashMap<String, String>();
 		Connection conn = DBConn.getConnection();
 		try {
@@ -43,13 +50,7 @@ public class BaseConstants {
 			DBConn.closeConnection(conn);
 		}
 		globalValues = map;
-	}
-
-	private static synchronized Map<String, String> values() {
-		if (globalValues == null) {
-			initGlobalValue();
-		}
-		return globalValues;
+		return map;
 	}
 
 	/** 表格请求的页号，默认1 */

@@ -62,10 +62,11 @@ public class CodeNameConvert {
 		return sb.toString();
 	}
 
-	/** 清除缓存：key 为来源（如 SYSCODE、ORG）时清除其全部分类 */
+	/** 清除缓存：key 为来源（如 SYSCODE、ORG）时清除其全部分类；分类（SYSCODECATEGORY）改变时清除其代码 */
 	public static void clearCache(String key) {
 		for (String k : CACHE.keySet()) {
-			if (k.equals(key) || k.startsWith(key + ".") || ("ORG".equals(key) && k.startsWith("SCHOOL."))) {
+			if (k.equals(key) || k.startsWith(key + ".") || ("ORG".equals(key) && k.startsWith("SCHOOL."))
+					|| ("SYSCODECATEGORY".equals(key) && k.startsWith("SYSCODE."))) {
 				CACHE.remove(k);
 			}
 		}

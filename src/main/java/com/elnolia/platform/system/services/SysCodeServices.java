@@ -177,10 +177,10 @@ public class SysCodeServices extends BusinessServices {
 				checkAuth(ac, authFuncNo, 1);
 			}else
 				checkAuth(ac, authFuncNo, 4);
+			po = DBDYDao.selectByID(ac.getConnection(), po)[0];
 			Object parentName = DBDYDao.selectOneFieldValueBySQL(ac.getConnection(), "SELECT CVALUE FROM TS_CODE WHERE CNO='"+escapeSql(po.get("PARENTNO"))+"' and CATEGORYNO='"+escapeSql(categoryno)+"'");
 			if(parentName == null) parentName = "";
 			po.set("PARENT_NAME", parentName);
-			po = DBDYDao.selectByID(ac.getConnection(), po)[0];
 			po.setCmd("U");
 		} else {
 			checkAuth(ac, authFuncNo, 2);

@@ -215,12 +215,12 @@ public class UserCodeServices extends BusinessServices {
 			} else {
 				checkAuth(ac, this.authFuncNo, 4);
 			}
+			po = DBDYDao.selectByID(ac.getConnection(), po)[0];
 			Object parentName = DBDYDao.selectOneFieldValueBySQL(ac.getConnection(),"SELECT CVALUE FROM TS_CODE WHERE CNO='" + escapeSql(po.get("PARENTNO")) + "' and CATEGORYNO='"+escapeSql(categoryno)+"'");
 			if (parentName == null) {
 				parentName = "";
 			}
 			po.set("PARENT_NAME", parentName);
-			po = DBDYDao.selectByID(ac.getConnection(), po)[0];
 			po.setCmd("U");
 		} else {
 			checkAuth(ac, this.authFuncNo, 2);
