@@ -65,13 +65,29 @@ public abstract class ChannelTestBase {
 
 	/** Runs service!method of the logged-in session. */
 	protected static MockHttpServletResponse run(MockHttpSession session, String serviceMethod, String... params) throws Exception {
+		return act(session, "COMMON_ACTION", serviceMethod, params);
+	}
+
+	/** Runs an action code with its BUSINESS_TYPE, e.g. GOTO_ACTION and a service (its goTo). */
+	protected static MockHttpServletResponse act(MockHttpSession session, String action, String type, String... params)
+			throws Exception {
 		String[] all = new String[params.length + 4];
 		all[0] = "action";
-		all[1] = "COMMON_ACTION";
+		all[1] = action;
 		all[2] = "BUSINESS_TYPE";
-		all[3] = serviceMethod;
+		all[3] = type;
 		System.arraycopy(params, 0, all, 4, params.length);
 		return call(session, all);
+	}
+
+	/** The answer of service!method as text. */
+	protected static String text(MockHttpSession session, String serviceMethod, String... params) throws Exception {
+		return run(session, serviceMethod, params).getContentAsString();
+	}
+
+	/** The answer of a service's goTo as text. */
+	protected static String goTo(MockHttpSession session, String service, String... params) throws Exception {
+		return act(session, "GOTO_ACTION", service, params).getContentAsString();
 	}
 
 	/** Logs in; the session holds the operator afterwards. */
