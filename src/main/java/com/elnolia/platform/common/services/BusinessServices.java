@@ -33,6 +33,7 @@ import com.elnolia.platform.common.BusinessLog;
 import com.elnolia.platform.common.Constants;
 import com.elnolia.platform.common.GenID;
 import com.elnolia.platform.common.bean.UserBean;
+import com.elnolia.platform.system.OpBase;
 import com.elnolia.platform.util.SessionUtil;
 import com.xmzy.frameext.json.FastJsonUtil;
 import com.xmzy.frameext.simpledb.DBDYDao;
@@ -117,8 +118,7 @@ public abstract class BusinessServices extends ActionImp {
 	/** 操作员自己的和他的角色的权限：FUNCNO -> RIGHTVAL */
 	public static Map<String, Integer> loadAuthMap(Connection conn, String opno) throws SQLException {
 		Map<String, Integer> map = new HashMap<String, Integer>();
-		for (DBDYPO row : DBHelper.query(conn, "SELECT FUNCNO, RIGHTVAL FROM TS_OPAUTHORITY WHERE OPNO=? UNION ALL"
-				+ " SELECT A.FUNCNO, A.RIGHTVAL FROM TS_ROLEAUTHORITY A, TS_OPROLE R WHERE A.ROLEID=R.ROLEID AND R.OPNO=?", opno, opno)) {
+		for (DBDYPO row : DBHelper.query(conn, OpBase.RIGHTS, opno, opno)) {
 			String funcNo = row.get("FUNCNO").toString();
 			int val = row.get("RIGHTVAL") == null ? 0 : Integer.parseInt(row.get("RIGHTVAL").toString());
 			map.put(funcNo, map.containsKey(funcNo) ? map.get(funcNo) | val : val);

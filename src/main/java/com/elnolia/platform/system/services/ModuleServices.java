@@ -225,13 +225,13 @@ public class ModuleServices extends BusinessServices {
                             "DELETE FROM TS_ACTION where FUNCNO IN(SELECT FUNCNO FROM TS_FUNCTION WHERE MODULENO='"
                                     + escapeSql(k) + "')"); // 删除操作
                     DBOperate.execute(ac.getConnection(),
-                            "DELETE TS_ACTIONLOG where FUNCNO IN(SELECT FUNCNO FROM TS_FUNCTION WHERE MODULENO='" + escapeSql(k)
+                            "DELETE FROM TS_ACTIONLOG where FUNCNO IN(SELECT FUNCNO FROM TS_FUNCTION WHERE MODULENO='" + escapeSql(k)
                                     + "')"); // 删除操作日志
                     DBOperate.execute(ac.getConnection(),
-                            "DELETE TS_OPAUTHORITY where FUNCNO IN(SELECT FUNCNO FROM TS_FUNCTION WHERE MODULENO='"
+                            "DELETE FROM TS_OPAUTHORITY where FUNCNO IN(SELECT FUNCNO FROM TS_FUNCTION WHERE MODULENO='"
                                     + escapeSql(k) + "')"); // 删除操作权限
                     DBOperate.execute(ac.getConnection(),
-                            "DELETE TS_ROLEAUTHORITY where FUNCNO IN(SELECT FUNCNO FROM TS_FUNCTION WHERE MODULENO='"
+                            "DELETE FROM TS_ROLEAUTHORITY where FUNCNO IN(SELECT FUNCNO FROM TS_FUNCTION WHERE MODULENO='"
                                     + escapeSql(k) + "')"); // 删除角色权限
                     DBOperate.execute(ac.getConnection(),
                             "update TS_MENUOBJECT set FUNCNO='' where FUNCNO IN(SELECT FUNCNO FROM TS_FUNCTION WHERE MODULENO='"
@@ -271,13 +271,13 @@ public class ModuleServices extends BusinessServices {
                         "DELETE FROM TS_ACTION where FUNCNO IN(SELECT FUNCNO FROM TS_FUNCTION WHERE MODULENO='" + escapeSql(mNo)
                                 + "')"); // 删除操作
                 DBOperate.execute(ac.getConnection(),
-                        "DELETE TS_ACTIONLOG where FUNCNO IN(SELECT FUNCNO FROM TS_FUNCTION WHERE MODULENO='" + escapeSql(mNo)
+                        "DELETE FROM TS_ACTIONLOG where FUNCNO IN(SELECT FUNCNO FROM TS_FUNCTION WHERE MODULENO='" + escapeSql(mNo)
                                 + "')"); // 删除操作日志
                 DBOperate.execute(ac.getConnection(),
-                        "DELETE TS_OPAUTHORITY where FUNCNO IN(SELECT FUNCNO FROM TS_FUNCTION WHERE MODULENO='" + escapeSql(mNo)
+                        "DELETE FROM TS_OPAUTHORITY where FUNCNO IN(SELECT FUNCNO FROM TS_FUNCTION WHERE MODULENO='" + escapeSql(mNo)
                                 + "')"); // 删除操作权限
                 DBOperate.execute(ac.getConnection(),
-                        "DELETE TS_ROLEAUTHORITY where FUNCNO IN(SELECT FUNCNO FROM TS_FUNCTION WHERE MODULENO='" + escapeSql(mNo)
+                        "DELETE FROM TS_ROLEAUTHORITY where FUNCNO IN(SELECT FUNCNO FROM TS_FUNCTION WHERE MODULENO='" + escapeSql(mNo)
                                 + "')"); // 删除角色权限
                 DBOperate.execute(ac.getConnection(),
                         "update TS_MENUOBJECT set FUNCNO='' where FUNCNO IN(SELECT FUNCNO FROM TS_FUNCTION WHERE MODULENO='"

@@ -75,7 +75,7 @@ public class RoleServices extends BusinessServices {
 			this.checkAuth(ac, authFuncNo, 4);//检查权限
 			result=DBDYDao.update(ac.getConnection(), po);
 		}
-		pid=po.get("OPNO").toString();
+		pid=po.get("ROLEID").toString();
 		//判断结果
         if(result==0){
         	this.setMessage(ac, "保存失败");
@@ -119,7 +119,7 @@ public class RoleServices extends BusinessServices {
         result = DBOperate.execute(ac.getConnection(), sql);
         if (result == 0) {
             this.setMessage(ac, "保存失败");
-            this.log(ac, "W", Constants.SYS_SECURITY_TYPE, po.getTableName(), roleId, "delete", "删除角色原授权信息失败!");
+            this.log(ac, "W", Constants.SYS_SECURITY_TYPE, "TS_ROLEAUTHORITY", roleId, "delete", "删除角色原授权信息失败!");
             return 0;
         }
         // 然后添加新授权信息
@@ -160,7 +160,7 @@ public class RoleServices extends BusinessServices {
         result = DBOperate.execute(ac.getConnection(), sql);
         if (result == 0) {
             this.setMessage(ac, "保存失败");
-            this.log(ac, "W", Constants.SYS_SECURITY_TYPE, po.getTableName(), roleId, "delete", "删除原角色用户信息失败!");
+            this.log(ac, "W", Constants.SYS_SECURITY_TYPE, "TS_OPROLE", roleId, "delete", "删除原角色用户信息失败!");
             return 0;
         }
         // 然后添加新角色用户信息

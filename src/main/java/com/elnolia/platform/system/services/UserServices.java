@@ -241,7 +241,7 @@ public class UserServices extends BusinessServices {
 
 		if (result == 0) {
 			setMessage(ac, "保存失败");
-			super.log(ac, "W", Constants.SYS_SECURITY_TYPE, this.po.getTableName(),
+			super.log(ac, "W", Constants.SYS_SECURITY_TYPE, "TS_OPAUTHORITY",
 					opno, "delete", "删除用户原授权信息失败!");
 			return 0;
 		}
@@ -293,7 +293,7 @@ public class UserServices extends BusinessServices {
 			result = DBOperate.execute(ac.getConnection(), sql);
 			if (result == 0) {
 				setMessage(ac, "保存失败");
-				super.log(ac, "W", Constants.SYS_SECURITY_TYPE, this.po.getTableName(),
+				super.log(ac, "W", Constants.SYS_SECURITY_TYPE, "TS_OPROLE",
 						opno, "delete", "删除原用户角色失败!");
 				return 0;
 			}
@@ -320,7 +320,7 @@ public class UserServices extends BusinessServices {
 		}
 
 		setMessage(ac, "保存成功");
-		super.log(ac, "I", Constants.SYS_SECURITY_TYPE, "TS_ROLEAUTHORITY",
+		super.log(ac, "I", Constants.SYS_SECURITY_TYPE, "TS_OPROLE",
 				ac.getHttpRequest().getParameter("OPNO"), "insert", "保存用户角色信息成功!");
 		return 88;
 	}
