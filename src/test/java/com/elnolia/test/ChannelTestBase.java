@@ -65,13 +65,28 @@ public abstract class ChannelTestBase {
 
 	/** Runs service!method of the logged-in session. */
 	protected static MockHttpServletResponse run(MockHttpSession session, String serviceMethod, String... params) throws Exception {
+		return channel(session, "COMMON_ACTION", serviceMethod, params);
+	}
+
+	private static MockHttpServletResponse channel(MockHttpSession session, String action, String type, String... params)
+			throws Exception {
 		String[] all = new String[params.length + 4];
 		all[0] = "action";
-		all[1] = "COMMON_ACTION";
+		all[1] = action;
 		all[2] = "BUSINESS_TYPE";
-		all[3] = serviceMethod;
+		all[3] = type;
 		System.arraycopy(params, 0, all, 4, params.length);
 		return call(session, all);
+	}
+
+	/** The text service!method answers. */
+	protected static String answer(MockHttpSession session, String serviceMethod, String... params) throws Exception {
+		return run(session, serviceMethod, params).getContentAsString();
+	}
+
+	/** The page the goTo of a service shows. */
+	protected static String view(MockHttpSession session, String service, String... params) throws Exception {
+		return channel(session, "GOTO_ACTION", service, params).getContentAsString();
 	}
 
 	/** Logs in; the session holds the operator afterwards. */
@@ -96,6 +111,15 @@ public abstract class ChannelTestBase {
 		try (Connection conn = DBConn.getConnection()) {
 			return DBHelper.query(conn, sql, args);
 		}
+	}
+
+	/** The first column of the rows, comma-joined. */
+	protected static String col(String sql, Object... args) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (DBDYPO r : rows(sql, args)) {
+			sb.append(sb.length() == 0 ? "" : ",").append(r.getValues().values().iterator().next());
+		}
+		return sb.toString();
 	}
 
 	protected static void exec(String sql, Object... args) throws Exception {
