@@ -115,6 +115,15 @@ public abstract class ChannelTestBase {
 		}
 	}
 
+	/** The first column of the rows, comma-joined. */
+	protected static String col(String sql, Object... args) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (DBDYPO r : rows(sql, args)) {
+			sb.append(sb.length() == 0 ? "" : ",").append(r.getValues().values().iterator().next());
+		}
+		return sb.toString();
+	}
+
 	protected static void exec(String sql, Object... args) throws Exception {
 		try (Connection conn = DBConn.getConnection()) {
 			DBHelper.update(conn, sql, args);
