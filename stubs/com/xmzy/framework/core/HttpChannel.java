@@ -41,7 +41,8 @@ public class HttpChannel extends HttpServlet {
 	@Override
 	protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		req.setCharacterEncoding("UTF-8");
-		resp.setContentType("text/html;charset=UTF-8");
+		resp.setCharacterEncoding("UTF-8");
+		resp.setContentType("text/html");
 		TrackingResponse out = new TrackingResponse(resp);
 		ActionContext ac = new ActionContext(req, out);
 		String action = req.getParameter("action");
