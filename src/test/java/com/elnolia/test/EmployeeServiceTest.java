@@ -1,0 +1,97 @@
+package com.elnolia.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpSession;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+/** J33 maintain employees, J34 their org postings, J35 pick one, J36 login accounts with employee data. */
+public class EmployeeServiceTest extends ChannelTestBase {
+
+	private MockHttpSession session;
+
+	@Before
+	public void orgsOfTheTests() throws Exception {
+		exec("DELETE FROM TS_ORG WHERE ORGCODE LIKE 'E3%'");
+		exec("INSERT INTO TS_ORG (ORGCODE, ORGNAME, PARENTORGCODE, ORGTYPE) VALUES ('E3A','甲单位','0001','1'),('E3B','乙单位','0001','1')");
+		session = admin();
+	}
+
+	/** Saves an employee (new when id is ""); postings are ORG_ID, DEPT_ID, POST_ID triples. Answers the employee's id. */
+	private String save(String id, String name, String... postings) throws Exception {
+		List<String> p = new ArrayList<String>(Arrays.asList("TABLE_NAME", "TS_EMPLOYEE", "TABLESCHEMA", "elnolia", "PRIMARYKEY",
+				"EMPLOYEE_ID", "TS_EMPLOYEE.EMPLOYEE_ID", id, "TS_EMPLOYEE.EMPLOYEE_NAME", name, "TS_EMPLOYEE.SEX", "1",
+				"TS_EMPLOYEE.BIRTHDAY", "1990-02-03", "PHOTOS", name + ".png--new", "ORG_OP", "1"));
+		for (int i = 0; i < postings.length; i += 3) {
+			p.addAll(Arrays.asList("ORG_ID", postings[i], "DEPT_ID", postings[i + 1], "POST_ID", postings[i + 2]));
+		}
+		assertEquals("保存成功", run(session, "sso.employee!save", p.toArray(new String[0])).getContentAsString());
+		return rows("SELECT EMPLOYEE_ID FROM TS_EMPLOYEE WHERE EMPLOYEE_NAME=?", name).get(0).get("EMPLOYEE_ID").toString();
+	}
+
+	private static JSONArray list(MockHttpSession session, String method, String... params) throws Exception {
+		return JSON.parseObject(run(session, "sso.employee!" + method, params).getContentAsString()).getJSONArray("Rows");
+	}
+
+	@Test
+	public void anEmployeeIsAddedWithPostingsListedByOrgAndDeleted() throws Exception {
+		exec("DELETE FROM TS_EMPLOYEE WHERE EMPLOYEE_NAME='职员33'");
+		assertTrue(run(session, "sso.employee!init", "MODEL_KEY", "m33").getContentAsString().contains("MODEL_KEY: m33"));
+		assertTrue(run(session, "sso.employee!goTo").getContentAsString().contains("name=\"CMD\" value=\"A\""));
+		String id = save("", "职员33", "E3A", "E3AD", "P1");
+		assertEquals("职员33", rows("SELECT PERSON_NAME FROM TB_PERSON WHERE PERSON_ID=?", id).get(0).get("PERSON_NAME"));
+		JSONArray found = list(session, "query", "TABLE_NAME", "TS_EMPLOYEE", "ORG_ID", "E3A", "TS_EMPLOYEE.EMPLOYEE_NAME", "员33");
+		assertEquals(1, found.size());
+		assertEquals("男", found.getJSONObject(0).get("SEX"));
+		assertEquals(0, list(session, "query", "TABLE_NAME", "TS_EMPLOYEE", "ORG_ID", "E3B").size());
+		assertEquals("png", JSON.parseObject(run(session, "sso.employee!showHeadImage", "USER_ID", id).getContentAsString())
+				.get("IMGTYPE"));
+		assertTrue(call(session, "action", "GOTO_ACTION", "BUSINESS_TYPE", "sso.employee", "PRIMARYKEYCODE", "EMPLOYEE_ID",
+				"PRIMARYKEYVALUE", id).getContentAsString().contains("value=\"职员33\""));
+		assertEquals("删除成功", run(session, "sso.employee!delete", "PRIMARYKEYCODE", "EMPLOYEE_ID", "PRIMARYVALUE", id, "TABLENAME",
+				"TS_EMPLOYEE", "TABLESCHEMA", "elnolia").getContentAsString());
+		assertTrue(rows("SELECT PERSON_ID FROM TB_PERSON_ORG WHERE PERSON_ID=? UNION SELECT PERSON_ID FROM TB_PERSON WHERE PERSON_ID=?"
+				+ " UNION SELECT USER_ID FROM TS_USER_HEADPHOTO WHERE USER_ID=?", id, id, id).isEmpty());
+	}
+
+	@Test
+	public void postingsAreRewrittenOnSave() throws Exception {
+		exec("DELETE FROM TS_EMPLOYEE WHERE EMPLOYEE_NAME='职员34'");
+		String id = save("", "职员34", "E3A", "", "P1", "E3B", "", "P2");
+		exec("DELETE FROM TS_OP WHERE OPNO='e34'");
+		exec("INSERT INTO TS_OP (OPNO, ORGCODE, PERSON_ID, EMPLOYEE_ID) VALUES ('e34','E3A',?,?)", id, id);
+		assertEquals("甲单位;e34", run(session, "sso.employee!getEmployeeOrgInTsOp", "EMPLOYEE_ID", id, "ORG_ID_STR", "E3A,E3B")
+				.getContentAsString());
+		save(id, "职员34", "E3B", "", "P3");
+		JSONArray postings = JSON.parseArray(run(session, "sso.employee!queryEmployeeOrg", "EMPLOYEE_ID", id).getContentAsString());
+		assertEquals(1, postings.size());
+		assertEquals("乙单位", postings.getJSONObject(0).get("ORGNAME"));
+		assertEquals("P3", postings.getJSONObject(0).get("POST_ID"));
+		assertTrue(run(session, "sso.employee!gotoOrgInfo", "EMPLOYEE_ID", id).getContentAsString().contains("EMPLOYEE_ID=" + id));
+	}
+
+	@Test
+	public void pickersListEmployeesAndTheirAccounts() throws Exception {
+		exec("DELETE FROM TS_EMPLOYEE WHERE EMPLOYEE_NAME='职员35'");
+		String id = save("", "职员35", "E3B", "", "");
+		exec("DELETE FROM TS_OP WHERE OPNO='e35'");
+		exec("INSERT INTO TS_OP (OPNO, OPNAME, ORGCODE, APP_CODE, PERSON_ID) VALUES ('e35','帐号35','E3B','elnolia',?)", id);
+		assertTrue(run(session, "sso.employee!popEmp", "EMP_CODE_INPUT", "c35").getContentAsString().contains("MODEL_KEY: sso.employee.poplist"));
+		assertEquals(id, list(session, "popQueryEmp", "TABLE_NAME", "TS_EMPLOYEE", "ORG_ID", "E3B").getJSONObject(0).get("EMPLOYEE_ID"));
+		assertTrue(call(session, "action", "GOTO_ACTION", "BUSINESS_TYPE", "sso.employee", "CMD", "USER_SELECT", "CODE_INPUT_ID", "c35")
+				.getContentAsString().contains("'c35'"));
+		JSONObject account = list(session, "queryEmployee", "OPNO", "e35").getJSONObject(0);
+		assertEquals("帐号35", account.get("OPNAME"));
+		assertEquals("男", account.get("SEX"));
+	}
+}

@@ -1,0 +1,128 @@
+package com.elnolia.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.InetSocketAddress;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpSession;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.elnolia.platform.common.BaseConstants;
+import com.elnolia.platform.common.Encrypt;
+
+import ssoserver.SsoWebServices;
+
+/**
+ * J37 maintain sign-on users, J38 pick a login user, J39 maintain sign-on orgs, J40 sign-on account calls. The sign-on
+ * server's stand-in runs in an embedded Jetty on a free loopback port; global parameter "9" points at it.
+ */
+public class SignOnServicesTest extends ChannelTestBase {
+
+	private static Server server;
+	private MockHttpSession session;
+
+	@BeforeClass
+	public static void startSignOnServer() throws Exception {
+		server = new Server(new InetSocketAddress("127.0.0.1", 0));
+		ServletContextHandler context = new ServletContextHandler();
+		context.addServlet(SsoWebServices.class, "/sso/services/*");
+		server.setHandler(context);
+		server.start();
+	}
+
+	@AfterClass
+	public static void stopSignOnServer() throws Exception {
+		server.stop();
+	}
+
+	@Before
+	public void pointParameter9AtIt() throws Exception {
+		exec("UPDATE TS_PARAM SET CVALUE=? WHERE CNO='9'",
+				"http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/sso/services/");
+		BaseConstants.initGlobalValue();
+		session = admin();
+	}
+
+	private String user(String method, String... params) throws Exception {
+		return run(session, "platform.sso.user!" + method, params).getContentAsString();
+	}
+
+	private static String pwd(String opno) throws Exception {
+		return rows("SELECT PWD FROM TS_OP WHERE OPNO=?", opno).get(0).get("PWD").toString();
+	}
+
+	@Test
+	public void aSignOnUserIsAddedListedFoundEditedResetAndDeleted() throws Exception {
+		exec("DELETE FROM TS_OP WHERE OPNO='s37'");
+		assertTrue(user("init").contains("单点登录用户"));
+		assertEquals("保存成功", user("save", "CMD", "A", "OPNO", "s37", "PWD", "pw", "OPNAME", "用户37", "ENABLED", "1", "APP_CODE", "elnolia"));
+		assertEquals(Encrypt.getMixMD5("s37", "pw"), pwd("s37"));
+		assertEquals("保存失败：用户<s37>已经存在", user("save", "CMD", "A", "OPNO", "s37", "PWD", "x", "OPNAME", "x"));
+		JSONArray rows = JSON.parseObject(user("query", "OPNO", "s37")).getJSONArray("Rows");
+		assertEquals(1, rows.size());
+		assertEquals("0001", rows.getJSONObject(0).get("ORGCODE"));
+		assertTrue(call(session, "action", "GOTO_ACTION", "BUSINESS_TYPE", "platform.sso.user", "OPNO", "s37").getContentAsString()
+				.contains("value=\"用户37\""));
+		assertEquals("保存成功", user("save", "CMD", "U", "OPNO", "s37", "OPNAME", "改37", "ENABLED", "0", "APP_CODE", "elnolia",
+				"APP_CODE", "other"));
+		assertEquals("elnolia,other", rows("SELECT APP_CODE FROM TS_OP WHERE OPNO='s37'").get(0).get("APP_CODE"));
+		assertEquals("密码已重置", user("resetPwd", "OPNO", "s37"));
+		assertEquals(Encrypt.getMixMD5("s37", "888888"), pwd("s37"));
+		assertEquals("删除成功", user("delete", "OPNO", "s37"));
+		assertTrue(rows("SELECT * FROM TS_OP WHERE OPNO='s37'").isEmpty());
+	}
+
+	@Test
+	public void theSelectorListsEnabledOperators() throws Exception {
+		exec("DELETE FROM TS_OP WHERE OPNO LIKE 's38%'");
+		exec("DELETE FROM GO_REGUSER WHERE PERSON_ID='P38'");
+		exec("INSERT INTO TS_OP (OPNO, OPNAME, ENABLED, ORGCODE, PERSON_ID) VALUES ('s38a','甲','1','0001','P38'),('s38b','乙','0','0001',null)");
+		exec("INSERT INTO GO_REGUSER (PERSON_ID, IS_ENABLED) VALUES ('P38','1')");
+		assertTrue(user("openSelector", "ORGCODE", "0001").contains("name=\"ORGCODE\" value=\"0001\""));
+		JSONArray rows = JSON.parseObject(user("selector", "OPNO", "s38", "ORGCODE", "0001")).getJSONArray("Rows");
+		assertEquals(1, rows.size());
+		assertEquals("是", rows.getJSONObject(0).get("IS_ENABLED"));
+	}
+
+	private String org(String method, String... params) throws Exception {
+		return run(session, "sys.sso.org!" + method, params).getContentAsString();
+	}
+
+	@Test
+	public void signOnOrgsAreAddedListedMovedAndDeleted() throws Exception {
+		exec("DELETE FROM TS_ORG WHERE ORGCODE LIKE 'S39%'");
+		assertTrue(org("init").contains("单点登录机构"));
+		assertEquals("保存成功", org("save", "CMD", "A", "ORGCODE", "S39", "ORGNAME", "机构39", "PARENTORGCODE", "0001", "ORGTYPE", "1"));
+		org("save", "CMD", "A", "ORGCODE", "S39C", "ORGNAME", "部门39", "PARENTORGCODE", "S39", "ORGTYPE", "2");
+		org("save", "CMD", "A", "ORGCODE", "S39Q", "ORGNAME", "机构39Q", "PARENTORGCODE", "0001", "ORGTYPE", "1");
+		assertTrue(org("query").contains("\"ORGCODE\":\"S39C\""));
+		assertTrue(call(session, "action", "GOTO_ACTION", "BUSINESS_TYPE", "sys.sso.org", "ORGCODE", "S39").getContentAsString()
+				.contains("value=\"机构39\""));
+		assertEquals("保存成功", org("save", "CMD", "U", "OLDORGCODE", "S39", "ORGCODE", "S39R", "ORGNAME", "改39", "PARENTORGCODE",
+				"S39Q", "TEL", "123"));
+		String q = rows("SELECT CONTEXTCODE FROM TS_ORG WHERE ORGCODE='S39Q'").get(0).get("CONTEXTCODE").toString();
+		assertEquals(q + "00010001", rows("SELECT CONTEXTCODE FROM TS_ORG WHERE ORGCODE='S39C' AND PARENTORGCODE='S39R'").get(0)
+				.get("CONTEXTCODE"));
+		assertEquals("组织机构<改39>已经存在子机构，不能删除", org("delete", "ORGCODE", "S39R"));
+		assertEquals("删除成功", org("delete", "ORGCODE", "S39C"));
+		assertEquals("删除成功", org("delete", "ORGCODE", "S39R"));
+	}
+
+	@Test
+	public void accountCallsAnswerTheUsersAppsAndResetHisPassword() throws Exception {
+		assertEquals("[{\"appCode\":\"elnolia\",\"appName\":\"平台\"}]", org("getUserApp"));
+		operator("s40", "old", "1");
+		assertEquals("密码已重置", org("resetPwd", "OPNO", "s40"));
+		assertEquals(Encrypt.getMixMD5("s40", "888888"), pwd("s40"));
+		assertEquals("<nobody40>不存在", org("resetPwd", "OPNO", "nobody40"));
+	}
+}
