@@ -125,4 +125,23 @@ public class SignOnServicesTest extends ChannelTestBase {
 		assertEquals(Encrypt.getMixMD5("s40", "888888"), pwd("s40"));
 		assertEquals("<nobody40>不存在", org("resetPwd", "OPNO", "nobody40"));
 	}
+
+	@Test
+	public void inCasModeOperatorsComeFromTheSignOnServer() throws Exception {
+		operator("s41", "pw", "1");
+		System.setProperty("loginMode", "cas");
+		try {
+			JSONArray rows = JSON.parseObject(run(session, "sys.user!query", "OPNO", "s41").getContentAsString()).getJSONArray("Rows");
+			assertEquals("s41名", rows.getJSONObject(0).get("OPNAME"));
+			assertEquals("是", rows.getJSONObject(0).get("ENABLED"));
+			assertEquals("[\"OPNO\",false]", run(session, "sys.user!validateUser", "fieldId", "OPNO", "fieldValue", "s41").getContentAsString());
+			assertEquals("[\"OPNO\",true]", run(session, "sys.user!validateUser", "fieldId", "OPNO", "fieldValue", "free41").getContentAsString());
+			run(session, "sys.user!resetPwd", "OPNO", "s41");
+			assertEquals(Encrypt.getMixMD5("s41", "888888"), pwd("s41"));
+			assertTrue(call(session, "action", "GOTO_ACTION", "BUSINESS_TYPE", "sys.role", "FLAG", "SSO_USER_SELECT").getContentAsString()
+					.contains("platform.sso.user!query"));
+		} finally {
+			System.clearProperty("loginMode");
+		}
+	}
 }
