@@ -459,7 +459,7 @@ public class CodeGenServices extends BusinessServices {
 
 			StringWriter sw = new StringWriter();
 			template.merge(context, sw);
-			String path = po.get("PATH").toString().substring(0,po.get("PATH").toString().lastIndexOf("\\") + 1) + className + ".java";
+			String path = po.get("PATH").toString().substring(0,po.get("PATH").toString().lastIndexOf(File.separator) + 1) + className + ".java";
 			writeString(ac,sw,path);
 			this.setMessage(ac, "生成Service成功");
 
@@ -663,9 +663,9 @@ public class CodeGenServices extends BusinessServices {
 	
 	private void writeString(ActionContext ac, StringWriter sw,String file) throws Exception {
 		PrintWriter print;
-		file = file.replace("/", "\\");
+		file = file.replace("/", File.separator);
 		new File(file).exists();
-		String dir = file.substring(0,file.lastIndexOf("\\"));
+		String dir = file.substring(0,file.lastIndexOf(File.separator));
 		File fileDir = new File(dir);
 		if(!fileDir.exists()) {
 			File myDirPath = new File(dir); 

@@ -141,7 +141,7 @@ public class ModelServices extends BusinessServices {
                         DBDYPO[] pos1 = DBDYDao.selectByID(ac.getConnection(), po);
                         if (pos1 != null && pos1.length > 0) {
                             this.setMessage(ac,
-                                    "删除模板<" + pos1[0].get("GROUPNAME") + ">出错，请稍候再试");
+                                    "删除模板<" + pos1[0].get("TPLNAME") + ">出错，请稍候再试");
                         }
                         else {
                             this.setMessage(ac, "删除模板<" + id + ">出错，请稍候再试");
