@@ -40,6 +40,8 @@ FLUSH PRIVILEGES;
 SQL
 mysql -uroot --default-character-set=utf8mb4 $DB < $SQL/schema.sql
 mysql -uroot --default-character-set=utf8mb4 $DB < $SQL/data.sql
+# the test form (fmcis.test) reads the columns of TB_FIELD in catalog/schema FMCIS
+mysql -uroot -e "CREATE DATABASE IF NOT EXISTS FMCIS; CREATE TABLE IF NOT EXISTS FMCIS.TB_FIELD LIKE $DB.TB_FIELD"
 
 # folders of the global parameters 3 (backups) and 4 (attachments)
 mkdir -p /tmp/elnolia/backup /tmp/elnolia/attach

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.elnolia.platform.DBHelper;
+import com.xmzy.frameext.cache.CachedFactory;
 import com.xmzy.frameext.simpledb.DBConn;
 import com.xmzy.frameext.simpledb.DBDYPO;
 
@@ -62,8 +63,9 @@ public class CodeNameConvert {
 		return sb.toString();
 	}
 
-	/** 清除缓存：key 为来源（如 SYSCODE、ORG）时清除其全部分类 */
+	/** 清除缓存：key 为来源（如 SYSCODE、ORG）时清除其全部分类；模板的缓存（键 <TPLNAME>.<ACTTYPE>）同样清除 */
 	public static void clearCache(String key) {
+		CachedFactory.getCached().delete(key);
 		for (String k : CACHE.keySet()) {
 			if (k.equals(key) || k.startsWith(key + ".") || ("ORG".equals(key) && k.startsWith("SCHOOL."))) {
 				CACHE.remove(k);
