@@ -98,6 +98,13 @@ public abstract class ChannelTestBase {
 		}
 	}
 
+	/** The database of the default pool */
+	protected static String schema() throws Exception {
+		try (Connection conn = DBConn.getConnection()) {
+			return conn.getCatalog();
+		}
+	}
+
 	protected static void exec(String sql, Object... args) throws Exception {
 		try (Connection conn = DBConn.getConnection()) {
 			DBHelper.update(conn, sql, args);
