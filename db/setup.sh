@@ -32,6 +32,7 @@ fi
 
 mysql -uroot <<SQL
 CREATE DATABASE IF NOT EXISTS $DB DEFAULT CHARACTER SET utf8mb4;
+CREATE DATABASE IF NOT EXISTS ${DB}_test DEFAULT CHARACTER SET utf8mb4;
 CREATE USER IF NOT EXISTS 'elnolia'@'localhost' IDENTIFIED BY 'elnolia';
 CREATE USER IF NOT EXISTS 'elnolia'@'127.0.0.1' IDENTIFIED BY 'elnolia';
 GRANT ALL PRIVILEGES ON *.* TO 'elnolia'@'localhost';
@@ -40,6 +41,8 @@ FLUSH PRIVILEGES;
 SQL
 mysql -uroot --default-character-set=utf8mb4 $DB < $SQL/schema.sql
 mysql -uroot --default-character-set=utf8mb4 $DB < $SQL/data.sql
+# the test form (fmcis.test) reads the columns of TB_FIELD in catalog/schema FMCIS
+mysql -uroot -e "CREATE DATABASE IF NOT EXISTS FMCIS; CREATE TABLE IF NOT EXISTS FMCIS.TB_FIELD LIKE $DB.TB_FIELD"
 
 # folders of the global parameters 3 (backups) and 4 (attachments)
 mkdir -p /tmp/elnolia/backup /tmp/elnolia/attach
