@@ -651,9 +651,8 @@ public class WFlowEngine {
 			return hm_return;
 		
 		
-		// This condition needs null and "" at the same time, so it can never be true. The value
-		// also comes from String.valueOf, which yields "null" rather than null.
-		if(instance_uuid==null && "".equals(instance_uuid)) {			
+		// The value comes from String.valueOf, which yields "null" rather than null.
+		if(instance_uuid==null || "".equals(instance_uuid)) {			
 			//处理结果
 			hm_return.put("result", "0");
 			hm_return.put("MESSAGE","流程实例uuid不能为空.");
@@ -1014,11 +1013,10 @@ public class WFlowEngine {
 						return hm_return;
 				}
 				
-				// A failure here only records an error. The loop continues, and the final result
-				// is overwritten with "1".
 				if(DBOperate.execute(conn,sb_sql1.toString())!=1) {
 					hm_return.put("result", "0");					
 					hm_return.put("MESSAGE","处理自动完成错误.");
+					return hm_return;
 				}
 			}
 				
@@ -1503,34 +1501,31 @@ public class WFlowEngine {
 	 */
 	private static void setInstanceOperaterUserValue(int flag, int num, int array_num , String[] u1,
 			String[] u2, String[] u3, DBDYPO[] data, String authority) {
-		// Flag 0 joins all records with commas, removing duplicate IDs. sb_2 gets a comma even for
-		// a skipped duplicate, which can leave empty name slots.
+		// Flag 0 joins all records with ';', removing duplicate IDs.
 		if(flag==0) {
 			StringBuffer sb_1 = new StringBuffer("");
 			StringBuffer sb_2 = new StringBuffer("");
 			StringBuffer sb_3 = new StringBuffer("");
 			for(DBDYPO d:data) {
-				sb_1.append(",");
-				sb_2.append(",");
 				if("0".equals(authority)) {
-					if(sb_1.indexOf(","+d.get("USER_ID")+",")>-1)
+					if((sb_1+";").indexOf(";"+d.get("USER_ID")+";")>-1)
 						continue;
-					sb_1.append(d.get("USER_ID"));
-					sb_2.append(d.get("USER_NAME"));
+					sb_1.append(";").append(d.get("USER_ID"));
+					sb_2.append(";").append(d.get("USER_NAME"));
 				}		
 				if("1".equals(authority)) {
-					if(sb_1.indexOf(","+d.get("USER_DEPTID")+",")>-1)
+					if((sb_1+";").indexOf(";"+d.get("USER_DEPTID")+";")>-1)
 						continue;
-					sb_1.append(d.get("USER_DEPTID"));
-					sb_2.append(d.get("USER_DEPTNAME"));
+					sb_1.append(";").append(d.get("USER_DEPTID"));
+					sb_2.append(";").append(d.get("USER_DEPTNAME"));
 				}		
 				if("2".equals(authority)) {
-					if(sb_1.indexOf(","+d.get("USER_ORGID")+",")>-1)
+					if((sb_1+";").indexOf(";"+d.get("USER_ORGID")+";")>-1)
 						continue;
-					sb_1.append(d.get("USER_ORGID"));
-					sb_2.append(d.get("USER_ORGNAME"));
+					sb_1.append(";").append(d.get("USER_ORGID"));
+					sb_2.append(";").append(d.get("USER_ORGNAME"));
 				}				
-				sb_3.append(",").append(d.get("USER_INFOS"));
+				sb_3.append(";").append(d.get("USER_INFOS"));
 			}			
 			u1[array_num] = sb_1.substring(1);
 			u2[array_num] = sb_2.substring(1);

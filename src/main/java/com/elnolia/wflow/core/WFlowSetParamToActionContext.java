@@ -42,12 +42,11 @@ public class WFlowSetParamToActionContext {
 			ac.setObjValue("WF_FLOW_JSON_DATA",arr_bean[0].get("FLOW_DATA"));
 			ac.setObjValue("WF_FLOW_ID",dicFlowId.getFlowId());
 			ac.setObjValue("WF_FLOW_VERSION",dicFlowId.getFlowVersion());
-			// "0" marks a view or a to-do, never a start. WF_ACTIVITY_UUID below receives the
-			// instance UUID (b.UUID), not a to-do UUID.
+			// "0" marks a view or a to-do, never a start. A view has no to-do: WF_ACTIVITY_UUID is empty.
 			ac.setObjValue("WF_START_FLAG","0");
 			ac.setObjValue("WF_FLOW_NAME",dicFlowId.getFlowName());
 			ac.setObjValue("WF_INSTANCE_UUID",wf_instance_uuid);
-			ac.setStringValue("WF_ACTIVITY_UUID", arr_bean[0].get("UUID").toString());
+			ac.setStringValue("WF_ACTIVITY_UUID", "");
 			setWflowDoAndTodoListToAC2(ac,wf_instance_uuid);
 		}else{
 			ac.setObjValue("MESSAGE","没有查询到已办信息");

@@ -165,7 +165,7 @@ public final class WFlowUtils {
     		}
     	}
     	//删除实例数据主表
-    	sb_sql=new StringBuffer("delete from WF_INSTANCE where INSTANCE_UUID='").append(instance_uuid).append("'");
+    	sb_sql=new StringBuffer("delete from WF_INSTANCE where UUID='").append(instance_uuid).append("'");
     	if(DBOperate.execute(ac.getConnection(), sb_sql.toString())==0)
     	{
     		return 0;

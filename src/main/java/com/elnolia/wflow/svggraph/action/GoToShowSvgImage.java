@@ -97,8 +97,8 @@ public class GoToShowSvgImage extends ActionImp {
 			
 			List<DicOperater> operater_list = WFlowConfigureInfo.getOperaterListFromActivityId(dfi,da.getId());
 			for(DicOperater do_bean : operater_list) {
-				// Operators marked hidden get no line, circle or text, so later lookups by their
-				// ids find no element.
+				// Operators marked hidden get no line, circle or text; the history marking skips
+				// operators without an element.
 				if("1".equals(do_bean.getIsHide())) {
 					continue;
 				}
@@ -283,7 +283,7 @@ public class GoToShowSvgImage extends ActionImp {
 				for(Object o : list) {
 					DBDYPO bean = (DBDYPO) o;
 					document.getElementById(bean.get("ACTIVITY_ID").toString()+"_text").setAttributeNS(null, "fill", "red");
-					if(bean.get("OPERATER_ID")!=null) {
+					if(bean.get("OPERATER_ID")!=null && document.getElementById(bean.get("OPERATER_ID")+"_line")!=null) {
 						document.getElementById(bean.get("OPERATER_ID").toString()+"_line").setAttributeNS(null, "stroke", "red");
 						document.getElementById(bean.get("OPERATER_ID").toString()+"_text").setAttributeNS(null, "fill", "red");
 						document.getElementById(bean.get("OPERATER_ID").toString()+"_img").setAttributeNS(null, "fill", "red");
@@ -355,7 +355,7 @@ public class GoToShowSvgImage extends ActionImp {
 			logger.debug(bos.toString());
 			// Errors while serializing or converting are only printed, and the method still
 			// returns 1.
-			SvgGraphImageUtils.convertToPng(bos.toString(), ac.getHttpResponse().getOutputStream());
+			SvgGraphImageUtils.convertToPng(bos.toString("UTF-8"), ac.getHttpResponse().getOutputStream());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -261,9 +261,9 @@ public class WFlowTestService extends BusinessServices
 		HashMap<String,String> hm_return = null;
 		if(!"1".equals(WF_IF_EXEC_WORKFLOW)){
 			ac.setStringValue("MESSAGE", "执行失败,未执行流程.");
-			ac.setIntValue("result", 1);
+			ac.setIntValue("result", 0);
 			this.setMessage(ac, "执行失败,未执行流程.");
-			return 1;
+			return 0;
 		}
 		
 		if("1".equals(WF_START_FLAG)){//若为1则为启动流程
@@ -325,7 +325,7 @@ public class WFlowTestService extends BusinessServices
 			return 0;
 		}
 		
-		HashMap<String,String> hmResult = WFlowEngine.withDrawWorkFlow(currentUserBean,ac.getConnection(),this.getOperateLog(),wfActivityUuid);
+		HashMap<String,String> hmResult = WFlowEngine.withDrawWorkFlow(currentUserBean,this.getOperateLog(),ac.getConnection(),wfActivityUuid);
 		if("0".equals(hmResult.get("result"))){
 			this.setMessage(ac,hmResult.get("MESSAGE"));
 		}else{
