@@ -32,13 +32,13 @@ public class WorkflowDefinitionTest extends ChannelTestBase {
 	private static final String JSP = "/wflow/jsp/wf_main.jsp";
 
 	/** WFLOW.md 1.7's example flow under another name. */
-	private static String example(String name) throws Exception {
+	static String example(String name) throws Exception {
 		return new String(Files.readAllBytes(Paths.get("src/test/resources/wflow_example.json")), StandardCharsets.UTF_8)
 				.replace("Leave request", name);
 	}
 
 	/** A new model made through AddWFlowData. */
-	private static DBDYPO create(MockHttpSession s, String name) throws Exception {
+	static DBDYPO create(MockHttpSession s, String name) throws Exception {
 		assertTrue(call(s, "action", "WFLOW_ADD_DATA", "FLOW_NAME", name, "DESCRIPTION", "d").getContentAsString().contains("操作成功"));
 		return flow("FLOW_NAME=?", name);
 	}
@@ -47,7 +47,7 @@ public class WorkflowDefinitionTest extends ChannelTestBase {
 		return rows("SELECT * FROM WF_DIC_FLOW WHERE " + where, args).get(0);
 	}
 
-	private static MockHttpServletResponse save(MockHttpSession s, DBDYPO f, String version, String json, String update) throws Exception {
+	static MockHttpServletResponse save(MockHttpSession s, DBDYPO f, String version, String json, String update) throws Exception {
 		return call(s, "action", "WFLOW_SAVE_DATA", "FLOW_ID", f.get("FLOW_ID").toString(), "FLOW_VERSION", version,
 				"FLOW_DATA", json, "UPDATE_VERSION", update);
 	}
