@@ -42,7 +42,6 @@ public class HttpChannel extends HttpServlet {
 	protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		req.setCharacterEncoding("UTF-8");
 		resp.setCharacterEncoding("UTF-8");
-		resp.setContentType("text/html");
 		TrackingResponse out = new TrackingResponse(resp);
 		ActionContext ac = new ActionContext(req, out);
 		String action = req.getParameter("action");
@@ -103,6 +102,7 @@ public class HttpChannel extends HttpServlet {
 		} else {
 			Object message = ac.getValues().get(result == 0 && ac.getValues().get("MESSAGE") == null ? "ERROR_CONTEXT" : "MESSAGE");
 			if (message != null) {
+				resp.setContentType("text/html");
 				resp.getWriter().print(message);
 			}
 		}
@@ -127,6 +127,7 @@ public class HttpChannel extends HttpServlet {
 
 	private static void refuse(HttpServletResponse resp, int status, String text) throws IOException {
 		resp.setStatus(status);
+		resp.setContentType("text/html");
 		resp.getWriter().print(text);
 	}
 
@@ -150,6 +151,7 @@ public class HttpChannel extends HttpServlet {
 			Template template = engine().getTemplate(view, "UTF-8");
 			StringWriter w = new StringWriter();
 			template.merge(context, w);
+			resp.setContentType("text/html");
 			resp.getWriter().print(w.toString());
 		} catch (Exception e) {
 			LOG.error(view, e);
