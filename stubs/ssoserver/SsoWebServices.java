@@ -181,11 +181,12 @@ public class SsoWebServices extends HttpServlet {
 	private static String users(Connection conn, String org, String app, String opno, String opname, String userKey, String page,
 			String size) throws SQLException {
 		int n = page.matches("\\d+") ? Math.max(1, Integer.parseInt(page)) : 1;
-		int s = size.matches("\\d+") ? Math.max(1, Integer.parseInt(size)) : 20;
+		int s = size.matches("\\d+") ? Integer.parseInt(size) : 20; // 0: every row
 		String where = " FROM TS_OP WHERE (?='--all--' OR ORGCODE=?) AND (?='' OR FIND_IN_SET(?, APP_CODE) > 0)"
 				+ " AND OPNO LIKE CONCAT('%', ?, '%') AND IFNULL(OPNAME, '') LIKE CONCAT('%', ?, '%') AND (?='' OR USERKEY=?)";
 		Object[] args = { org, org, app, app, opno, opname, userKey, userKey };
 		int total = Integer.parseInt(DBHelper.query(conn, "SELECT COUNT(*) AS N" + where, args).get(0).get("N").toString());
+		s = s == 0 ? Math.max(total, 1) : s;
 		return grid(DBHelper.query(conn, "SELECT " + USER_COLS + where + " ORDER BY OPNO LIMIT " + s + " OFFSET " + (n - 1) * s,
 				args), total);
 	}

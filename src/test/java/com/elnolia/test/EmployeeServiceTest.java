@@ -69,7 +69,7 @@ public class EmployeeServiceTest extends ChannelTestBase {
 		exec("DELETE FROM TS_EMPLOYEE WHERE EMPLOYEE_NAME='职员34'");
 		String id = save("", "职员34", "E3A", "", "P1", "E3B", "", "P2");
 		exec("DELETE FROM TS_OP WHERE OPNO='e34'");
-		exec("INSERT INTO TS_OP (OPNO, ORGCODE, PERSON_ID, EMPLOYEE_ID) VALUES ('e34','E3A',?,?)", id, id);
+		exec("INSERT INTO TS_OP (OPNO, ORGCODE, PERSON_ID) VALUES ('e34','E3A',?)", id);
 		assertEquals("甲单位;e34", run(session, "sso.employee!getEmployeeOrgInTsOp", "EMPLOYEE_ID", id, "ORG_ID_STR", "E3A,E3B")
 				.getContentAsString());
 		save(id, "职员34", "E3B", "", "P3");
@@ -85,7 +85,10 @@ public class EmployeeServiceTest extends ChannelTestBase {
 		exec("DELETE FROM TS_EMPLOYEE WHERE EMPLOYEE_NAME='职员35'");
 		String id = save("", "职员35", "E3B", "", "");
 		exec("DELETE FROM TS_OP WHERE OPNO='e35'");
-		exec("INSERT INTO TS_OP (OPNO, OPNAME, ORGCODE, APP_CODE, PERSON_ID) VALUES ('e35','帐号35','E3B','elnolia',?)", id);
+		assertEquals("保存成功", run(session, "sys.user!save", "CMD", "A", "OPNO", "e35", "OPNAME", "帐号35", "ORGCODE", "E3B",
+				"APP_CODE", "elnolia", "PERSON_ID", id).getContentAsString());
+		assertTrue(call(session, "action", "GOTO_ACTION", "BUSINESS_TYPE", "sys.user", "OPNO", "e35", "FLAG", "EMPLOYEE")
+				.getContentAsString().contains("name=\"PERSON_ID\" value=\"" + id));
 		assertTrue(run(session, "sso.employee!popEmp", "EMP_CODE_INPUT", "c35").getContentAsString().contains("MODEL_KEY: sso.employee.poplist"));
 		assertEquals(id, list(session, "popQueryEmp", "TABLE_NAME", "TS_EMPLOYEE", "ORG_ID", "E3B").getJSONObject(0).get("EMPLOYEE_ID"));
 		assertTrue(call(session, "action", "GOTO_ACTION", "BUSINESS_TYPE", "sso.employee", "CMD", "USER_SELECT", "CODE_INPUT_ID", "c35")

@@ -68,6 +68,7 @@ public class SecurityTreeTest extends ChannelTestBase {
 		String b = module(admin, "tdb", a);
 		String c = module(admin, "tdc", b);
 		function("td.a", a);
+		function("td.b", b);
 		function("td.c", c);
 		exec("INSERT INTO TS_ACTIONLOG (LOGID, FUNCNO) VALUES ('TDLOG','td.a')");
 		exec("INSERT INTO TS_MENUOBJECT (ITEMNO, FUNCNO) VALUES ('TDMENU','td.a')");
@@ -75,6 +76,7 @@ public class SecurityTreeTest extends ChannelTestBase {
 		assertEquals("", col("SELECT MODULENO FROM TS_MODULE WHERE MODULENO IN (?,?,?) UNION ALL SELECT FUNCNO FROM TS_FUNCTION"
 				+ " WHERE FUNCNO LIKE 'td.%' UNION ALL SELECT LOGID FROM TS_ACTIONLOG WHERE LOGID='TDLOG'", a, b, c));
 		assertEquals("0,0,0", rights("td.a"));
+		assertEquals("0,0,0", rights("td.b"));
 		assertEquals("0,0,0", rights("td.c"));
 		assertEquals("", col("SELECT FUNCNO FROM TS_MENUOBJECT WHERE ITEMNO='TDMENU'"));
 	}
@@ -106,7 +108,7 @@ public class SecurityTreeTest extends ChannelTestBase {
 	}
 
 	@Test
-	public void actionsAreAddedSortedAndDeletedWithTheRightsOnTheirFunction() throws Exception {
+	public void actionsAreAddedSortedAndDeletedLeavingTheRightsOnTheirFunction() throws Exception {
 		MockHttpSession admin = admin();
 		assertTrue(text(admin, "sys.action!init").contains("操作管理"));
 		function("t11", "1");
@@ -119,7 +121,7 @@ public class SecurityTreeTest extends ChannelTestBase {
 		assertTrue(text(admin, "sys.action!queryActionInfo", "FUNCNO", "t11").startsWith("[{\"FUNCNO\":\"t11\",\"ACTID\":4"));
 		assertEquals("保存失败", text(admin, "sys.action!save", "moveType", "inner", "targetid", "t11_1", "selectedid", "t11_4"));
 		assertEquals("删除成功", text(admin, "sys.action!delete", "FUNCNO", "t11_4"));
-		assertEquals("2,0,0", rights("t11"));
+		assertEquals("2,1,1", rights("t11"));
 	}
 
 	@Test

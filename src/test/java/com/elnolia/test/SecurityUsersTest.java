@@ -41,7 +41,8 @@ public class SecurityUsersTest extends ChannelTestBase {
 		assertTrue(in("j1a", "pw"));
 		exec("INSERT INTO TS_OPROLE (ROLEID, OPNO) VALUES ('RJ1','j1a')");
 		exec("INSERT INTO TS_OPAUTHORITY (OPNO, FUNCNO, RIGHTVAL) VALUES ('j1a','sys.log',1)");
-		text(admin, "sys.user!save", "CMD", "U", "OLDOPNO", "j1a", "OPNO", "j1b", "OPNAME", "乙", "PWD", "", "ENABLED", "1");
+		text(admin, "sys.user!save", "CMD", "U", "OLDOPNO", "j1a", "OPNO", "j1b", "OPNAME", "乙", "PWD", "", "ENABLED", "1", "PERSON_ID", "p1");
+		assertEquals("p1", col("SELECT PERSON_ID FROM TS_OP WHERE OPNO='j1b'"));
 		assertEquals("j1b,j1b", col("SELECT OPNO FROM TS_OPROLE WHERE ROLEID='RJ1' UNION ALL SELECT OPNO FROM TS_OPAUTHORITY WHERE FUNCNO='sys.log' AND OPNO LIKE 'j1%'"));
 		assertTrue(in("j1b", "888888"));
 		assertEquals("删除成功", text(admin, "sys.user!delete", "OPNO", "j1b"));

@@ -16,6 +16,7 @@ import org.springframework.mock.web.MockHttpSession;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.elnolia.platform.common.BaseConstants;
 import com.elnolia.platform.common.Encrypt;
 
@@ -70,6 +71,8 @@ public class SignOnServicesTest extends ChannelTestBase {
 		JSONArray rows = JSON.parseObject(user("query", "OPNO", "s37")).getJSONArray("Rows");
 		assertEquals(1, rows.size());
 		assertEquals("0001", rows.getJSONObject(0).get("ORGCODE"));
+		JSONObject all = JSON.parseObject(user("query", "pagesize", "0"));
+		assertTrue(all.getIntValue("Total") > 1 && all.getJSONArray("Rows").size() == all.getIntValue("Total"));
 		assertTrue(call(session, "action", "GOTO_ACTION", "BUSINESS_TYPE", "platform.sso.user", "OPNO", "s37").getContentAsString()
 				.contains("value=\"用户37\""));
 		assertEquals("保存成功", user("save", "CMD", "U", "OPNO", "s37", "OPNAME", "改37", "ENABLED", "0", "APP_CODE", "elnolia",

@@ -273,8 +273,8 @@ public class ActionServices extends BusinessServices{
                 po.set("FUNCNO",k.split("_")[0]);
                 po.set("ACTID",k.split("_")[1]);
                 // 删除功能表的时候应同时删除业务权限表OPAUTHORITY和角色权限表ROLEAUTHORITY
-                String sql2 = "DELETE FROM TS_OPAUTHORITY WHERE FUNCNO='" + escapeSql(k.split("_")[0]) + "'";
-                String sql3 = "DELETE FROM TS_ROLEAUTHORITY WHERE FUNCNO='" + escapeSql(k.split("_")[0]) + "'";
+                String sql2 = "DELETE FROM TS_OPAUTHORITY WHERE FUNCNO='" + escapeSql(k) + "'";
+                String sql3 = "DELETE FROM TS_ROLEAUTHORITY WHERE FUNCNO='" + escapeSql(k) + "'";
                 // 执行删除操作
                 DBOperate.execute(ac.getConnection(), sql2);
                 DBOperate.execute(ac.getConnection(), sql3);

@@ -627,7 +627,7 @@ public class EmployeeService extends BusinessServices{
 			String[] orgIds=orgIdStr.split(",");
 			if (orgIds!=null) {
 				for(String orgId:orgIds){
-					String sql="SELECT ORGNAME,OPNO FROM TS_OP OP,TS_ORG ORG WHERE OP.ORGCODE=ORG.ORGCODE AND OP.EMPLOYEE_ID='"+sqlLiteral(employeeId)+"' AND OP.ORGCODE='"+sqlLiteral(orgId)+"'";
+					String sql="SELECT ORGNAME,OPNO FROM TS_OP OP,TS_ORG ORG WHERE OP.ORGCODE=ORG.ORGCODE AND OP.PERSON_ID='"+sqlLiteral(employeeId)+"' AND OP.ORGCODE='"+sqlLiteral(orgId)+"'";
 					List<DBDYPO> list=DBDYDao.selectBySQL2List(ac.getConnection(), sql);
 					if (list!=null&&list.size()>0) {
 						for (DBDYPO p:list) {

@@ -220,7 +220,6 @@ public class ModuleServices extends BusinessServices {
                 if (!"".equals(k)) {
                     po = new DBDYPO("TS_MODULE", "MODULENO");
                     po.set("MODULENO", k);
-                    DBOperate.execute(ac.getConnection(), "DELETE FROM TS_MODULE WHERE PARENTMODULENO='" + escapeSql(k) + "'"); // 删除子模块
                     DBOperate.execute(ac.getConnection(),
                             "DELETE FROM TS_ACTION where FUNCNO IN(SELECT FUNCNO FROM TS_FUNCTION WHERE MODULENO='"
                                     + escapeSql(k) + "')"); // 删除操作
@@ -237,8 +236,8 @@ public class ModuleServices extends BusinessServices {
                             "update TS_MENUOBJECT set FUNCNO='' where FUNCNO IN(SELECT FUNCNO FROM TS_FUNCTION WHERE MODULENO='"
                                     + escapeSql(k) + "')"); // 清除菜单关联的功能
                     DBOperate.execute(ac.getConnection(), "DELETE FROM TS_FUNCTION WHERE MODULENO='" + escapeSql(k) + "'"); // 删除功能记录
-                    delOther(ac);
                     int result = DBDYDao.delete(ac.getConnection(), po);
+                    delOther(ac); // 删除子模块
                     if (result == 0) {
                         DBDYPO[] found = DBDYDao.selectByID(ac.getConnection(), po);
                         if (found != null && found.length > 0) {

@@ -126,7 +126,7 @@ public class UserServices extends BusinessServices {
 				newpo.set("OPLIMIT", po.get("OPLIMIT"));
 				newpo.set("ENABLED", po.get("ENABLED"));
 				newpo.set("OLDOPNO", po.get("OLDOPNO"));
-				newpo.set("EMPLOYEEID", po.get("EMPLOYEEID"));
+				newpo.set("PERSON_ID", po.get("PERSON_ID"));
 				newpo.set("POSTTITLE", po.get("POSTTITLE"));
 				Object pwd = po.get("PWD");
 				if (StringIsNullOrEmpty(pwd)) {
