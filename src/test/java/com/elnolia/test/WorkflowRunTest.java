@@ -90,7 +90,7 @@ public class WorkflowRunTest extends ChannelTestBase {
 		MockHttpSession s = admin();
 		String id = publish(s, "控制台J59");
 		assertTrue(text(s, T + "init").contains("我的待办"));
-		assertTrue(goTo(s, "workflow.test", "TAB", "3").contains("SINGLE_FLAG"));
+		assertTrue(goTo(s, "workflow.test", "TAB", "3").contains("name=\"TAB\" value=\"3\""));
 		assertEquals(id, tab(s, "1", "控制台J59").getJSONObject(0).getString("FLOW_ID"));
 		step(s, id, "实例J59", "wf_c_3_4", "wf_c_0_2", "admin");
 		assertEquals("Approve", tab(s, "2", "实例J59").getJSONObject(0).getString("ACTIVITY_ID_NAME"));
@@ -140,6 +140,8 @@ public class WorkflowRunTest extends ChannelTestBase {
 		String inst = inst("实例J65");
 		step(u, id, todo(inst, "wf_c_0_2", "wfu65"), "wf_c_3_6", "wf_c_0_1", "", "+wf_c_0_3", "admin");
 		String back = todo(inst, "wf_c_0_1", "admin"), added = todo(inst, "wf_c_0_3", "admin");
+		String page = text(a, T + "startNewOrGetWflowInstance", "WF_ACTIVITY_UUID", back);
+		assertTrue(page.contains("getAddTodoActivityConfigInfo") && page.contains("deltodoUser") && page.contains("\"wf_c_0_3\":{"));
 		assertEquals(2, tab(a, "2", "实例J65").size());
 		JSONObject config = JSON.parseArray(text(a, T + "getAddTodoActivityConfigInfo", "WF_ACTIVITY_IDS", "wf_c_0_3", "WF_INSTANCE_UUID", inst,
 				"WF_FLOW_ID", id, "WF_FLOW_VERSION", "1")).getJSONObject(0);
@@ -203,6 +205,8 @@ public class WorkflowRunTest extends ChannelTestBase {
 				"WORKFLOW_TAB", "1", "DB_TAB", "1", "YB_TAB", "0", "CODE", "C1", "NAME", "名称", "OPT", "readonly"));
 		assertEquals("M1,M2", JSON.parseObject(text(a, T + "getNodeFormSetting", "FLOW_ID", id, "ACTIVITY_ID", "wf_c_0_2")).get("MODEL_NAME"));
 		assertEquals("C1", JSON.parseArray(text(a, T + "getNodeFormSettingDetail", "FLOW_ID", id, "ACTIVITY_ID", "wf_c_0_2")).getJSONObject(0).get("ELEMENT_CODE"));
+		String page = text(a, "workflow.model!gotoFormSetting", "UUID", col("SELECT UUID FROM WF_DIC_FLOW WHERE FLOW_ID=?", id));
+		assertTrue(page.contains("function getSelectedInfo(") && page.contains("workflow.test!saveNodeSetting"));
 		JSONObject ids = JSON.parseObject(text(a, T + "getFlowIdAndActivityIdByActivityUuid", "ACTIVITY_UUID", todo));
 		assertEquals("wf_c_0_2" + id, ids.get("ACTIVITY_ID") + "" + ids.get("FLOW_ID"));
 		assertEquals("{\"flowVersion\":1}", text(a, T + "getLastFlowVersion", "FLOW_ID", id));
