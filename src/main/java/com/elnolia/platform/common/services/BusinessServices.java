@@ -103,6 +103,14 @@ public abstract class BusinessServices extends ActionImp {
 		logger.error(getClass().getSimpleName(), e);
 	}
 
+	/** 拼进SQL的表名、列名（可带库名前缀）：只许字母、数字、下划线和点，否则拒绝 */
+	public static String sqlName(String name) throws Exception {
+		if (name == null || !name.matches("[A-Za-z0-9_$.]+")) {
+			throw new Exception("名称不合法：" + name);
+		}
+		return name;
+	}
+
 	/** 检查当前操作员对功能 funcNo 是否有权限 right（1查看 2增加 4修改 8删除 16授权 32分配用户），超级管理员总是通过 */
 	public void checkAuth(ActionContext ac, String funcNo, int right) throws Exception {
 		String opno = SessionUtil.getOpno(ac);
