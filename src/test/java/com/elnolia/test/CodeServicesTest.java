@@ -52,6 +52,9 @@ public class CodeServicesTest extends ChannelTestBase {
 		assertEquals("下级二", rows("SELECT CVALUE FROM TS_CODE WHERE CNO='C2' AND CATEGORYNO='J13'").get(0).get("CVALUE"));
 		assertEquals("删除成功", text(s, "sys.syscode!delete", "CNO", "C2,P", "CATEGORYNO", "J13,J13"));
 		assertTrue(rows("SELECT * FROM TS_CODE WHERE CATEGORYNO='J13'").isEmpty());
+		assertEquals("保存成功", text(s, "sys.syscode!save", "CMD", "A", "CATEGORYNO", "J13", "CNO", "Q", "CVALUE", "O'Neil", "PARENTNO", "J13"));
+		assertEquals("getParentInfo('Q','O\\'Neil(Q)')",
+				JSON.parseArray(text(s, "sys.syscode!query", "CATEGORYNO", "J13", "TREETYPE", "pop")).getJSONObject(1).get("click"));
 		assertEquals("", text(s, "sys.syscode!query", "CATEGORYNO", "NOSUCH"));
 	}
 

@@ -21,6 +21,8 @@ import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 @Service(name="sys.syscode",description="系统代码服务")
 public class SysCodeServices extends BusinessServices {
 	private UserBean userpo = null;
@@ -198,6 +200,10 @@ public class SysCodeServices extends BusinessServices {
 	private static String escapeSql(Object value){
 		return value == null ? null : value.toString().replace("'", "''");
 	}
+	// Escapes a value for a single-quoted string literal in script; null reads "null" as before
+	private static String escapeJs(Object value){
+		return StringEscapeUtils.escapeJavaScript(String.valueOf(value));
+	}
 	private String po2JsonString(DBDYPO po){
 		Set fieldSet = new HashSet();
 		for(Object s : po.getFieldList()){
@@ -226,7 +232,7 @@ public class SysCodeServices extends BusinessServices {
 			jsonObject.put("id", po.get("CNO"));
 			jsonObject.put("pId", po.get("PARENTNO"));
 			jsonObject.put("name", po.get("CVALUE") + "(" + po.get("CNO") + ")");
-			jsonObject.put("click", "getCodeObject('" + po.get("CNO") +"','"+ po.get("CATEGORYNO") +"')");
+			jsonObject.put("click", "getCodeObject('" + escapeJs(po.get("CNO")) +"','"+ escapeJs(po.get("CATEGORYNO")) +"')");
 
 			jsonArray.add(jsonObject);			
 		}
@@ -240,7 +246,7 @@ public class SysCodeServices extends BusinessServices {
 		pObj.put("pId", "-1");
 		pObj.put("name", cat.get("CNAME"));
 		pObj.put("isParent", "true");
-		pObj.put("click", "getParentInfo('" +cat.get("CNO")+"','"+cat.get("CNAME")+"')");
+		pObj.put("click", "getParentInfo('" +escapeJs(cat.get("CNO"))+"','"+escapeJs(cat.get("CNAME"))+"')");
 		jsonArray.add(pObj);
 		if(list==null) return jsonArray.toString();
 		for(DBDYPO po : list){
@@ -248,7 +254,7 @@ public class SysCodeServices extends BusinessServices {
 			jsonObject.put("id", po.get("CNO"));
 			jsonObject.put("pId", po.get("PARENTNO"));
 			jsonObject.put("name", po.get("CVALUE") + "(" + po.get("CNO") + ")");
-			jsonObject.put("click", "getParentInfo('" +po.get("CNO")+"','"+po.get("CVALUE")+"("+po.get("CNO")+
+			jsonObject.put("click", "getParentInfo('" +escapeJs(po.get("CNO"))+"','"+escapeJs(po.get("CVALUE"))+"("+escapeJs(po.get("CNO"))+
 					")')");
 			jsonArray.add(jsonObject);			
 		}
