@@ -198,7 +198,12 @@ public class ParamGroupServices extends BusinessServices {
 			} else {
 				checkAuth(ac, authFuncNo, 4);
 			}
-			po = DBDYDao.selectByID(ac.getConnection(), po)[0];
+			DBDYPO[] pos = DBDYDao.selectByID(ac.getConnection(), po);
+			if (pos == null || pos.length == 0) {
+				setMessage(ac, "参数分组不存在");
+				return 0;
+			}
+			po = pos[0];
 			po.setCmd("U");
 		} else {
 			checkAuth(ac, authFuncNo, 2);

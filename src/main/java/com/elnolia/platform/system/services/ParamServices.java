@@ -204,7 +204,12 @@ public class ParamServices extends BusinessServices {
 					checkAuth(ac, authFuncNo, 4);
 				}
 
-				po = DBDYDao.selectByID(ac.getConnection(), po)[0];
+				DBDYPO[] pos = DBDYDao.selectByID(ac.getConnection(), po);
+				if (pos == null || pos.length == 0) {
+					setMessage(ac, "参数不存在");
+					return 0;
+				}
+				po = pos[0];
 				po.setCmd("U");
 			} else {
 				checkAuth(ac, authFuncNo, 2);

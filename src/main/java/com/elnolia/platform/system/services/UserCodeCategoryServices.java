@@ -196,6 +196,10 @@ public class UserCodeCategoryServices extends BusinessServices {
 				checkAuth(ac, authFuncNo, 4);
 			}
 			pos = DBDYDao.selectByID(ac.getConnection(), po);
+			if (pos == null || pos.length == 0) {
+				setMessage(ac, "代码分类不存在");
+				return 0;
+			}
 			po = pos[0];
 			po.setCmd("U");
 		}
