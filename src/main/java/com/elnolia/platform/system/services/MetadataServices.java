@@ -208,6 +208,7 @@ public class MetadataServices extends BusinessServices {
 	 */
 	@SuppressWarnings("rawtypes")
 	public int queryFieldsByTable(ActionContext ac) throws Exception {
+		checkAuth(ac, AUTH_FUNC_NO, 1);
 		String tableName = ac.getHttpRequest().getParameter("TABLE_NAME");
 		String connId = ac.getHttpRequest().getParameter("CONN_ID");
 		String schema = ac.getHttpRequest().getParameter("SCHEMA");

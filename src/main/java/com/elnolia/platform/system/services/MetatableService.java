@@ -70,6 +70,7 @@ public class MetatableService extends BusinessServices {
 	}
 
 	private int insert(ActionContext ac, DBDYPO po) throws Exception {
+		checkAuth(ac, AUTH_FUNC_NO, 2);
 		this.isAdd = true;
 		po = setAddInfo(ac, po);
 		po.set(TABLE_KEY, super.genIdString("P", 20));
@@ -77,7 +78,7 @@ public class MetatableService extends BusinessServices {
 	}
 
 	private int update(ActionContext ac, DBDYPO po) throws Exception {
-
+		checkAuth(ac, AUTH_FUNC_NO, 4);
 		po = setUpdateInfo(ac, po);
 		if (!checkKeyUpdate(ac.getHttpRequest(), po))
 		{
@@ -146,6 +147,7 @@ public class MetatableService extends BusinessServices {
 	}
 
 	public int delete(ActionContext ac) throws Exception {
+		checkAuth(ac, AUTH_FUNC_NO, 8);
 		userpo = (UserBean) ac.getObjValue("SESSION_USER_BEAN");
 		String key = ac.getHttpRequest().getParameter(TABLE_KEY);
 		String ids[] = null;
@@ -201,15 +203,16 @@ public class MetatableService extends BusinessServices {
 		ac.setStringValue("FORMNAME", "com/elnolia/platform/system/form/metatable_edit.html");
 		if (key != null && !"".equals(key)) {
 			if ("read".equals(ac.getStringValue("RESOURCE_AUTH"))) {
-
+				checkAuth(ac, AUTH_FUNC_NO, 1);
 			} else {
-
+				checkAuth(ac, AUTH_FUNC_NO, 4);
 			}
 			po = DBDYDao.selectByID(ac.getConnection(), po)[0];
 			po.setCmd("U");
 
 		}
 		else {
+			checkAuth(ac, AUTH_FUNC_NO, 2);
 			po.setCmd("A");
 		}
 		ac.setObjValue(TABLE_NAME+"_BEAN", po);
