@@ -19,6 +19,7 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -132,9 +133,9 @@ public class ModelServices extends BusinessServices {
                     // 删除模板信息
                     DBDYPO[] pos = DBDYDao.selectByID(ac.getConnection(), po);
                     String tplName = "", actType = "";
-                    if (pos != null) {
-                        tplName = pos[0].get("TPLNAME").toString();
-                        actType = pos[0].get("ACTTYPE").toString();
+                    if (pos != null && pos.length > 0) {
+                        tplName = ObjectUtils.toString(pos[0].get("TPLNAME"));
+                        actType = ObjectUtils.toString(pos[0].get("ACTTYPE"));
                     }
                     int result = DBDYDao.delete(ac.getConnection(), po);
                     if (result == 0) {
@@ -180,7 +181,11 @@ public class ModelServices extends BusinessServices {
             else {
                 checkAuth(ac, this.authFuncNo, 4);
             }
-            po = DBDYDao.selectByID(ac.getConnection(), po)[0];
+            DBDYPO[] pos = DBDYDao.selectByID(ac.getConnection(), po);
+            if (pos == null || pos.length == 0) {
+                throw new Exception("模板<" + key + ">不存在");
+            }
+            po = pos[0];
             po.setCmd("U");
         }
         else {
@@ -215,6 +220,7 @@ public class ModelServices extends BusinessServices {
      * 
      ********************************************************************/
     public int saveTemplate(ActionContext ac) throws Exception {
+        checkAuth(ac, this.authFuncNo, 4);
         String tplId = ac.getHttpRequest().getParameter("TPLID");
         String itemData = ac.getHttpRequest().getParameter("ITEM_DATA");
         String actType = ac.getHttpRequest().getParameter("ACTTYPE");
