@@ -164,6 +164,7 @@ public class TestService extends BusinessServices {
 			}
 		} catch(Exception e) {
 			logger.error("出错了",e);
+			throw e;
 		} finally {
 			try {
 				if(rs!=null)rs.close();
