@@ -26,7 +26,7 @@ public class FormCommonService extends BusinessServices {
     }
 
     public int query(ActionContext ac) throws Exception {
-        String tableName = ac.getHttpRequest().getParameter("TABLE_NAME");
+        String tableName = sqlName(ac.getHttpRequest().getParameter("TABLE_NAME"));
         String connId = ac.getHttpRequest().getParameter("CONN_ID");
         DBDYPO po = new DBDYPO(DBDYPO.getTableAliasName(tableName), "", super.request, true);
         ac.getHttpRequest().getParameter("FOREIGN_KEY");
@@ -42,7 +42,7 @@ public class FormCommonService extends BusinessServices {
             for (Object fieldName : po.getFieldList()) {
                 if (StringUtils.isNotBlank((String) po.get(fieldName.toString()))) {
                     // single quotes are doubled so the value cannot end the SQL literal
-                    sql.append(" AND ").append(fieldName.toString()).append(" LIKE '%").append(StringUtils.replace((String) po.get(fieldName.toString()), "'", "''")).append("%'");
+                    sql.append(" AND ").append(sqlName(fieldName.toString())).append(" LIKE '%").append(StringUtils.replace((String) po.get(fieldName.toString()), "'", "''")).append("%'");
                 }
             }
         }
@@ -81,18 +81,18 @@ public class FormCommonService extends BusinessServices {
             }
         }
         StringBuffer sql = new StringBuffer();
-        sql.append("SELECT * FROM ").append(tableName).append(" WHERE 1=1");
+        sql.append("SELECT * FROM ").append(sqlName(tableName)).append(" WHERE 1=1");
         if (StringUtils.isNotBlank(foreignKeyAndValue)) {
             String foreignKey = foreignKeyAndValue.split(",")[0];
             String foreignKeyValue = "";
-            if (foreignKeyAndValue.split(",").length > 1) {
-                foreignKeyValue = foreignKeyAndValue.split(",")[1];
+            if (foreignKeyAndValue.split(",", 2).length > 1) {
+                foreignKeyValue = foreignKeyAndValue.split(",", 2)[1];
             }
             if (StringUtils.isBlank(foreignKeyValue)) {
                 sql.append(" AND 1=2");
             } else {
                 // single quotes are doubled so the value cannot end the SQL literal
-                sql.append(" AND ").append(foreignKey).append(" = '").append(StringUtils.replace(foreignKeyValue, "'", "''")).append("'");
+                sql.append(" AND ").append(sqlName(foreignKey)).append(" = '").append(StringUtils.replace(foreignKeyValue, "'", "''")).append("'");
             }
         }
         sql.append(order(ac, "", ""));
@@ -125,8 +125,8 @@ public class FormCommonService extends BusinessServices {
             }
         }
         if (StringUtils.isNotBlank(tableName)) {
-            DBDYPO po = new DBDYPO(tableAliasName, primaryKey, super.request, true);
-            if (tableName.indexOf(schema) > -1) {
+            DBDYPO po = new DBDYPO(sqlName(tableAliasName), sqlName(primaryKey), super.request, true);
+            if (StringUtils.isNotEmpty(schema) && tableName.startsWith(schema + ".")) {
                 po.setTableName(tableName.substring(schema.length() + 1));
             }
             if (StringUtils.isNotBlank(primaryKey) && primaryKey.indexOf(tableAliasName) > -1) {
@@ -159,8 +159,8 @@ public class FormCommonService extends BusinessServices {
             ac.setConection(DBConn.getConnection(connId));
         }
         if (StringUtils.isNotBlank(tableName)) {
-            DBDYPO po = new DBDYPO(tableAliasName, primaryKey, super.request, true);
-            if (tableName.indexOf(schema) > -1) {
+            DBDYPO po = new DBDYPO(sqlName(tableAliasName), sqlName(primaryKey), super.request, true);
+            if (StringUtils.isNotEmpty(schema) && tableName.startsWith(schema + ".")) {
                 po.setTableName(tableName.substring(schema.length() + 1));
             }
             if (StringUtils.isNotBlank(primaryKey) && primaryKey.indexOf(tableAliasName) > -1) {
@@ -194,7 +194,7 @@ public class FormCommonService extends BusinessServices {
             DBConn.closeConnection(ac.getConnection());
             ac.setConection(DBConn.getConnection(connId));
         }
-        if (tableName.indexOf(schema) > -1) {
+        if (StringUtils.isNotEmpty(schema) && tableName.startsWith(schema + ".")) {
             tableName = tableName.substring(schema.length() + 1);
         }
         String[] keys = (String[]) null;
@@ -206,7 +206,7 @@ public class FormCommonService extends BusinessServices {
                 if ("".equals(k)) {
                     continue;
                 }//去空值
-                po = new DBDYPO(tableName, keyCode);
+                po = new DBDYPO(sqlName(tableName), sqlName(keyCode));
                 po.set(keyCode, k);//id赋值
                 DBDYDao.selectByID(ac.getConnection(), po);
                 int result = DBDYDao.delete(ac.getConnection(), po);
@@ -241,10 +241,10 @@ public class FormCommonService extends BusinessServices {
                     ac.setConection(DBConn.getConnection(connId));
                 }
             }
-            if (tableName.indexOf(schema) > -1) {
+            if (StringUtils.isNotEmpty(schema) && tableName.startsWith(schema + ".")) {
                 tableName = tableName.substring(schema.length() + 1);
             }
-            DBDYPO po = new DBDYPO(tableName, keyCode, ac.getHttpRequest());
+            DBDYPO po = new DBDYPO(sqlName(tableName), sqlName(keyCode), ac.getHttpRequest());
             po.set(keyCode, key);
             po = DBDYDao.selectByID(ac.getConnection(), po)[0];
             po.setCmd("U");
@@ -265,7 +265,7 @@ public class FormCommonService extends BusinessServices {
                 ac.setConection(DBConn.getConnection(connId));
             }
         }
-        DBDYPO po = new DBDYPO(tableName, tableKey, ac.getHttpRequest());
+        DBDYPO po = new DBDYPO(sqlName(tableName), sqlName(tableKey), ac.getHttpRequest());
         po.set(tableKey, tableKeyValue);//id赋值
         if (StringUtils.isBlank(tableKeyValue)) {
             po.setCmd("A");
