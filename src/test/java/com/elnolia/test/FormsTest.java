@@ -204,6 +204,46 @@ public class FormsTest extends ChannelTestBase {
 		assertFalse(text(s, "fmcis.test!query", "TBLTYPE", table).contains(id));
 	}
 
+	@Test
+	public void operatorWithoutRightsCannotChangeTablesOrTemplatesNorReadColumns() throws Exception {
+		MockHttpSession admin = admin();
+		operator("norights19", "pw19", "1");
+		MockHttpSession s = login("norights19", "pw19");
+		String code = unique("TT_");
+		assertEquals("没有权限：form.metatable", text(s, "form.metatable!save", "CMD", "A", "METATABLE_ID", "", "TABLECODE", code, "TABLENAME", "甲"));
+		assertEquals(0, list(admin, "form.metatable!query", "TABLECODE", code).size());
+		assertEquals("保存成功", text(admin, "form.metatable!save", "CMD", "A", "METATABLE_ID", "", "TABLECODE", code, "TABLENAME", "甲"));
+		String id = list(admin, "form.metatable!query", "TABLECODE", code).getJSONObject(0).getString("METATABLE_ID");
+		assertEquals("没有权限：form.metatable", text(s, "form.metatable!save", "CMD", "U", "METATABLE_ID", id, "TABLECODE", code, "TABLENAME", "乙"));
+		assertEquals("没有权限：form.metatable", goTo(s, "form.metatable", "METATABLE_ID", id));
+		assertEquals("没有权限：form.metatable", text(s, "form.metatable!delete", "METATABLE_ID", id));
+		assertEquals("甲", rows("SELECT TABLENAME FROM TB_METATABLE WHERE METATABLE_ID=?", id).get(0).get("TABLENAME"));
+
+		String tpl = unique("P");
+		exec("INSERT INTO TB_TPLITEM (TPLID, FLDNAME, ITEMTYPE) VALUES (?,'A','key')", tpl);
+		assertEquals("没有权限：form.model", text(s, "form.model!saveTemplate", "TPLID", tpl, "ITEM_DATA", "[{\"FLDNAME\":\"B\",\"ITEMTYPE\":\"key\"}]"));
+		assertEquals("A", col("SELECT FLDNAME FROM TB_TPLITEM WHERE TPLID=?", tpl));
+		assertEquals("没有权限：form.metadata", text(s, "form.metadata!queryFieldsByTable", "TABLE_NAME", "TB_METATABLE"));
+	}
+
+	@Test
+	public void customFormTakesPlainTableAndColumnNamesAndAnEmptySchema() throws Exception {
+		MockHttpSession s = admin();
+		exec("CREATE TABLE IF NOT EXISTS TB_CFT (ID VARCHAR(32) PRIMARY KEY, NAME VARCHAR(50))");
+		exec("CREATE TABLE IF NOT EXISTS TB_CFT_ITEM (ITEM_ID BIGINT PRIMARY KEY, CFT_ID VARCHAR(32), NOTE VARCHAR(50))");
+		String name = unique("丁"), parent = unique("P");
+		assertEquals("保存成功", text(s, "platform.form!saveOneTable", "TABLE_NAME", "TB_CFT", "TABLESCHEMA", "", "PRIMARYKEY", "ID", "TB_CFT.ID", "",
+				"TB_CFT.NAME", name));
+		String id = col("SELECT ID FROM TB_CFT WHERE NAME=?", name);
+		assertEquals(1, list(s, "platform.form!query", "TABLE_NAME", schema() + ".TB_CFT", schema() + "_TB_CFT.ID", id).size());
+		assertEquals("删除成功", text(s, "platform.form!delete", "TABLENAME", "TB_CFT", "TABLESCHEMA", "", "PRIMARYKEYCODE", "ID", "PRIMARYVALUE", id));
+		assertEquals(0, rows("SELECT * FROM TB_CFT WHERE ID=?", id).size());
+
+		assertEquals("名称不合法：TB_CFT T", text(s, "platform.form!query", "TABLE_NAME", "TB_CFT T"));
+		assertEquals("名称不合法：TB_CFT_ITEM I", text(s, "platform.form!queryEditTabList", "TABLE_NAME", "TB_CFT_ITEM I", "FOREIGN_KEY_CFT_ID", parent));
+		assertEquals("名称不合法：`CFT_ID`", text(s, "platform.form!queryEditTabList", "TABLE_NAME", "TB_CFT_ITEM", "FOREIGN_KEY_`CFT_ID`", parent));
+	}
+
 	private static String[] concat(String[] a, String... b) {
 		String[] all = new String[a.length + b.length];
 		System.arraycopy(a, 0, all, 0, a.length);
