@@ -112,7 +112,9 @@ public class SecurityTreeTest extends ChannelTestBase {
 		MockHttpSession admin = admin();
 		assertTrue(text(admin, "sys.action!init").contains("操作管理"));
 		function("t11", "1");
-		assertTrue(text(admin, "sys.action!save", "CMD", "A", "FUNCNO", "t11", "ACTID", "4", "ACTNAME", "修改").contains("操作成功"));
+		JSONObject node = JSON.parseObject(text(admin, "sys.action!save", "CMD", "A", "FUNCNO", "t11", "ACTID", "4", "ACTNAME", "修改"));
+		assertEquals("操作成功", node.get("result"));
+		assertEquals("t11_4/_t11/修改(4)", node.get("id") + "/" + node.get("pId") + "/" + node.get("name"));
 		assertEquals("1,2,4", col("SELECT ACTID FROM TS_ACTION WHERE FUNCNO='t11' ORDER BY ORDIDX"));
 		JSONObject act = JSON.parseObject(text(admin, "sys.action!goTo", "FUNCNO", "t11", "ACTID", "4"));
 		assertEquals("t11", act.get("FUNCNAME"));
@@ -120,8 +122,39 @@ public class SecurityTreeTest extends ChannelTestBase {
 		assertEquals("4,1,2", col("SELECT ACTID FROM TS_ACTION WHERE FUNCNO='t11' ORDER BY ORDIDX"));
 		assertTrue(text(admin, "sys.action!queryActionInfo", "FUNCNO", "t11").startsWith("[{\"FUNCNO\":\"t11\",\"ACTID\":4"));
 		assertEquals("保存失败", text(admin, "sys.action!save", "moveType", "inner", "targetid", "t11_1", "selectedid", "t11_4"));
+		exec("UPDATE TS_OPAUTHORITY SET RIGHTVAL=7 WHERE FUNCNO='t11'");
+		exec("UPDATE TS_ROLEAUTHORITY SET RIGHTVAL=5 WHERE FUNCNO='t11'");
 		assertEquals("删除成功", text(admin, "sys.action!delete", "FUNCNO", "t11_4"));
 		assertEquals("2,1,1", rights("t11"));
+		assertEquals("3,1", col("SELECT RIGHTVAL FROM TS_OPAUTHORITY WHERE FUNCNO='t11' UNION ALL SELECT RIGHTVAL FROM TS_ROLEAUTHORITY WHERE FUNCNO='t11'"));
+		exec("DELETE FROM TS_FUNCTION WHERE FUNCNO='t11''s'");
+		exec("DELETE FROM TS_ACTION WHERE FUNCNO='t11''s'");
+		exec("INSERT INTO TS_FUNCTION (FUNCNO, FUNCNAME, MODULENO, ORDIDX) VALUES ('t11''s','十一','1',1)");
+		exec("INSERT INTO TS_ACTION (FUNCNO, ACTID, ACTNAME, ORDIDX) VALUES ('t11''s',1,'查看',1)");
+		assertEquals("十一", JSON.parseObject(text(admin, "sys.action!goTo", "FUNCNO", "t11's", "ACTID", "1")).get("FUNCNAME"));
+	}
+
+	@Test
+	public void sortingNeedsTheModifyRightAndAQuotedModuleNameStaysInItsClickScript() throws Exception {
+		MockHttpSession admin = admin();
+		String m = module(admin, "t13's", "1");
+		assertTrue(text(admin, "platform.module!query", "TREETYPE", "pop").contains("getModuleInfo('" + m + "','t13\\\\'s')"));
+		assertTrue(text(admin, "platform.function!query", "TREETYPE", "pop").contains("getModuleInfo('" + m + "','t13\\\\'s')"));
+		String n = module(admin, "t13n", "1");
+		function("t13.a", m);
+		function("t13.b", m);
+		exec("UPDATE TS_FUNCTION SET ORDIDX=2 WHERE FUNCNO='t13.b'");
+		operator("j13", "pw", "1");
+		exec("DELETE FROM TS_OPROLE WHERE OPNO='j13'");
+		exec("DELETE FROM TS_OPAUTHORITY WHERE OPNO='j13'");
+		MockHttpSession j13 = login("j13", "pw");
+		run(j13, "platform.function!sort", "moveType", "prev", "targetid", "_t13.a", "targetpid", m, "selectedid", "_t13.b",
+				"selectedpid", m);
+		run(j13, "platform.module!sort", "moveType", "inner", "targetid", m, "targetpid", "1", "selectedid", n, "selectedpid", "1");
+		run(j13, "sys.action!sort", "moveType", "prev", "targetid", "t13.a_1", "selectedid", "t13.a_2");
+		assertEquals("t13.a,t13.b", col("SELECT FUNCNO FROM TS_FUNCTION WHERE MODULENO=? ORDER BY ORDIDX", m));
+		assertEquals("1", col("SELECT PARENTMODULENO FROM TS_MODULE WHERE MODULENO=?", n));
+		assertEquals("1,2", col("SELECT ACTID FROM TS_ACTION WHERE FUNCNO='t13.a' ORDER BY ORDIDX"));
 	}
 
 	@Test

@@ -116,6 +116,7 @@ public class ActionServices extends BusinessServices{
      * @throws Exception
      */
     public int sort(ActionContext ac) throws Exception{
+        checkAuth(ac, authFuncNo, 4);
         HttpServletRequest request = ac.getHttpRequest();
         String moveType = request.getParameter("moveType");
         String targetid = request.getParameter("targetid");
@@ -272,12 +273,12 @@ public class ActionServices extends BusinessServices{
                 po = new DBDYPO("TS_ACTION", "FUNCNO,ACTID");
                 po.set("FUNCNO",k.split("_")[0]);
                 po.set("ACTID",k.split("_")[1]);
-                // 删除功能表的时候应同时删除业务权限表OPAUTHORITY和角色权限表ROLEAUTHORITY
-                String sql2 = "DELETE FROM TS_OPAUTHORITY WHERE FUNCNO='" + escapeSql(k) + "'";
-                String sql3 = "DELETE FROM TS_ROLEAUTHORITY WHERE FUNCNO='" + escapeSql(k) + "'";
+                // 删除功能表的时候应同时去掉业务权限表OPAUTHORITY和角色权限表ROLEAUTHORITY中该操作的权限位，功能的其他操作权限保留
+                String sql2 = "UPDATE TS_OPAUTHORITY SET RIGHTVAL=RIGHTVAL&~? WHERE FUNCNO=?";
+                String sql3 = "UPDATE TS_ROLEAUTHORITY SET RIGHTVAL=RIGHTVAL&~? WHERE FUNCNO=?";
                 // 执行删除操作
-                DBOperate.execute(ac.getConnection(), sql2);
-                DBOperate.execute(ac.getConnection(), sql3);
+                DBHelper.update(ac.getConnection(), sql2, Integer.valueOf(k.split("_")[1]), k.split("_")[0]);
+                DBHelper.update(ac.getConnection(), sql3, Integer.valueOf(k.split("_")[1]), k.split("_")[0]);
                 int result = DBDYDao.delete(ac.getConnection(), po);
                 //删除不成功
                 if(result==0){
@@ -317,7 +318,7 @@ public class ActionServices extends BusinessServices{
                 checkAuth(ac,authFuncNo,4);
             }
             po = DBDYDao.selectByID(ac.getConnection(),po)[0];
-            Object funcName = DBDYDao.selectOneFieldValueBySQL(ac.getConnection(), "SELECT FUNCNAME FROM TS_FUNCTION WHERE FUNCNO='"+ po.get("FUNCNO") + "'");
+            Object funcName = DBDYDao.selectOneFieldValueBySQL(ac.getConnection(), "SELECT FUNCNAME FROM TS_FUNCTION WHERE FUNCNO='"+ escapeSql(String.valueOf(po.get("FUNCNO"))) + "'");
             if(funcName==null){
                 funcName = "";
             }
@@ -376,11 +377,11 @@ public class ActionServices extends BusinessServices{
 
         JSONObject jsonObject = new JSONObject();
 
-        jsonObject.put("id",po.get("FUNCNO"));
-        jsonObject.put("pId",po.get("MODULENO"));
-        jsonObject.put("name",po.get("FUNCNAME")+"("+po.get("FUNCNO")+")");
-        jsonObject.put("click","getModuleObject('"+po.get("FUNCNO")+"')");
-        jsonObject.put("isParent","true");
+        jsonObject.put("id",po.get("FUNCNO") + "_" + po.get("ACTID"));
+        jsonObject.put("pId","_"+po.get("FUNCNO"));
+        jsonObject.put("name",po.get("ACTNAME")+"("+po.get("ACTID")+")");
+        jsonObject.put("click","getActionObject('"+po.get("FUNCNO")+"','"+po.get("ACTID")+"')");
+        jsonObject.put("isParent",false);
 
         jsonObject.put("result","操作成功");
 

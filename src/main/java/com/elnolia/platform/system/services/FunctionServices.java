@@ -17,6 +17,7 @@ import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -126,10 +127,10 @@ public class FunctionServices extends BusinessServices {
 
 	/**
 	 * ztree拖动排序</br>
-	 * 
-	 * TODO 暂时未检查此处是否有权限
 	 */
 	public int sort(ActionContext ac) throws Exception {
+		//检查修改权限
+		checkAuth(ac, authFuncNo, 4);
 		HttpServletRequest request = ac.getHttpRequest();
 
 		String moveType = request.getParameter("moveType");
@@ -373,11 +374,11 @@ public class FunctionServices extends BusinessServices {
 
 	private String po2ZTreeString(DBDYPO po) {
 		JSONObject jsonObject = new JSONObject();
-		jsonObject.put("id", po.get("FUNCNO"));
+		jsonObject.put("id", "_"+po.get("FUNCNO"));
 		jsonObject.put("pId", po.get("MODULENO"));
 		jsonObject.put("name", po.get("FUNCNAME")+"("+po.get("FUNCNO")+")");
-		jsonObject.put("click", "getModuleObject('"+po.get("FUNCNO")+"')");
-		jsonObject.put("isParent", "true");
+		jsonObject.put("click", "getFunctionObject('"+po.get("FUNCNO")+"')");
+		jsonObject.put("isParent", false);
 		jsonObject.put("result", "操作成功");
 		return jsonObject.toString();
 	}
@@ -423,7 +424,7 @@ public class FunctionServices extends BusinessServices {
 			jsonObject.put("pId", po.get("PARENTMODULENO"));
 			jsonObject.put("name", po.get("MODULENAME"));
 			jsonObject.put("drag", false);
-			jsonObject.put("click", "getModuleInfo('"+po.get("MODULENO")+"','"+po.get("MODULENAME")+"')");
+			jsonObject.put("click", "getModuleInfo('"+po.get("MODULENO")+"','"+StringEscapeUtils.escapeJavaScript(String.valueOf(po.get("MODULENAME")))+"')");
 			jsonObject.put("isParent", true);
 			jsonArray.add(jsonObject);
 		}

@@ -17,6 +17,8 @@ import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * 模块分组管理
  */
@@ -103,6 +105,7 @@ public class ModuleServices extends BusinessServices {
     }
 
     public int sort(ActionContext ac) throws Exception {
+        checkAuth(ac, authFuncNo, 4);
         HttpServletRequest request = ac.getHttpRequest();
         String moveType = request.getParameter("moveType");
         String targetid = request.getParameter("targetid");
@@ -381,7 +384,8 @@ public class ModuleServices extends BusinessServices {
             jsonObject.put("id", po.get("MODULENO"));
             jsonObject.put("pId", po.get("PARENTMODULENO"));
             jsonObject.put("name", po.get("MODULENAME"));
-            jsonObject.put("click", "getModuleInfo('" + po.get("MODULENO") + "','" + po.get("MODULENAME") + "')");
+            jsonObject.put("click", "getModuleInfo('" + po.get("MODULENO") + "','"
+                    + StringEscapeUtils.escapeJavaScript(String.valueOf(po.get("MODULENAME"))) + "')");
             jsonObject.put("isParent", "true");
             jsonArray.add(jsonObject);
         }
