@@ -82,6 +82,19 @@ public class SecurityUsersTest extends ChannelTestBase {
 	}
 
 	@Test
+	public void aNewPasswordGivenOnEditOrRenameLogsIn() throws Exception {
+		MockHttpSession admin = admin();
+		exec("DELETE FROM TS_OP WHERE OPNO IN ('j7a','j7b')");
+		operator("j7a", "pw", "1");
+		text(admin, "sys.user!save", "CMD", "U", "OLDOPNO", "j7a", "OPNO", "j7a", "OPNAME", "甲", "PWD", "pw2", "ENABLED", "1");
+		assertTrue(in("j7a", "pw2"));
+		text(admin, "sys.user!save", "CMD", "U", "OLDOPNO", "j7a", "OPNO", "j7b", "OPNAME", "甲", "PWD", "pw3", "ENABLED", "1");
+		assertTrue(in("j7b", "pw3"));
+		assertEquals("[\"a&lt;b\",true]", text(admin, "sys.user!validateUser", "fieldId", "a<b", "fieldValue", "nobody"));
+		assertEquals("[\"a&lt;b\",true]", text(admin, "sys.user!validateRegUser", "fieldId", "a<b", "fieldValue", "nobody"));
+	}
+
+	@Test
 	public void aResetPasswordIsTheDefaultOne() throws Exception {
 		operator("j2", "old", "1");
 		assertEquals("操作成功", text(admin(), "sys.user!resetPwd", "OPNO", "j2"));

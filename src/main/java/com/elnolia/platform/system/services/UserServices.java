@@ -28,6 +28,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -103,6 +104,9 @@ public class UserServices extends BusinessServices {
 				Object pwd = po.get("PWD");
 				if (StringIsNullOrEmpty(pwd)) {
 					po.set("PWD", oldpo.get("PWD"));
+				} else if (!pwd.equals(oldpo.get("PWD"))) {
+					// 输入了新密码，加密后保存
+					po.set("PWD", Encrypt.getMixMD5(po.get("OPNO").toString(), pwd.toString()));
 				}
 				result = DBDYDao.update(ac.getConnection(), po);
 
@@ -132,6 +136,9 @@ public class UserServices extends BusinessServices {
 				if (StringIsNullOrEmpty(pwd)) {
 					newpo.set("PWD", Encrypt.getMixMD5(newpo.get("OPNO").toString(),
 							Constants.CONST_SYS_DEFAULTPASSWORD));
+				} else if (!pwd.equals(newpo.get("PWD"))) {
+					// 输入了新密码，按新操作员号加密
+					newpo.set("PWD", Encrypt.getMixMD5(newpo.get("OPNO").toString(), pwd.toString()));
 				}
 
 				result = saveWithKeyUpdate(ac, new String[] { sql, sql2 }, newpo);
@@ -181,9 +188,9 @@ public class UserServices extends BusinessServices {
 
 		String result = "";
 		if (!"0".equals(obj.toString())) {
-			result = "[\"" + fieldId + "\"," + false + "]";
+			result = "[\"" + StringEscapeUtils.escapeHtml(fieldId) + "\"," + false + "]";
 		} else {
-			result = "[\"" + fieldId + "\"," + true + "]";
+			result = "[\"" + StringEscapeUtils.escapeHtml(fieldId) + "\"," + true + "]";
 		}
 
 		ac.getHttpResponse().getWriter().print(result);
@@ -200,9 +207,9 @@ public class UserServices extends BusinessServices {
 
 		String result = "";
 		if (!"0".equals(obj.toString())) {
-			result = "[\"" + fieldId + "\"," + false + "]";
+			result = "[\"" + StringEscapeUtils.escapeHtml(fieldId) + "\"," + false + "]";
 		} else {
-			result = "[\"" + fieldId + "\"," + true + "]";
+			result = "[\"" + StringEscapeUtils.escapeHtml(fieldId) + "\"," + true + "]";
 		}
 
 		ac.getHttpResponse().getWriter().print(result);
