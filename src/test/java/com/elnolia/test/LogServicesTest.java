@@ -64,6 +64,18 @@ public class LogServicesTest extends ChannelTestBase {
 	}
 
 	@Test
+	public void anotherOperatorExportsOnlyHisOwnRowsAndOneWithoutTheRightNone() throws Exception {
+		MockHttpServletResponse resp = run(login("clerk", "pw"), "sys.log!insertExportData", "CONTENTS", "lt-");
+		try (HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(resp.getContentAsByteArray()))) {
+			assertEquals(2, book.getSheetAt(0).getPhysicalNumberOfRows());
+			assertEquals("lt-third", book.getSheetAt(0).getRow(1).getCell(5).getStringCellValue());
+		}
+		operator("nolog", "pw", "1");
+		exec("DELETE FROM TS_OPROLE WHERE OPNO='nolog'");
+		assertEquals("没有权限：sys.log", run(login("nolog", "pw"), "sys.log!insertExportData", "CONTENTS", "lt-").getContentAsString());
+	}
+
+		@Test
 	public void exportAnswersAnXlsOfTheFilteredRows() throws Exception {
 		MockHttpServletResponse resp = run(admin(), "sys.log!insertExportData", "CONTENTS", "lt-", "OPTIME_BEG", "2026-01-01",
 				"OPNAME_END", "2026-12-31");

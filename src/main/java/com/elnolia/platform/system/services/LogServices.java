@@ -112,13 +112,14 @@ public class LogServices  extends BusinessServices {
 	 * 导出
 	 */
 	public int insertExportData(ActionContext ac) throws Exception {
+		checkAuth(ac, authFuncNo, 1);
 		super.excelKey = "sys.log";
 
 		userpo = (UserBean) ac.getObjValue("SESSION_USER_BEAN");
 		StringBuffer sql = new StringBuffer();
 		sql.append("SELECT 'update' AS EXPORTTYPE,'"
 				+ userpo.getSysUserPO().getOpNo()
-				+ "' AS OPNO,'"+ new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date())+ "' AS EXPORTDATE,")
+				+ "' AS OPNO,'"+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())+ "' AS EXPORTDATE,")
         .append("'1' as TABSEQ,")
 		.append("'"+ userpo.getSysUserPO().getOpNo() +"' as CDATA1,")
 		.append("'"+new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) +"' as CDATA2,")
@@ -129,7 +130,7 @@ public class LogServices  extends BusinessServices {
 		.append(" FROM TS_EXPORTEXCEL UNION ALL ");
 		sql.append("SELECT 'insert' AS EXPORTTYPE,'"
 				+ userpo.getSysUserPO().getOpNo()
-				+ "' AS OPNO,'"+ new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date())+ "' AS EXPORTDATE,")
+				+ "' AS OPNO,'"+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())+ "' AS EXPORTDATE,")
 				.append("'1' as TABSEQ,")
 				.append("LOGLEVEL as CDATA1,")
 				.append("LOGTYPE as CDATA2,")
@@ -164,6 +165,9 @@ public class LogServices  extends BusinessServices {
 		}
 		if (!StringIsNullOrEmpty(OPNAME_END)) {
 			sql.append(" AND OPTIME <=" + CONVERTSQL.toSqlDate(OPNAME_END));
+		}
+		if (!Constants.SUPER_USER_NAME.equals(SessionUtil.getOpno(ac))) {
+			sql.append(" AND OPNO = '" + SessionUtil.getOpno(ac).replace("'", "''") + "'");
 		}
 		sql.append(" ORDER BY CDATA4 desc");
 		exportDataList = DBDYDao.selectBySQL2List(ac.getConnection(), sql.toString());
