@@ -49,6 +49,11 @@ public class SystemScreensTest extends ChannelTestBase {
 		assertEquals(403, refused.getStatus());
 		run(session, "sys.servicemanage!enabled", "SERVICE_NAME", "sys.logincount", "ENABLED", "true");
 		assertEquals(200, run(session, "sys.logincount!init").getStatus());
+		operator("nosvc", "pw", "1");
+		exec("DELETE FROM TS_OPROLE WHERE OPNO='nosvc'");
+		assertEquals("没有权限：sys.servicemanage", run(login("nosvc", "pw"), "sys.servicemanage!enabled", "SERVICE_NAME",
+				"sys.logincount", "ENABLED", "false").getContentAsString());
+		assertEquals(200, run(session, "sys.logincount!init").getStatus());
 	}
 
 	@Test

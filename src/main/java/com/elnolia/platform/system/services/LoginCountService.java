@@ -77,7 +77,7 @@ public class LoginCountService extends BusinessServices {
 			sql += " AND MONTH=" + month;
 			groupStr += ",DAY";
 		}
-		 sql += groupStr;
+		 sql += groupStr + groupStr.replace("GROUP BY", "ORDER BY");// 按年、月、日顺序返回
 		DBDYPO[] pos = DBDYDao.selectBySQL(ac.getConnection(), sql);
 		JSONArray array = new JSONArray();
 		 if (pos != null) {

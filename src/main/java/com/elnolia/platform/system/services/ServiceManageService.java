@@ -75,6 +75,7 @@ public class ServiceManageService extends BusinessServices {
 	 * @throws Exception
 	 */
 	public int enabled(ActionContext ac) throws Exception {
+		checkAuth(ac, "sys.servicemanage", 4);
 		String serviceName=ac.getHttpRequest().getParameter("SERVICE_NAME");
 		String enabled=ac.getHttpRequest().getParameter("ENABLED");
 		if(StringUtils.isNotBlank(serviceName)){
