@@ -276,7 +276,7 @@ public class ActionServices extends BusinessServices{
                 // 删除功能表的时候应同时去掉业务权限表OPAUTHORITY和角色权限表ROLEAUTHORITY中该操作的权限位，功能的其他操作权限保留
                 String sql2 = "UPDATE TS_OPAUTHORITY SET RIGHTVAL=RIGHTVAL&~? WHERE FUNCNO=?";
                 String sql3 = "UPDATE TS_ROLEAUTHORITY SET RIGHTVAL=RIGHTVAL&~? WHERE FUNCNO=?";
-                // 执行删除操作
+                // 去掉该操作的权限位
                 DBHelper.update(ac.getConnection(), sql2, Integer.valueOf(k.split("_")[1]), k.split("_")[0]);
                 DBHelper.update(ac.getConnection(), sql3, Integer.valueOf(k.split("_")[1]), k.split("_")[0]);
                 int result = DBDYDao.delete(ac.getConnection(), po);
