@@ -174,6 +174,28 @@ public class WorkflowDefinitionTest extends ChannelTestBase {
 	}
 
 	@Test
+	public void anOperatorWhoMayOnlyViewSavesNoModelParameterOrResourceId() throws Exception {
+		MockHttpSession s = admin();
+		operator("wfv53", "pw", "1");
+		for (String f : new String[] { "workflow.auth", "workflow.param", "workflow.model" }) {
+			exec("REPLACE INTO TS_OPAUTHORITY (OPNO, FUNCNO, RIGHTVAL) VALUES ('wfv53', ?, 1)", f);
+		}
+		MockHttpSession v = login("wfv53", "pw");
+		run(s, "workflow.auth!save", "CMD", "A", "RESOURCEID", "V53_R", "REMARK", "一");
+		run(s, "workflow.param!save", "UUID", "", "PARAM_TYPE", "1", "PARAM_CODE", "V53_P", "PARAM_NAME", "一", "PARAM_VALUE", "v", "REMARK", "r");
+		run(s, "workflow.model!save", "FLOW_NAME", "只读J53", "DESCRIPTION", "一");
+		String p = col("SELECT UUID FROM WF_GLOBAL_PARAMETER WHERE PARAM_CODE='V53_P'"), m = col("SELECT UUID FROM WF_DIC_FLOW WHERE FLOW_NAME='只读J53'");
+		run(v, "workflow.auth!save", "CMD", "A", "RESOURCEID", "V53_R2", "REMARK", "二");
+		run(v, "workflow.auth!save", "CMD", "U", "RESOURCEID", "V53_R", "REMARK", "二");
+		run(v, "workflow.param!save", "UUID", "", "PARAM_TYPE", "1", "PARAM_CODE", "V53_P2", "PARAM_NAME", "二", "PARAM_VALUE", "v", "REMARK", "r");
+		run(v, "workflow.param!save", "UUID", p, "PARAM_TYPE", "1", "PARAM_CODE", "V53_P", "PARAM_NAME", "二", "PARAM_VALUE", "v", "REMARK", "r");
+		run(v, "workflow.model!save", "FLOW_NAME", "只读J53二", "DESCRIPTION", "二");
+		run(v, "workflow.model!save", "UUID", m, "FLOW_NAME", "只读J53", "DESCRIPTION", "二");
+		assertEquals("一,一,一", col("SELECT REMARK FROM WF_RESOURCEID WHERE RESOURCEID LIKE 'V53_R%' UNION ALL SELECT PARAM_NAME FROM"
+				+ " WF_GLOBAL_PARAMETER WHERE PARAM_CODE LIKE 'V53_P%' UNION ALL SELECT DESCRIPTION FROM WF_DIC_FLOW WHERE FLOW_NAME LIKE '只读J53%'"));
+	}
+
+	@Test
 	public void theDictionaryAnswersTheReadersAndKeepsVersionsAsWritten() throws Exception {
 		MockHttpSession s = admin();
 		DBDYPO f = published(s, "字典J71");

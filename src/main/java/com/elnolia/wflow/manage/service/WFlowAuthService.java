@@ -38,8 +38,10 @@ public class WFlowAuthService extends BusinessServices{
 		//根据请求，创建相应的PO对象
 		DBDYPO po = new DBDYPO("WF_RESOURCEID", "RESOURCEID",request);
 		if ("A".equals(request.getParameter("CMD"))) {
+			checkAuth(ac, authFuncNo, 2);//校验增加权限
 			result = DBDYDao.insert(ac.getConnection(), po);
 		} else {
+			checkAuth(ac, authFuncNo, 4);//校验修改权限
 			result = DBDYDao.update(ac.getConnection(), po);
 		}
 		if (result==0) {

@@ -70,6 +70,7 @@ public class WFlowModelService extends BusinessServices {
 		String flowName=ac.getHttpRequest().getParameter("FLOW_NAME");//流程名称
 		String description=ac.getHttpRequest().getParameter("DESCRIPTION");
 		if(StringUtils.isNotBlank(uuid)){//更新相关信息，主要为流程名称、描述等相关字段
+			checkAuth(ac, authFuncNo, 4);//检查权限修改
 			DBDYPO bean = new DBDYPO("WF_DIC_FLOW","UUID");
 			bean.set("UUID", uuid);
 			DBDYPO[] pos = DBDYDao.selectByID(ac.getConnection(), bean);
@@ -85,6 +86,7 @@ public class WFlowModelService extends BusinessServices {
 				return 88;
 			}
 		}
+		checkAuth(ac, authFuncNo, 2);//检查权限新增
 		Object maxFlowId = DBOperate.selectOneFieldValue(ac.getConnection(), "select max(FLOW_ID) from WF_DIC_FLOW");
 		if(maxFlowId!=null){
 			flowId=String.valueOf(Integer.valueOf(String.valueOf(maxFlowId))+1);

@@ -40,9 +40,11 @@ public class WFlowParamService extends BusinessServices{
 		//根据请求，创建相应的PO对象
 		DBDYPO po = new DBDYPO("WF_GLOBAL_PARAMETER", "UUID",request);
 		if (StringUtils.isBlank(request.getParameter("UUID"))) {
+			checkAuth(ac, authFuncNo, 2);
 			po.set("UUID",com.elnolia.wflow.utils.StringUtils.gen(32));
 			result = DBDYDao.insert(ac.getConnection(), po);
 		} else {
+			checkAuth(ac, authFuncNo, 4);
 			result = DBDYDao.update(ac.getConnection(), po);
 		}
 		if (result==0) {
