@@ -127,10 +127,8 @@ public class WorkflowDefinitionTest extends ChannelTestBase {
 		WFlowLoadUtils.getDicFlowMap().clear();
 		WFlowLoadUtils.getInstance().init();
 		assertFalse(WFlowLoadUtils.getDicFlowMap().get(id + "//1").getActivityMap().isEmpty());
-		String bad = example("坏J56").replace("\"operater\":", "\"noOperater\":");
-		MockHttpServletResponse refused = save(s, v2, "2", bad, "0");
-		assertEquals(500, refused.getStatus());
-		assertTrue(refused.getContentAsString().contains("getOperater()"));
+		String bad = example("坏J56").replace("\"NO_USER_AUTO_FINISH\":{\"value\"", "\"UNDECLARED\":{\"value\"");
+		assertEquals(500, save(s, v2, "2", bad, "0").getStatus());
 		assertEquals("发布J56 v2", flow("UUID=?", v2.get("UUID")).get("FLOW_NAME"));
 	}
 
@@ -219,9 +217,13 @@ public class WorkflowDefinitionTest extends ChannelTestBase {
 		MockHttpSession s = admin();
 		String id = published(s, "启动J76").get("FLOW_ID").toString();
 		DBDYPO draft = create(s, "草稿J76");
+		exec("INSERT INTO WF_DIC_FLOW (UUID, FLOW_ID, FLOW_VERSION, FLAG, FLOW_DATA) VALUES ('!J76', 'J76坏', 1, 1, '{'), ('!J76N', 'J76N', 1, 1, ?)",
+				"{\"flowId\":\"J76N\",\"flowVersion\":\"1\",\"flowName\":\"无操作J76\",\"activity\":{}}");
 		WFlowLoadUtils.getDicFlowMap().clear();
 		WFlowInitServlet servlet = new WFlowInitServlet();
 		servlet.init(null);
+		exec("DELETE FROM WF_DIC_FLOW WHERE UUID LIKE '!J76%'");
+		assertEquals("无操作J76", WFlowLoadUtils.getDicFlowMap().get("J76N//1").getFlowName());
 		assertEquals("启动J76", WFlowLoadUtils.getDicFlowMap().get(id + "//1").getFlowName());
 		assertNull(WFlowLoadUtils.getDicFlowMap().get(draft.get("FLOW_ID") + "//1"));
 		exec("UPDATE WF_DIC_FLOW SET FLOW_DATA=REPLACE(FLOW_DATA,'启动J76','重载J76') WHERE FLOW_ID=?", id);

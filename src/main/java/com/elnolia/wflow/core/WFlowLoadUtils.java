@@ -19,6 +19,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -44,17 +45,16 @@ public class WFlowLoadUtils {
 	}
 
 	/**
-	 * Shared by all callers without synchronization; a reload writes into this same map while
-	 * readers may be using it.
+	 * Shared by all callers; a reload writes into this same map while readers may be using it.
 	 */
-	private HashMap<String, DicFlow> dicFlowMap = new HashMap<String, DicFlow>();
+	private ConcurrentHashMap<String, DicFlow> dicFlowMap = new ConcurrentHashMap<String, DicFlow>();
 
 	/**
 	 * 流程字典库
 	 * 
 	 * @return
 	 */
-	public static HashMap<String, DicFlow> getDicFlowMap() {
+	public static ConcurrentHashMap<String, DicFlow> getDicFlowMap() {
 		return instance.dicFlowMap;
 	}
 
@@ -88,8 +88,12 @@ public class WFlowLoadUtils {
 		//遍历所有流程
 		log.debug("开始解析流程内容...");
 		for(DBDYPO bean:arr_bean){
-			// A failing flow throws out of this loop, so flows after it are not loaded.
-			this.initSingleData(bean.get("FLOW_DATA")+"");
+			// A failing flow is logged and skipped; the flows after it are still loaded.
+			try {
+				this.initSingleData(bean.get("FLOW_DATA")+"");
+			} catch (Exception e) {
+				log.error("流程加载失败,UUID=" + bean.get("UUID"), e);
+			}
 		}
 		log.debug("解析流程内容结束...");
 	}
@@ -161,9 +165,7 @@ public class WFlowLoadUtils {
 			df.setActivityMap(activityMap);
 		}
 
-		// Unlike the other sections, this one has no null check: a flow with no operator section
-		// throws here.
-		if(!df.getOperater().isEmpty()){
+		if(df.getOperater()!=null && !df.getOperater().isEmpty()){
 			// 操作按钮
 			HashMap<String, DicOperater> operaterMap = new HashMap<String, DicOperater>();
 			keyIter = df.getOperater().keySet().iterator();
