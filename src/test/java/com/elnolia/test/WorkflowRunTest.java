@@ -205,6 +205,10 @@ public class WorkflowRunTest extends ChannelTestBase {
 				"WORKFLOW_TAB", "1", "DB_TAB", "1", "YB_TAB", "0", "CODE", "C1", "NAME", "名称", "OPT", "readonly"));
 		assertEquals("M1,M2", JSON.parseObject(text(a, T + "getNodeFormSetting", "FLOW_ID", id, "ACTIVITY_ID", "wf_c_0_2")).get("MODEL_NAME"));
 		assertEquals("C1", JSON.parseArray(text(a, T + "getNodeFormSettingDetail", "FLOW_ID", id, "ACTIVITY_ID", "wf_c_0_2")).getJSONObject(0).get("ELEMENT_CODE"));
+		text(a, T + "saveNodeSetting", "FLOW_ID", id, "NODES", "wf_c_0_3", "MODEL_NAME", "M1", "WORKFLOW_TAB", "1", "DB_TAB", "1", "YB_TAB", "0",
+				"CODE", "", "NAME", "空", "OPT", "", "CODE", "C2", "NAME", "名二", "OPT", "hidden");
+		assertEquals("C2 名二 hidden", col("SELECT CONCAT_WS(' ', ELEMENT_CODE, ELEMENT_NAME, ELEMENT_ATTR) FROM WF_NODE_FORM_DETAIL WHERE FLOW_ID=?"
+				+ " AND ACTIVITY_ID='wf_c_0_3'", id));
 		String page = text(a, "workflow.model!gotoFormSetting", "UUID", col("SELECT UUID FROM WF_DIC_FLOW WHERE FLOW_ID=?", id));
 		assertTrue(page.contains("function getSelectedInfo(") && page.contains("workflow.test!saveNodeSetting"));
 		JSONObject ids = JSON.parseObject(text(a, T + "getFlowIdAndActivityIdByActivityUuid", "ACTIVITY_UUID", todo));

@@ -638,12 +638,13 @@ public class WFlowTestService extends BusinessServices
 						p.set("ACTIVITY_ID", activityId);
 						p.set("ELEMENT_CODE", code);
 						p.set("ELEMENT_NAME", names[index]);
-						p.set("ELEMENT_ATTR", opt[index++]);
+						p.set("ELEMENT_ATTR", opt[index]);
 						int result = DBDYDao.insert(ac.getConnection(), p);
 						if(result == 0) {
 							return 0;
 						}	
-					}									
+					}
+					index++;
 				}		
 			}
 			return 1;
