@@ -735,10 +735,10 @@ public class WFlowEngine {
 					i_start++;
 				}
 			}
-			// If every added activity equals index i, the list stays empty and the SQL reads
-			// "in()".
+			// If every added activity equals index i, the list stays empty: no query, the current
+			// to-do is the template.
 			s_sql.append(")");
-			arr_bean = DBDYDao.selectBySQL(conn, s_sql.toString());
+			arr_bean = i_start==0 ? null : DBDYDao.selectBySQL(conn, s_sql.toString());
 			if(arr_bean!=null && arr_bean.length>0) {
 				hm_return = addTodo(i,arr_bean[0],dfi,userBean,operater_log,conn,activity_uuid,instance_uuid,wf_add_other_todo_activity_id,wf_add_other_todo_activity_operater_userids,wf_add_other_todo_activity_operater_usernames,wf_add_other_todo_activity_user_infos);
 				if("0".equals(hm_return.get("result")))
