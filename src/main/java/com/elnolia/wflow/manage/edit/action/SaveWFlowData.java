@@ -81,6 +81,8 @@ public class SaveWFlowData extends ActionImp {
 			bean.set("UUID", StringUtils.gen(32));
 			bean.set("FLOW_NAME", flow_json.get("flowName"));
 			bean.set("FLAG", "1");
+			bean.set("UPDATE_AT", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+			bean.set("UPDATE_USER", UserInfoUtil.getWFlowUserBean(ac).getUserName());
 			flow_json.put("flowVersion", new_version);
 			bean.set("FLOW_DATA", flow_json.toString());
 			if(DBDYDao.insert(ac.getConnection(), bean)!=1){
