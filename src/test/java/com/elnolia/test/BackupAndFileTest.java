@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 
 import org.junit.Test;
@@ -59,6 +60,57 @@ public class BackupAndFileTest extends ChannelTestBase {
 
 		assertEquals("删除成功", run(s, "sys.backup!delBackupFile", "DIRNAME", dir, "TABLENAME", "").getContentAsString());
 		assertFalse(run(s, "sys.backup!query", "TAB", "1").getContentAsString().contains(dir));
+	}
+
+	private static int backupsOf(String opno) {
+		int n = 0;
+		for (String name : new File(BaseConstants.getGlobalValue("3")).list()) {
+			n += name.endsWith("_" + opno) ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void backupFoldersStayInsideTheBackupRootAndNeedTheRights() throws Exception {
+		MockHttpSession s = admin();
+		JSONArray tables = JSON.parseArray(run(s, "sys.backup!query", "TABLENAME", "ts_menuschemed").getContentAsString());
+		Object key = null;
+		for (int i = 0; i < tables.size(); i++) {
+			key = schema().equals(tables.getJSONObject(i).get("TABLE_SCHEMA")) ? tables.getJSONObject(i).get("TABLE_KEY") : key;
+		}
+		assertEquals("SCHID,ITEMNO", key);
+
+		operator("bkuser", "bk123456", "1");
+		MockHttpSession u = login("bkuser", "bk123456");
+		int own = backupsOf("bkuser");
+		assertTrue(run(u, "sys.backup!backupData", "TABLES", "ts_menuschemed", "KEYS", "SCHID,ITEMNO").getContentAsString().contains("没有权限"));
+		assertEquals(own, backupsOf("bkuser"));
+
+		String before = run(s, "sys.backup!query", "TAB", "1").getContentAsString();
+		run(s, "sys.backup!backupData", "TABLES", "ts_menuschemed", "KEYS", "SCHID,ITEMNO");
+		JSONArray history = JSON.parseArray(run(s, "sys.backup!query", "TAB", "1").getContentAsString());
+		String dir = null;
+		for (int i = 0; i < history.size(); i++) {
+			String name = history.getJSONObject(i).getString("FILENAME");
+			dir = before.contains(name) ? dir : name;
+		}
+		File folder = new File(BaseConstants.getGlobalValue("3"), dir);
+		assertTrue(run(u, "sys.backup!backHistoryTable", "FILENAME", dir, "TABLENAME", "").getContentAsString().contains("没有权限"));
+		assertTrue(run(u, "sys.backup!restoreData", "CMD", "Y", "DIRNAME", dir, "TABLENAME", "").getContentAsString().contains("没有权限"));
+		assertTrue(run(u, "sys.backup!delBackupFile", "DIRNAME", dir, "TABLENAME", "").getContentAsString().contains("没有权限"));
+		assertTrue(folder.isDirectory());
+
+		File copy = new File(folder.getParentFile().getParentFile(), "backup-copy");
+		copy.mkdirs();
+		for (File f : folder.listFiles()) {
+			Files.copy(f.toPath(), new File(copy, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		String outside = "../" + copy.getName();
+		assertFalse(run(s, "sys.backup!backHistoryTable", "FILENAME", outside, "TABLENAME", "").getContentAsString().contains("TS_MENUSCHEMED"));
+		assertFalse(run(s, "sys.backup!restoreData", "CMD", "Y", "DIRNAME", outside, "TABLENAME", "").getContentAsString().contains("还原成功"));
+		assertFalse(run(s, "sys.backup!delBackupFile", "DIRNAME", outside, "TABLENAME", "").getContentAsString().contains("删除成功"));
+		assertEquals(folder.list().length, copy.list().length);
+		assertEquals("删除成功", run(s, "sys.backup!delBackupFile", "DIRNAME", dir, "TABLENAME", "").getContentAsString());
 	}
 
 	private static MockHttpServletResponse file(String method, String attachId) throws Exception {

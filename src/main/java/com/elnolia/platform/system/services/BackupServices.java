@@ -17,6 +17,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -82,7 +84,7 @@ public class BackupServices extends BusinessServices {
 			for (DBDYPO p : list) {
 				String tabName = p.get("TABLE_NAME").toString();
 				DBDYPO[] pos = DBDYDao.selectBySQL(ac.getConnection(),
-						"select COLUMN_NAME from information_schema.KEY_COLUMN_USAGE where CONSTRAINT_NAME='PRIMARY' and TABLE_SCHEMA='" + escapeSql(schema) + "' and TABLE_NAME='" + escapeSql(tabName) + "'");
+						"select COLUMN_NAME from information_schema.KEY_COLUMN_USAGE where CONSTRAINT_NAME='PRIMARY' and TABLE_SCHEMA='" + escapeSql(p.get("TABLE_SCHEMA").toString()) + "' and TABLE_NAME='" + escapeSql(tabName) + "'");
 				String colStr = "";
 				for (DBDYPO pkRow : pos) {
 					String col = pkRow.get("COLUMN_NAME").toString();
@@ -104,6 +106,15 @@ public class BackupServices extends BusinessServices {
 	// 转义SQL字符串字面量中的单引号，null原样返回
 	private static String escapeSql(String value) {
 		return value == null ? null : value.replace("'", "''");
+	}
+
+	// 备份文件夹须在备份目录之内（不能是备份目录本身）
+	private static void checkBackupDir(File dir) throws Exception {
+		Path root = Paths.get(BaseConstants.getGlobalValue("3")).toAbsolutePath().normalize();
+		Path path = dir.toPath().toAbsolutePath().normalize();
+		if (!path.startsWith(root) || path.equals(root)) {
+			throw new Exception("备份文件夹不在备份目录之内");
+		}
 	}
 
 	// 以反引号引用SQL标识符（表名、字段名），内部反引号加倍
@@ -152,12 +163,13 @@ public class BackupServices extends BusinessServices {
 	 * 备份数据
 	 */
 	public int backupData(ActionContext ac) throws Exception {
+		checkAuth(ac, authFuncNo, 2);
 		userpo = (UserBean) ac.getObjValue("SESSION_USER_BEAN");
 		String tableStr = ac.getHttpRequest().getParameter("TABLES");
 		String keyStr = ac.getHttpRequest().getParameter("KEYS");
 
 		String[] tables = tableStr.toUpperCase().split(",");
-		String[] keys = keyStr.split(":");
+		String[] keys = keyStr.split(":", -1);
 		int index = 1;
 
 		String dir = BaseConstants.getGlobalValue("3");
@@ -251,6 +263,7 @@ public class BackupServices extends BusinessServices {
 	 * 判断表名那个 某个备份文件夹的某些表
 	 */
 	public int backHistoryTable(ActionContext ac) throws Exception {
+		checkAuth(ac, authFuncNo, 1);
 		String tableName = request.getParameter("TABLENAME");
 		String filename = ac.getHttpRequest().getParameter("FILENAME");
 
@@ -260,6 +273,7 @@ public class BackupServices extends BusinessServices {
 		}
 		dirstr += filename;
 		File dir = new File(dirstr);
+		checkBackupDir(dir);
 		List<DBDYPO> list = new ArrayList<>();
 		// 同一表文件合并 {表名:DBDYPO反馈结果}
 		Map<String, DBDYPO> map = new HashMap<String, DBDYPO>();
@@ -312,6 +326,7 @@ public class BackupServices extends BusinessServices {
 	 * 根据备份历史恢复备份数据
 	 */
 	public int restoreData(ActionContext ac) throws Exception {
+		checkAuth(ac, authFuncNo, 4);
 		String cmd = ac.getHttpRequest().getParameter("CMD");
 		String dir = ac.getHttpRequest().getParameter("DIRNAME");
 		String filenameStr = ac.getHttpRequest().getParameter("TABLENAME");
@@ -325,6 +340,7 @@ public class BackupServices extends BusinessServices {
 			dirstr += File.separator;
 		}
 		File dataDir = new File(dirstr);
+		checkBackupDir(dataDir);
 		File[] tableFiles = dataDir.listFiles();
 		List<File> restoreFileList = new ArrayList<>();
 		if (!"".equals(filenameStr)) {
@@ -373,6 +389,8 @@ public class BackupServices extends BusinessServices {
 					String keyFieldStr = po.get("TABLE_KEY").toString();
 					String conditionStr = "";
 					for (String key : keyFieldStr.split(",")) {
+						if ("".equals(key))
+							continue;
 						Object obj = po.get(key);
 						conditionStr += " and " + quoteIdentifier(key) + " = '" + escapeSql(String.valueOf(obj)) + "'";
 					}
@@ -402,6 +420,7 @@ public class BackupServices extends BusinessServices {
 	 * 删除备份历史
 	 */
 	public int delBackupFile(ActionContext ac) throws Exception {
+		checkAuth(ac, authFuncNo, 8);
 		String dir = ac.getHttpRequest().getParameter("DIRNAME");
 		String filenameStr = ac.getHttpRequest().getParameter("TABLENAME");
 
@@ -414,6 +433,7 @@ public class BackupServices extends BusinessServices {
 			dirstr += File.separator;
 		}
 		File dataDir = new File(dirstr);
+		checkBackupDir(dataDir);
 		File[] tableFiles = dataDir.listFiles();
 		List<File> restoreFileList = new ArrayList<>();
 		if (!"".equals(filenameStr)) {
