@@ -75,6 +75,11 @@ public class MenuServicesTest extends ChannelTestBase {
 		JSONArray items = JSON.parseObject(run(s, "sys.menuscheme!queryLayout", "SCHID", id).getContentAsString()).getJSONArray("Rows");
 		assertEquals(2, items.size());
 		assertEquals("layout", items.getJSONObject(1).get("LAYOUT"));
+		operator("mtuser", "mt123456", "1");
+		MockHttpSession u = login("mtuser", "mt123456");
+		assertTrue(run(u, "sys.menuscheme!saveLayout", "SCHID", id, "ITEMNO", "B1").getContentAsString().contains("没有权限"));
+		assertTrue(run(u, "sys.menuscheme!queryLayout", "SCHID", id).getContentAsString().contains("没有权限"));
+		assertEquals("A1,A2", col("SELECT ITEMNO FROM TS_MENUSCHEMED WHERE SCHID=? ORDER BY ITEMNO", id));
 		assertEquals("删除成功", run(s, "sys.menuscheme!delete", "SCHID", id).getContentAsString());
 		assertTrue(rows("SELECT * FROM TS_MENUSCHEMED WHERE SCHID=?", id).isEmpty());
 		assertTrue(rows("SELECT * FROM TS_MENUSCHEME WHERE SCHID=?", id).isEmpty());
@@ -91,6 +96,7 @@ public class MenuServicesTest extends ChannelTestBase {
 		run(s, "sys.menuscheme!save", "CMD", "A", "SCHNAME", "mt-b", "ISDEFAULT", "1");
 		assertEquals("菜单名称已经存在", run(s, "sys.menuscheme!save", "CMD", "A", "SCHNAME", "mt-a", "ISDEFAULT", "0").getContentAsString());
 		assertEquals(1, rows("SELECT * FROM TS_MENUSCHEME WHERE SCHNAME='mt-a'").size());
+		assertEquals("菜单名称已经存在", run(s, "sys.menuscheme!save", "CMD", "A", "SCHNAME", "mt-a", "ISDEFAULT", "1").getContentAsString());
 		assertEquals(1, rows("SELECT * FROM TS_MENUSCHEME WHERE ISDEFAULT='1'").size());
 		assertEquals(schid("mt-b"), first("SELECT SCHID FROM TS_MENUSCHEME WHERE ISDEFAULT=?", "1"));
 	}

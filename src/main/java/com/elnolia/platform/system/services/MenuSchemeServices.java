@@ -54,10 +54,6 @@ public class MenuSchemeServices extends BusinessServices{
 		HttpServletRequest request = ac.getHttpRequest();
 		DBDYPO po = new DBDYPO("TS_MENUSCHEME","SCHID",request);
 		int result=0;
-		//设置了默认的，把系统中所有默认的置为否
-		if("1".equals(po.get("ISDEFAULT"))){
-			DBOperate.execute(ac.getConnection(), "update TS_MENUSCHEME set ISDEFAULT='0'");
-		}
 		if ("A".equals(po.get("CMD"))) {
 			checkAuth(ac, authFuncNo, 2);
 			isAdd=true;
@@ -69,9 +65,17 @@ public class MenuSchemeServices extends BusinessServices{
 				setMessage(ac, "菜单名称已经存在");
 				return 88;
 			}
+			//设置了默认的，把系统中所有默认的置为否
+			if("1".equals(po.get("ISDEFAULT"))){
+				DBOperate.execute(ac.getConnection(), "update TS_MENUSCHEME set ISDEFAULT='0'");
+			}
 			result = DBDYDao.insert(ac.getConnection(), po);
 		} else if ("U".equals(po.get("CMD"))) {
 			checkAuth(ac, authFuncNo, 4);
+			//设置了默认的，把系统中所有默认的置为否
+			if("1".equals(po.get("ISDEFAULT"))){
+				DBOperate.execute(ac.getConnection(), "update TS_MENUSCHEME set ISDEFAULT='0'");
+			}
 			result = DBDYDao.update(ac.getConnection(), po);
 		}
 		super.pid = po.get("SCHID").toString();
@@ -168,7 +172,12 @@ public class MenuSchemeServices extends BusinessServices{
 			}else{
 				checkAuth(ac, authFuncNo, 4);
 			}
-			po = DBDYDao.selectByID(ac.getConnection(), po)[0]; 
+			DBDYPO[] rows = DBDYDao.selectByID(ac.getConnection(), po);
+			if(rows == null || rows.length == 0){
+				setMessage(ac, "菜单布局不存在");
+				return 0;
+			}
+			po = rows[0];
 			po.setCmd("U");			
 		}else{
 			checkAuth(ac, authFuncNo, 2);
@@ -193,6 +202,7 @@ public class MenuSchemeServices extends BusinessServices{
 	 */
 	@SuppressWarnings({ "unused", "rawtypes" })
 	public int queryLayout(ActionContext ac) throws Exception{
+		checkAuth(ac, authFuncNo, 1);
 		StringBuffer sql = new StringBuffer();
 		String schid = request.getParameter("SCHID");
 		sql.append("SELECT * FROM TS_MENUSCHEMED WHERE 1=1");
@@ -214,6 +224,7 @@ public class MenuSchemeServices extends BusinessServices{
 	 */
 	@SuppressWarnings({ "unused", "rawtypes" })
 	public int saveLayout(ActionContext ac) throws Exception{
+		checkAuth(ac, authFuncNo, 4);
 		String schid = ac.getHttpRequest().getParameter("SCHID");
 		String itemNo = ac.getHttpRequest().getParameter("ITEMNO");
 		//删除原有的详细布局信息
