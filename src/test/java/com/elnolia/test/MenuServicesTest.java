@@ -48,7 +48,9 @@ public class MenuServicesTest extends ChannelTestBase {
 				"MT2", "selectedpid", "MTG").getContentAsString());
 		assertEquals("1", first(ORDIDX, "MT2"));
 		assertEquals("2", first(ORDIDX, "MT1"));
-		exec("INSERT INTO TS_MENUSCHEMED (SCHID, ITEMNO) VALUES ('MTS', 'MTG')");
+		addMenu(s, "MTF", "MTG", "1");
+		addMenu(s, "MT3", "MTF", "0");
+		exec("INSERT INTO TS_MENUSCHEMED (SCHID, ITEMNO) VALUES ('MTS', 'MTG'), ('MTS', 'MTF'), ('MTS', 'MT3')");
 		assertEquals("删除成功", run(s, "sys.menu!delete", "ITEMNO", "MTG").getContentAsString());
 		assertTrue(rows("SELECT * FROM TS_MENUOBJECT WHERE APP_CODE='mt'").isEmpty());
 		assertTrue(rows("SELECT * FROM TS_MENUSCHEMED WHERE SCHID='MTS'").isEmpty());

@@ -2,6 +2,7 @@ package com.elnolia.platform.system.services;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.elnolia.platform.DBHelper;
 import com.elnolia.platform.common.Constants;
 import com.elnolia.platform.common.bean.UserBean;
 import com.elnolia.platform.common.services.BusinessServices;
@@ -215,7 +216,7 @@ public class MenuObjectServices extends BusinessServices {
 				if(!"".equals(k)){//如果ID不为空
 					po = new DBDYPO("TS_MENUOBJECT","ITEMNO");
 					po.set("ITEMNO", k) ;	
-					DBOperate.execute(ac.getConnection(),"DELETE FROM TS_MENUOBJECT WHERE PARENTITEMNO='"+escapeSql(k)+"'");		//删除目录下的子菜单
+					delSubMenus(ac,k);		//删除目录下的子菜单（逐层）及其与菜单方案的关系
 					DBOperate.execute(ac.getConnection(),"DELETE FROM TS_MENUSCHEMED WHERE ITEMNO='"+escapeSql(k)+"'");    	//删除菜单与菜单权限的关系
 					int result = DBDYDao.delete(ac.getConnection(),po);
 					if(result==0){  
@@ -235,6 +236,16 @@ public class MenuObjectServices extends BusinessServices {
 		CachedFactory.getCached().delete("MENU_CACHED");
 		this.setMessage(ac,"删除成功");
 		return 88;
+	}
+	
+	//删除目录下的子菜单及其与菜单方案的关系，再逐层删除子菜单的下级菜单
+	private void delSubMenus(ActionContext ac,String parent) throws Exception {
+		List<DBDYPO> children=DBHelper.query(ac.getConnection(),"SELECT ITEMNO FROM TS_MENUOBJECT WHERE PARENTITEMNO=?",parent);
+		DBHelper.update(ac.getConnection(),"DELETE FROM TS_MENUOBJECT WHERE PARENTITEMNO=?",parent);
+		for(DBDYPO child:children){
+			DBHelper.update(ac.getConnection(),"DELETE FROM TS_MENUSCHEMED WHERE ITEMNO=?",child.get("ITEMNO"));
+			delSubMenus(ac,child.get("ITEMNO").toString());
+		}
 	}
 	
 	/**
