@@ -136,7 +136,7 @@ public class BackupAndFileTest extends ChannelTestBase {
 		MockHttpServletResponse pic = file("download", "FT1");
 		assertEquals("png-bytes", pic.getContentAsString());
 		assertEquals("inline;filename=a.png", pic.getHeader("Content-Disposition"));
-		assertEquals("image/jpeg", pic.getContentType());
+		assertEquals("image/png", pic.getContentType());
 		assertEquals(Base64.getEncoder().encodeToString("png-bytes".getBytes(StandardCharsets.UTF_8)),
 				JSON.parseObject(file("previewPic", "FT1").getContentAsString()).get("code"));
 	}

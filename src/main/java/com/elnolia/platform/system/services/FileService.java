@@ -159,6 +159,8 @@ public class FileService extends BusinessServices {
 
 				if (fileName.indexOf(".gif") > 0)
 					ac.getHttpResponse().setContentType("image/gif");
+				else if (fileName.indexOf(".png") > 0)
+					ac.getHttpResponse().setContentType("image/png");
 				else
 					ac.getHttpResponse().setContentType("image/jpeg");
 			}
@@ -224,7 +226,7 @@ public class FileService extends BusinessServices {
 
 	public String encodingFileName(ActionContext ac,String fileName)
 	  {
-	    String agent =  request.getHeader("USER-AGENT").toLowerCase();
+	    String agent =  StringUtils.defaultString(request.getHeader("USER-AGENT")).toLowerCase();
 	    if (agent.indexOf("msie")>-1)
 	    {
 	      String returnFileName="";
