@@ -130,6 +130,28 @@ public class SignOnServicesTest extends ChannelTestBase {
 	}
 
 	@Test
+	public void anOperatorWithoutRightsChangesNoSignOnUserNorOrg() throws Exception {
+		exec("DELETE FROM TS_OP WHERE OPNO='s42a'");
+		exec("DELETE FROM TS_ORG WHERE ORGCODE LIKE 'S42%'");
+		exec("INSERT INTO TS_ORG (ORGCODE, ORGNAME, PARENTORGCODE, ORGTYPE) VALUES ('S42Q','机构42','0001','1')");
+		operator("s42", "pw", "1");
+		operator("s42u", "old", "1");
+		session = login("s42", "pw");
+		String[] answers = { user("save", "CMD", "A", "OPNO", "s42a", "PWD", "pw", "OPNAME", "甲", "ENABLED", "1"),
+				user("save", "CMD", "U", "OPNO", "s42u", "OPNAME", "改", "ENABLED", "0"), user("resetPwd", "OPNO", "s42u"),
+				org("resetPwd", "OPNO", "s42u"), user("delete", "OPNO", "s42u"),
+				org("save", "CMD", "A", "ORGCODE", "S42", "ORGNAME", "新", "PARENTORGCODE", "0001", "ORGTYPE", "1"),
+				org("save", "CMD", "U", "OLDORGCODE", "S42Q", "ORGCODE", "S42Q", "ORGNAME", "改", "PARENTORGCODE", "0001"),
+				org("delete", "ORGCODE", "S42Q") };
+		for (String a : answers) {
+			assertTrue(a, a.startsWith("没有权限"));
+		}
+		assertTrue(rows("SELECT * FROM TS_OP WHERE OPNO='s42a'").isEmpty());
+		assertEquals("s42u名,1," + Encrypt.getMixMD5("s42u", "old"), col("SELECT CONCAT_WS(',', OPNAME, ENABLED, PWD) FROM TS_OP WHERE OPNO='s42u'"));
+		assertEquals("S42Q:机构42", col("SELECT CONCAT(ORGCODE, ':', ORGNAME) FROM TS_ORG WHERE ORGCODE LIKE 'S42%'"));
+	}
+
+	@Test
 	public void inCasModeOperatorsComeFromTheSignOnServer() throws Exception {
 		operator("s41", "pw", "1");
 		System.setProperty("loginMode", "cas");

@@ -76,6 +76,7 @@ public class SsoOrgService extends BusinessServices {
 		String rval = "";
 		// U：编辑
 		if ("U".equals(cmd)) {
+			checkAuth(ac, authFuncNo, 4);
 			rval = (String) WebServiceClient.invoke(BaseConstants.getGlobalValue("9","")+"Org.jws", "addOrg",
 				new Object[]{po.get("ORGCODE"), po.get("OLDORGCODE"), po.get("ORGNAME"),
 				po.get("PARENTORGCODE"), po.get("ENGNAME"), po.get("CHARGER_CODE"),
@@ -86,6 +87,7 @@ public class SsoOrgService extends BusinessServices {
 			);
 			
 		} else if ("A".equals(cmd)) { // A：新增
+			checkAuth(ac, authFuncNo, 2);
 			rval = (String) WebServiceClient.invoke(BaseConstants.getGlobalValue("9","")+"Org.jws", "addOrg",
 					new Object[]{po.get("ORGCODE"), "", po.get("ORGNAME"),
 					po.get("PARENTORGCODE"), po.get("ENGNAME"), po.get("CHARGER_CODE"),
@@ -105,6 +107,7 @@ public class SsoOrgService extends BusinessServices {
 	@Override
 	public int delete(ActionContext ac) throws Exception
 	{
+		checkAuth(ac, authFuncNo, 8);
 		String key = ac.getHttpRequest().getParameter("ORGCODE"); // 获取删除参数
 		String rval = (String) WebServiceClient.invoke(BaseConstants.getGlobalValue("9","")+"Org.jws", "deleteOrgByOrgCode",
 				new Object[]{key});
@@ -164,6 +167,7 @@ public class SsoOrgService extends BusinessServices {
 	 */
 	public int resetPwd(ActionContext ac) throws Exception 
 	{
+		checkAuth(ac, authFuncNo, 4);
 		String key = ac.getHttpRequest().getParameter("OPNO"); // 获取用户编号
 		String rval = (String) WebServiceClient.invoke(BaseConstants.getGlobalValue("9","")+"User.jws", "resetPassword", new Object[]{key});
 		setMessage(ac, rval);

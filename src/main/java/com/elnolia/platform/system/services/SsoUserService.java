@@ -113,9 +113,11 @@ public class SsoUserService extends BusinessServices {
 		String rval = "";
 		// U：编辑
 		if ("U".equals(cmd)) {
+			checkAuth(ac, authFuncNo, 4);
 			rval = (String) WebServiceClient.invoke(BaseConstants.getGlobalValue(ac,"9")+"User.jws", "updateUserInfo",
 					new Object[]{cOpno, cOpname, enabled, cApps});
 		} else if ("A".equals(cmd)) { // A：新增
+			checkAuth(ac, authFuncNo, 2);
 			rval = (String) WebServiceClient.invoke(BaseConstants.getGlobalValue(ac,"9")+"User.jws", "addUser",
 					new Object[]{cOpno, cPwd, cOpname, cOrgCode, SessionUtil.getOpName(ac), enabled, cApps});
 		}
@@ -129,6 +131,7 @@ public class SsoUserService extends BusinessServices {
 	@Override
 	public int delete(ActionContext ac) throws Exception
 	{
+		checkAuth(ac, authFuncNo, 8);
 		String key = ac.getHttpRequest().getParameter("OPNO"); // 获取删除参数
 		String rval = (String) WebServiceClient.invoke(BaseConstants.getGlobalValue(ac,"9")+"User.jws", "deleteUserByOpno",
 				new Object[]{key});
@@ -178,6 +181,7 @@ public class SsoUserService extends BusinessServices {
 	 */
 	public int resetPwd(ActionContext ac) throws Exception 
 	{
+		checkAuth(ac, authFuncNo, 4);
 		String key = ac.getHttpRequest().getParameter("OPNO");
 		String rval = (String) WebServiceClient.invoke(BaseConstants.getGlobalValue(ac,"9")+"User.jws", "resetPassword", new Object[]{key});
 		setMessage(ac, rval);
