@@ -73,11 +73,37 @@ public class EmployeeServiceTest extends ChannelTestBase {
 		assertEquals("甲单位;e34", run(session, "sso.employee!getEmployeeOrgInTsOp", "EMPLOYEE_ID", id, "ORG_ID_STR", "E3A,E3B")
 				.getContentAsString());
 		save(id, "职员34", "E3B", "", "P3");
+		assertEquals(null, rows("SELECT ORGCODE FROM TS_OP WHERE OPNO='e34'").get(0).get("ORGCODE"));
 		JSONArray postings = JSON.parseArray(run(session, "sso.employee!queryEmployeeOrg", "EMPLOYEE_ID", id).getContentAsString());
 		assertEquals(1, postings.size());
 		assertEquals("乙单位", postings.getJSONObject(0).get("ORGNAME"));
 		assertEquals("P3", postings.getJSONObject(0).get("POST_ID"));
 		assertTrue(run(session, "sso.employee!gotoOrgInfo", "EMPLOYEE_ID", id).getContentAsString().contains("EMPLOYEE_ID=" + id));
+	}
+
+	@Test
+	public void onlyPlainNamesPhotosOfTheTempFolderAndEmployeeRowsAreTaken() throws Exception {
+		exec("DELETE FROM TS_EMPLOYEE WHERE EMPLOYEE_NAME LIKE '职员18%'");
+		String id = save("", "职员18", "E3C", "", "P1");
+		assertTrue(run(session, "sso.employee!query", "TABLE_NAME", "TS EMPLOYEE").getContentAsString().startsWith("名称不合法"));
+		assertTrue(run(session, "sso.employee!queryEditTabList", "TABLE_NAME", "TB PERSON_ORG", "FOREIGN_KEY_PERSON_ID", id)
+				.getContentAsString().startsWith("名称不合法"));
+		assertTrue(run(session, "sso.employee!queryEditTabList", "TABLE_NAME", "TB_PERSON_ORG", "FOREIGN_KEY_PERSON ID", id)
+				.getContentAsString().startsWith("名称不合法"));
+		assertEquals("保存失败", run(session, "sso.employee!save", "TABLE_NAME", "TS_EMPLOYEE", "TABLESCHEMA", "elnolia", "PRIMARYKEY",
+				"EMPLOYEE_ID", "TS_EMPLOYEE.EMPLOYEE_NAME", "职员18乙", "PHOTOS", "../职员18.png--new").getContentAsString());
+		assertTrue(rows("SELECT * FROM TS_EMPLOYEE WHERE EMPLOYEE_NAME='职员18乙'").isEmpty());
+		assertEquals(id + "删除失败", run(session, "sso.employee!delete", "PRIMARYKEYCODE", "PERSON_ID", "PRIMARYVALUE", id, "TABLENAME",
+				"TB_PERSON", "TABLESCHEMA", "elnolia").getContentAsString());
+		assertEquals(1, rows("SELECT * FROM TB_PERSON WHERE PERSON_ID=?", id).size());
+	}
+
+	@Test
+	public void anOperatorListsTheEmployeesOfHisOwnOrgOnly() throws Exception {
+		exec("DELETE FROM TS_EMPLOYEE WHERE EMPLOYEE_NAME='职员37'");
+		save("", "职员37", "E3C", "", "P1");
+		operator("e37", "pw", "1");
+		assertEquals(0, list(login("e37", "pw"), "query", "TABLE_NAME", "TS_EMPLOYEE", "ORG_ID", "E3C").size());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.xmzy.framework.core.FrameworkConstant;
 import com.xmzy.framework.service.MessageService;
 
 import java.io.File;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -83,7 +84,7 @@ public class EmployeeService extends BusinessServices{
 			ac.setConection(conn);
 		}
 		StringBuffer sql = new StringBuffer();
-		sql.append("SELECT DISTINCT E.* FROM ").append(tableName).append(" E,TB_PERSON_ORG EO WHERE E.EMPLOYEE_ID=EO.PERSON_ID");;
+		sql.append("SELECT DISTINCT E.* FROM ").append(BusinessServices.sqlName(tableName)).append(" E,TB_PERSON_ORG EO WHERE E.EMPLOYEE_ID=EO.PERSON_ID");;
 		if ("TRUE".equals(init)) {
 			sql.append(" AND 1=2");
 		}
@@ -91,10 +92,9 @@ public class EmployeeService extends BusinessServices{
 		sql.append(sqlCondition);
 		if (StringUtils.isNotBlank(orgId)) {
 			sql.append(" and (EO.ORG_ID='").append(sqlLiteral(orgId)).append("' or EO.DEPT_ID='").append(sqlLiteral(orgId)).append("')");
-		} else {
-			if (!Constants.SUPER_USER_NAME.equals(SessionUtil.getOpno(ac))) {
-				sql.append(" and (EO.ORG_ID='").append(sqlLiteral(SessionUtil.getOrgCode(ac))).append("' or EO.DEPT_ID='").append(sqlLiteral(SessionUtil.getOrgCode(ac))).append("')");
-			}
+		}
+		if (!Constants.SUPER_USER_NAME.equals(SessionUtil.getOpno(ac))) {
+			sql.append(" and (EO.ORG_ID='").append(sqlLiteral(SessionUtil.getOrgCode(ac))).append("' or EO.DEPT_ID='").append(sqlLiteral(SessionUtil.getOrgCode(ac))).append("')");
 		}
 		sql.append(BusinessServices.order(ac, "", ""));
 		querySql = sql.toString();
@@ -230,14 +230,14 @@ public class EmployeeService extends BusinessServices{
 			ac.setConection(conn);
 		}
 		StringBuffer sql = new StringBuffer();
-			sql.append("SELECT * FROM ").append(tableName).append(" WHERE 1=1");
+			sql.append("SELECT * FROM ").append(BusinessServices.sqlName(tableName)).append(" WHERE 1=1");
 		if (StringUtils.isNotBlank(foreignKeyAndValue)) {
 			String foreignKey=foreignKeyAndValue.split(",")[0];
 			String foreignKeyValue=foreignKeyAndValue.split(",").length>1?foreignKeyAndValue.split(",")[1]:"";
 			if (StringUtils.isBlank(foreignKeyValue)) {
 				sql.append(" AND 1=2") ;
 			}else{
-				sql.append(" AND ").append(foreignKey).append(" = '").append(sqlLiteral(foreignKeyValue)).append("'");
+				sql.append(" AND ").append(BusinessServices.sqlName(foreignKey)).append(" = '").append(sqlLiteral(foreignKeyValue)).append("'");
 			}	
 		}
 		sql.append(BusinessServices.order(ac, "", ""));
@@ -297,6 +297,11 @@ public class EmployeeService extends BusinessServices{
 			}
 			if (StringUtils.isNotBlank(primaryKey) && primaryKey.indexOf(tableAliasName)>-1) {
 			   primaryKey=primaryKey.substring(tableAliasName.length()+1);
+			}
+			//只保存职员表的职员
+			if (!TABLE_NAME.equalsIgnoreCase(po.getTableName()) || !"EMPLOYEE_ID".equalsIgnoreCase(primaryKey)) {
+				setMessage(ac, MessageService.getMessage("MSG_SAVE_FAILURE"));
+				return 0;
 			}
 			if (po.get(primaryKey) != null
 					&& StringUtils.isNotBlank(po.get(primaryKey).toString())) {
@@ -376,8 +381,8 @@ public class EmployeeService extends BusinessServices{
 		if (list2.size()>0) {
 			for (DBDYPO p:list2) {
 				if (!"NO".equals(p.get("IS_CLEAR"))) {
-					executeUpdate(ac.getConnection(), "UPDATE TS_OP SET ORGCODE=? WHERE OPNO=?",
-							String.valueOf(p.get("ORG_ID")), String.valueOf(p.get("OPNO")));
+					executeUpdate(ac.getConnection(), "UPDATE TS_OP SET ORGCODE=NULL WHERE OPNO=?",
+							String.valueOf(p.get("OPNO")));
 				}
 			} 
 		}else{
@@ -405,6 +410,10 @@ public class EmployeeService extends BusinessServices{
 			return 1;
 		}
     	String imgFilePath = ac.getHttpSession().getServletContext().getRealPath("tmpfiles");
+		//头像文件只取自临时文件夹
+		if (!Paths.get(imgFilePath+File.separator+filename).normalize().startsWith(Paths.get(imgFilePath+File.separator).normalize())) {
+			return 0;
+		}
     	imgFilePath=imgFilePath+File.separator+filename;
 		String code = convertToBase64(imgFilePath);
 		//判断头像是否存在
@@ -447,6 +456,11 @@ public class EmployeeService extends BusinessServices{
 
 		if (tableName.indexOf(schema) > -1) {
 			tableName = tableName.substring(schema.length() + 1);
+		}
+		//只删除职员表的职员
+		if (!TABLE_NAME.equalsIgnoreCase(tableName) || !"EMPLOYEE_ID".equalsIgnoreCase(keyCode)) {
+			setMessage(ac, MessageService.getMessage("MSG_DEL_FAILURE", key));
+			return 0;
 		}
 
 		String[] keys = null;
