@@ -52,6 +52,27 @@ public class OrgServicesTest extends ChannelTestBase {
 	}
 
 	@Test
+	public void contextCodesStayUniqueAfterADeleteAndFollowADrag() throws Exception {
+		add("T3MP", "0001", "1");
+		add("T3MQ", "0001", "1");
+		add("T3MA", "T3MP", "1");
+		add("T3MB", "T3MP", "1");
+		add("T3MC", "T3MP", "1");
+		add("T3MD", "T3MA", "2");
+		run(session, "sys.org!delete", "ORGCODE", "T3MB");
+		add("T3ME", "T3MP", "1");
+		assertEquals(1, rows("SELECT * FROM TS_ORG WHERE CONTEXTCODE=?", context("T3MC")).size());
+		assertEquals("保存成功", run(session, "sys.org!save", "moveType", "inner", "selectedid", "T3MA", "selectedpid", "T3MP", "targetid",
+				"T3MQ", "targetpid", "0001").getContentAsString());
+		assertEquals(context("T3MQ") + "0001", context("T3MA"));
+		assertEquals(context("T3MA") + "0001", context("T3MD"));
+		run(session, "sys.org!save", "moveType", "prev", "selectedid", "T3ME", "selectedpid", "T3MP", "targetid", "T3MC", "targetpid", "T3MP");
+		assertEquals("T3ME,T3MC", col("SELECT ORGCODE FROM TS_ORG WHERE PARENTORGCODE='T3MP' ORDER BY CONTEXTCODE"));
+		add("T3MF", "T3MP", "1");
+		assertEquals(3, rows("SELECT DISTINCT CONTEXTCODE FROM TS_ORG WHERE PARENTORGCODE='T3MP'").size());
+	}
+
+	@Test
 	public void aDuplicateCodeIsRefusedAndAnOrgWithChildrenIsNotDeleted() throws Exception {
 		add("T3DP", "0001", "1");
 		add("T3DC", "T3DP", "2");
@@ -66,9 +87,12 @@ public class OrgServicesTest extends ChannelTestBase {
 		assertTrue(run(session, "sys.org!popOrg", "ONLY_ONE", "Y").getContentAsString().contains("var ONLY_ONE = 'Y'"));
 		JSONArray pop = JSON.parseArray(run(session, "sys.org!query", "TREETYPE", "pop").getContentAsString());
 		assertEquals("顶级", pop.getJSONObject(0).get("name"));
-		assertTrue(pop.toString().contains("setOrgInfo('T31','T31名')"));
+		assertTrue(pop.toString().contains("setOrgInfo('T31','T31\\\\u540D')"));
 		JSONArray common = JSON.parseArray(run(session, "sys.org!query", "TREETYPE", "common").getContentAsString());
 		assertEquals("组织机构", common.getJSONObject(0).get("name"));
+		run(session, "sys.org!save", "CMD", "U", "OLDORGCODE", "T31", "ORGCODE", "T31", "ORGNAME", "O'Neil", "PARENTORGCODE", "0001");
+		assertTrue(run(session, "sys.org!query", "TREETYPE", "pop").getContentAsString().contains("setOrgInfo('T31','O\\\\'Neil')"));
+		assertTrue(run(session, "sys.org!query", "TREETYPE", "common").getContentAsString().contains(",'O\\\\'Neil')"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.elnolia.platform.system.services;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.elnolia.platform.DBHelper;
 import com.elnolia.platform.common.CodeNameConvert;
 import com.elnolia.platform.common.Constants;
 import com.elnolia.platform.common.bean.UserBean;
@@ -14,6 +15,7 @@ import com.xmzy.frameext.simpledb.DBDYPO;
 import com.xmzy.frameext.simpledb.DBOperate;
 import com.xmzy.framework.context.ActionContext;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -57,7 +59,7 @@ public class OrgServices extends BusinessServices {
 			}
 			
 			//取得新的ORDIDX
-			String ordidx = DBDYDao.selectOneFieldValueBySQL(ac.getConnection(), "SELECT COUNT(1) FROM TS_ORG WHERE PARENTORGCODE='"+escapeSqlValue(po.get("PARENTORGCODE"))+"'").toString();
+			String ordidx = DBDYDao.selectOneFieldValueBySQL(ac.getConnection(), "SELECT COALESCE(MAX(ORDIDX),0) FROM TS_ORG WHERE PARENTORGCODE='"+escapeSqlValue(po.get("PARENTORGCODE"))+"'").toString();
 			po.set("ORDIDX", Integer.valueOf(ordidx)+1);
 			Object pContextCode = DBDYDao.selectOneFieldValueBySQL(ac.getConnection(), "SELECT CONTEXTCODE FROM TS_ORG WHERE ORGCODE='"+escapeSqlValue(po.get("PARENTORGCODE"))+"'");
 			if(pContextCode == null){
@@ -81,7 +83,7 @@ public class OrgServices extends BusinessServices {
 				//上级机构发生了变更
 				if(!oldParentCode.equals(po.get("PARENTORGCODE"))){
 					//重新取得ordidx
-					String ordidx = DBDYDao.selectOneFieldValueBySQL(ac.getConnection(), "SELECT COUNT(*) FROM TS_ORG WHERE PARENTORGCODE='"+escapeSqlValue(po.get("PARENTORGCODE"))+"'").toString();
+					String ordidx = DBDYDao.selectOneFieldValueBySQL(ac.getConnection(), "SELECT COALESCE(MAX(ORDIDX),0)+1 FROM TS_ORG WHERE PARENTORGCODE='"+escapeSqlValue(po.get("PARENTORGCODE"))+"' AND ORGCODE<>'"+escapeSqlValue(po.get("ORGCODE"))+"'").toString();
 					newpo.set("ORDIDX", Integer.valueOf(ordidx));
 					Object pContextCode = DBDYDao.selectOneFieldValueBySQL(ac.getConnection(), "SELECT CONTEXTCODE FROM TS_ORG WHERE ORGCODE='"+escapeSqlValue(po.get("PARENTORGCODE"))+"'");
 					if(pContextCode == null){
@@ -174,8 +176,26 @@ public class OrgServices extends BusinessServices {
 			spo.set("PARENTORGCODE", targetPid);
 			DBDYDao.update(ac.getConnection(), spo);
 		}
-		
+		//按新的排序重新生成原父节点和新父节点下各级机构的contextcode
+		for(String pid : new String[]{selectedPid, "inner".equals(moveType) ? targetid : targetPid}){
+			List<DBDYPO> parent = DBHelper.query(ac.getConnection(), "SELECT CONTEXTCODE FROM TS_ORG WHERE ORGCODE=?", pid);
+			updateChildContextCode(ac, pid, parent.isEmpty() ? "" : parent.get(0).get("CONTEXTCODE"));
+		}
 		return 1;
+	}
+	
+	/**
+	 * 按排序和父节点的contextcode重新生成各级下级机构的contextcode
+	 * @param ac
+	 * @param parent 父节点
+	 * @param parentContext 父节点的contextcode
+	 */
+	private void updateChildContextCode(ActionContext ac, Object parent, Object parentContext) throws SQLException {
+		for(DBDYPO p : DBHelper.query(ac.getConnection(), "SELECT ORGCODE,ORDIDX FROM TS_ORG WHERE PARENTORGCODE=?", parent)){
+			String contextCode = getContextCode(p.get("ORDIDX").toString(), parentContext == null ? "" : parentContext.toString());
+			DBHelper.update(ac.getConnection(), "UPDATE TS_ORG SET CONTEXTCODE=? WHERE ORGCODE=?", contextCode, p.get("ORGCODE"));
+			updateChildContextCode(ac, p.get("ORGCODE"), contextCode);
+		}
 	}
 	
 	/** 
@@ -480,7 +500,7 @@ public class OrgServices extends BusinessServices {
 				jsonObject.put("id", po.get("ORGCODE"));
 				jsonObject.put("pId", po.get("PARENTORGCODE"));
 				jsonObject.put("name", po.get("ORGNAME") +"("+ ("1".equals(po.get("ORGTYPE")) ? "机构":"部门") + ")");
-				jsonObject.put("click", "setOrgInfo('"+po.get("ORGCODE")+"','"+po.get("CONTEXTCODE")+"','"+po.get("ORGNAME")+"')");
+				jsonObject.put("click", "setOrgInfo('"+StringEscapeUtils.escapeJavaScript(String.valueOf(po.get("ORGCODE")))+"','"+po.get("CONTEXTCODE")+"','"+StringEscapeUtils.escapeJavaScript(String.valueOf(po.get("ORGNAME")))+"')");
 				jsonArray.add(jsonObject);
 			}
 			return jsonArray.toString();
@@ -506,7 +526,7 @@ public class OrgServices extends BusinessServices {
 				jsonObject.put("id", po.get("ORGCODE"));
 				jsonObject.put("pId", po.get("PARENTORGCODE"));
 				jsonObject.put("name", po.get("ORGNAME") +"("+ ("1".equals(po.get("ORGTYPE")) ? "机构":"部门") + ")");
-				jsonObject.put("click", "setOrgInfo('"+po.get("ORGCODE")+"','"+po.get("ORGNAME")+"')");
+				jsonObject.put("click", "setOrgInfo('"+StringEscapeUtils.escapeJavaScript(String.valueOf(po.get("ORGCODE")))+"','"+StringEscapeUtils.escapeJavaScript(String.valueOf(po.get("ORGNAME")))+"')");
 				jsonArray.add(jsonObject);
 			}
 			return jsonArray.toString();
