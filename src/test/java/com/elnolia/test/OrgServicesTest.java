@@ -73,6 +73,19 @@ public class OrgServicesTest extends ChannelTestBase {
 	}
 
 	@Test
+	public void aRenamedOrgKeepsItsChildrenAndTakesItsOrderUnderANewParent() throws Exception {
+		add("T3RP", "0001", "1");
+		add("T3RQ", "0001", "1");
+		add("T3RC", "T3RP", "2");
+		add("T3RD", "T3RQ", "2");
+		assertEquals("保存成功", run(session, "sys.org!save", "CMD", "U", "OLDORGCODE", "T3RP", "ORGCODE", "T3RR", "ORGNAME", "改名",
+				"PARENTORGCODE", "T3RQ").getContentAsString());
+		assertEquals("T3RR", col("SELECT PARENTORGCODE FROM TS_ORG WHERE ORGCODE='T3RC'"));
+		assertEquals("2", col("SELECT ORDIDX FROM TS_ORG WHERE ORGCODE='T3RR'"));
+		assertEquals(context("T3RQ") + "0002", context("T3RR"));
+	}
+
+	@Test
 	public void aDuplicateCodeIsRefusedAndAnOrgWithChildrenIsNotDeleted() throws Exception {
 		add("T3DP", "0001", "1");
 		add("T3DC", "T3DP", "2");

@@ -72,6 +72,8 @@ public class OrgServices extends BusinessServices {
 			Object oldParentCode = DBDYDao.selectOneFieldValueBySQL(ac.getConnection(), "SELECT PARENTORGCODE FROM TS_ORG WHERE ORGCODE='"+escapeSqlValue(po.get("OLDORGCODE"))+"'");
 			Object oldContextCode = DBDYDao.selectOneFieldValueBySQL(ac.getConnection(), "SELECT CONTEXTCODE FROM TS_ORG WHERE ORGCODE='"+escapeSqlValue(po.get("OLDORGCODE"))+"'");
 			if(!checkKeyUpdate(ac.getHttpRequest(),po)){
+				//下级机构随编号变更
+				DBHelper.update(ac.getConnection(), "UPDATE TS_ORG SET PARENTORGCODE=? WHERE PARENTORGCODE=?", po.get("ORGCODE"), po.get("OLDORGCODE"));
 				result = saveWithKeyUpdate(ac, new String[]{}, po);
 			}else{
 				result = DBDYDao.update(ac.getConnection(), po);
@@ -80,6 +82,7 @@ public class OrgServices extends BusinessServices {
 				//更新上下级关系及顺序
 				DBDYPO newpo = new DBDYPO("TS_ORG","ORGCODE",request);
 				newpo.set("ORGCODE", po.get("ORGCODE"));
+				newpo.set("OLDORGCODE", "");
 				//上级机构发生了变更
 				if(!oldParentCode.equals(po.get("PARENTORGCODE"))){
 					//重新取得ordidx
