@@ -197,7 +197,7 @@ public class FormCommonService extends BusinessServices {
         if (StringUtils.isNotEmpty(schema) && tableName.startsWith(schema + ".")) {
             tableName = tableName.substring(schema.length() + 1);
         }
-        String[] keys = (String[]) null;
+        String[] keys = null;
         if (key != null)
             keys = key.split(",");//分割
 

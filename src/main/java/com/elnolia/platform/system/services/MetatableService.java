@@ -115,7 +115,7 @@ public class MetatableService extends BusinessServices {
 		StringBuffer sql = new StringBuffer();
 		sql.append("SELECT * FROM TB_METATABLE");
 		List<DBDYPO> list = DBDYDao.selectBySQL2List(ac.getConnection(),sql.toString());
-		String jsonString = list2ZTreeStringWithPopTree(list).toString();
+		String jsonString = list2ZTreeStringWithPopTree(list);
 		ac.getHttpResponse().getWriter().write(jsonString);
 		return 88;
 	}

@@ -107,9 +107,9 @@ public class SysCodeServices extends BusinessServices {
 		List<DBDYPO> list = DBDYDao.selectBySQL2List(ac.getConnection(), sql.toString());
 		String jsonString;
 		if("pop".equals(treeType)){
-			jsonString = list2ZTreeStringWithPopTree(list,pos[0]).toString();
+			jsonString = list2ZTreeStringWithPopTree(list,pos[0]);
 		}else{
-			jsonString = list2ZTreeString(list, pos[0]).toString();
+			jsonString = list2ZTreeString(list, pos[0]);
 		}
 		ac.getHttpResponse().getWriter().write(jsonString);
 		return 88; 

@@ -142,9 +142,9 @@ public class UserCodeServices extends BusinessServices {
 		
 		String jsonString = "";
 		if("pop".equals(treeType)) {
-			jsonString = list2ZTreeStringWithPopTree(list, pos[0]).toString();
+			jsonString = list2ZTreeStringWithPopTree(list, pos[0]);
 		} else {
-			jsonString = list2ZTreeString(list, pos[0]).toString();
+			jsonString = list2ZTreeString(list, pos[0]);
 		}
 		ac.getHttpResponse().getWriter().write(jsonString);
 		return 88;
