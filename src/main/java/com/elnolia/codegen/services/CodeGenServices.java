@@ -664,12 +664,10 @@ public class CodeGenServices extends BusinessServices {
 	private void writeString(ActionContext ac, StringWriter sw,String file) throws Exception {
 		PrintWriter print;
 		file = file.replace("/", File.separator);
-		new File(file).exists();
 		String dir = file.substring(0,file.lastIndexOf(File.separator));
 		File fileDir = new File(dir);
 		if(!fileDir.exists()) {
-			File myDirPath = new File(dir); 
-			myDirPath.mkdirs();
+			fileDir.mkdirs();
 		}
 		print = new PrintWriter(new BufferedWriter(new FileWriter(file)));
 		

@@ -29,7 +29,6 @@ public class FormCommonService extends BusinessServices {
         String tableName = sqlName(ac.getHttpRequest().getParameter("TABLE_NAME"));
         String connId = ac.getHttpRequest().getParameter("CONN_ID");
         DBDYPO po = new DBDYPO(DBDYPO.getTableAliasName(tableName), "", super.request, true);
-        ac.getHttpRequest().getParameter("FOREIGN_KEY");
         if (StringUtils.isNotBlank(connId)) {
             if (!"SimpledbService".equals(connId)) {
                 DBConn.closeConnection(ac.getConnection());
