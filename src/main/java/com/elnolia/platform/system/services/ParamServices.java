@@ -65,8 +65,8 @@ public class ParamServices extends BusinessServices {
 			checkAuth(ac, authFuncNo, 2);
 			isAdd = true;
 			String sql = "select count(*) from TS_PARAM WHERE CNO='" + escapeSql(po.get("CNO")) + "'";
-			Object obj = DBDYDao.selectOneFieldValueBySQL(ac.getConnection(), sql);
-			if (!"0".equals(obj.toString())) {
+			Object count = DBDYDao.selectOneFieldValueBySQL(ac.getConnection(), sql);
+			if (!"0".equals(count.toString())) {
 				setMessage(ac, "保存失败,参数号<" + po.get("CNO") + ">已经存在");
 				super.log(ac, "W", Constants.SYS_SYSTEM_TYPE, po.getTableName(), po.get("CNO").toString(), isAdd ? "insert" : "update",
 						"保存系统参数失败!");

@@ -48,8 +48,8 @@ public class SysCodeServices extends BusinessServices {
 			checkAuth(ac, authFuncNo, 2);
 			isAdd = true;
 			String sql = "select count(*) from TS_CODE WHERE CNO='"+escapeSql(po.get("CNO"))+"' AND CATEGORYNO='"+escapeSql(po.get("CATEGORYNO"))+"'";
-			Object obj = DBDYDao.selectOneFieldValueBySQL(ac.getConnection(), sql);
-			if("0".equals(obj.toString())){
+			Object count = DBDYDao.selectOneFieldValueBySQL(ac.getConnection(), sql);
+			if("0".equals(count.toString())){
 				sql = "SELECT CODETYPE FROM TS_CODECATEGORY WHERE CNO='"+escapeSql(po.get("CATEGORYNO"))+"'";
 				Object codeType = DBDYDao.selectOneFieldValueBySQL(ac.getConnection(), sql);
 				if("3".equals(codeType)){
@@ -97,9 +97,9 @@ public class SysCodeServices extends BusinessServices {
 		
 		DBDYPO[] pos = DBDYDao.selectBySQL(ac.getConnection(), "SELECT * FROM TS_CODECATEGORY WHERE CNO='"+escapeSql(categoryNo)+"'");
 		if(pos==null || pos.length==0) return 88;
-		Object object = pos[0].get("CODETYPE");
-		if(!StringUtil.isNullOrEmpty(object)){
-			if("3".equals(object)){
+		Object codeType = pos[0].get("CODETYPE");
+		if(!StringUtil.isNullOrEmpty(codeType)){
+			if("3".equals(codeType)){
 				sql.append(" AND ORG_ID='"+SessionUtil.getOrgId(ac)+"'");
 			}
 		}

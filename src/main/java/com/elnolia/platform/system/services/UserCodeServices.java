@@ -70,8 +70,8 @@ public class UserCodeServices extends BusinessServices {
 			StringBuilder sql = new StringBuilder("select count(*) from TS_CODE WHERE CNO='").append(escapeSql(po.get("CNO")));
 			sql.append("' AND CATEGORYNO='").append(escapeSql(po.get("CATEGORYNO"))).append("'");
 
-			Object obj = DBDYDao.selectOneFieldValueBySQL(ac.getConnection(), sql.toString());
-			if (!"0".equals(obj.toString())) {
+			Object count = DBDYDao.selectOneFieldValueBySQL(ac.getConnection(), sql.toString());
+			if (!"0".equals(count.toString())) {
 				this.setMessage(ac, "保存失败," + "代码号<" + po.get("CNO") + ">已经存在");
 				super.log(ac, "W", Constants.SYS_SYSTEM_TYPE, po.getTableName(), po.get("CNO").toString(), isAdd ? "insert" : "update", "保存代码失败!");
 				return 88;
@@ -85,8 +85,7 @@ public class UserCodeServices extends BusinessServices {
 		} else if ("U".equals(po.get("CMD"))) {
 			checkAuth(ac, this.authFuncNo, 4);
 			// update
-			boolean isKeyUpdate = checkKeyUpdate(ac.getHttpRequest(), po);
-			if (!isKeyUpdate) {
+			if (!checkKeyUpdate(ac.getHttpRequest(), po)) {
 				result = saveWithKeyUpdate(ac, null, po);
 			} else {
 				result = DBDYDao.update(ac.getConnection(), po);
@@ -132,8 +131,8 @@ public class UserCodeServices extends BusinessServices {
 		if (pos == null || pos.length == 0) {
 			return 88;
 		}
-		Object object = pos[0].get("CODETYPE");
-		if (!StringUtil.isNullOrEmpty(object) && "3".equals(object)) {
+		Object codeType = pos[0].get("CODETYPE");
+		if (!StringUtil.isNullOrEmpty(codeType) && "3".equals(codeType)) {
 			sql.append(" AND ORG_ID='").append(SessionUtil.getOrgId(ac)).append("'");
 		}
 
