@@ -73,24 +73,23 @@ public class CodeGenServices extends BusinessServices {
 			String tabName = p.get("TABLE_NAME").toString();
 
 
-			ResultSet rs2 = null;
+			ResultSet keyRs = null;
 			if (2 == DBConn.getConnectionType(true)) {
-				rs2= ac.getConnection().getMetaData().getPrimaryKeys(null, null, tabName);
+				keyRs= ac.getConnection().getMetaData().getPrimaryKeys(null, null, tabName);
 			}
 			else {
-				rs2 = ac.getConnection().getMetaData().getPrimaryKeys(
+				keyRs = ac.getConnection().getMetaData().getPrimaryKeys(
 						ac.getConnection().getCatalog(), schema, tabName);
 			}
-			List<DBDYPO> list2 = new ArrayList<DBDYPO>();
-			while (rs2.next()){
+			List<DBDYPO> keyList = new ArrayList<DBDYPO>();
+			while (keyRs.next()){
 				DBDYPO po = new DBDYPO();
-				po.set("COLUMN_NAME", rs2.getString("COLUMN_NAME"));
-				list2.add(po);
+				po.set("COLUMN_NAME", keyRs.getString("COLUMN_NAME"));
+				keyList.add(po);
 			}
-			DBDYPO[] keyPos = list2.toArray(new DBDYPO[0]);
 	        String colStr = "";
-	        for(DBDYPO pp:keyPos) {
-	            String col = pp.get("COLUMN_NAME").toString();
+	        for(DBDYPO keyPo:keyList) {
+	            String col = keyPo.get("COLUMN_NAME").toString();
 	            colStr = colStr + "," + col; 
 	        }
 	        if (!"".equals(colStr)) {
@@ -231,13 +230,13 @@ public class CodeGenServices extends BusinessServices {
 		try {
 			VelocityEngine ve = new VelocityEngine();
 			Properties properties = new Properties();
-			String webpath = this.getClass().getResource("").getPath();
+			String templatePath = this.getClass().getResource("").getPath();
 			if ("\\".equals(File.separator)) {
-				if (webpath.startsWith("/")) {
-					webpath = webpath.substring(1);
+				if (templatePath.startsWith("/")) {
+					templatePath = templatePath.substring(1);
 				}
 			}
-			properties.setProperty("file.resource.loader.path", webpath);
+			properties.setProperty("file.resource.loader.path", templatePath);
 			ve.init(properties);
 			Velocity.init();
 			VelocityContext context = new VelocityContext();
@@ -302,13 +301,13 @@ public class CodeGenServices extends BusinessServices {
 		try {
 			VelocityEngine ve = new VelocityEngine();
 			Properties properties = new Properties();
-			String webpath = this.getClass().getResource("").getPath();
+			String templatePath = this.getClass().getResource("").getPath();
 			if ("\\".equals(File.separator)) {
-				if (webpath.startsWith("/")) {
-					webpath = webpath.substring(1);
+				if (templatePath.startsWith("/")) {
+					templatePath = templatePath.substring(1);
 				}
 			}
-			properties.setProperty("file.resource.loader.path", webpath);
+			properties.setProperty("file.resource.loader.path", templatePath);
 			ve.init(properties);
 			Velocity.init();
 			VelocityContext context = new VelocityContext();
@@ -381,13 +380,13 @@ public class CodeGenServices extends BusinessServices {
 		try {
 			VelocityEngine ve = new VelocityEngine();
 			Properties properties = new Properties();
-			String webpath = this.getClass().getResource("").getPath();
+			String templatePath = this.getClass().getResource("").getPath();
 			if ("\\".equals(File.separator)) {
-				if (webpath.startsWith("/")) {
-					webpath = webpath.substring(1);
+				if (templatePath.startsWith("/")) {
+					templatePath = templatePath.substring(1);
 				}
 			}
-			properties.setProperty("file.resource.loader.path", webpath);
+			properties.setProperty("file.resource.loader.path", templatePath);
 			ve.init(properties);
 			Velocity.init();
 			VelocityContext context = new VelocityContext();
@@ -480,13 +479,13 @@ public class CodeGenServices extends BusinessServices {
 		try {
 			VelocityEngine ve = new VelocityEngine();
 			Properties properties = new Properties();
-			String webpath = this.getClass().getResource("").getPath();
+			String templatePath = this.getClass().getResource("").getPath();
 			if ("\\".equals(File.separator)) {
-				if (webpath.startsWith("/")) {
-					webpath = webpath.substring(1);
+				if (templatePath.startsWith("/")) {
+					templatePath = templatePath.substring(1);
 				}
 			}
-			properties.setProperty("file.resource.loader.path", webpath);
+			properties.setProperty("file.resource.loader.path", templatePath);
 			ve.init(properties);
 			Velocity.init();
 			VelocityContext context = new VelocityContext();
@@ -589,13 +588,13 @@ public class CodeGenServices extends BusinessServices {
 		try {
 			VelocityEngine ve = new VelocityEngine();
 			Properties properties = new Properties();
-			String webpath = this.getClass().getResource("").getPath();
+			String templatePath = this.getClass().getResource("").getPath();
 			if ("\\".equals(File.separator)) {
-				if (webpath.startsWith("/")) {
-					webpath = webpath.substring(1);
+				if (templatePath.startsWith("/")) {
+					templatePath = templatePath.substring(1);
 				}
 			}
-			properties.setProperty("file.resource.loader.path", webpath);
+			properties.setProperty("file.resource.loader.path", templatePath);
 			ve.init(properties);
 			Velocity.init();
 			VelocityContext context = new VelocityContext();
