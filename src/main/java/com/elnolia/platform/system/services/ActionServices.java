@@ -176,17 +176,14 @@ public class ActionServices extends BusinessServices{
 
 
 
-        int result = DBOperate.execute(ac.getConnection(), updateSql);
-
-        return result;
+        return DBOperate.execute(ac.getConnection(), updateSql);
     }
 
     // 将目标功能下序号不小于新位置的功能表序号加一
     private int updateNewSiblingOrder(ActionContext ac, String targetFuncId, String targetActId, String newOrdidx){
         String updateSql = "UPDATE TS_ACTION SET ORDIDX=ORDIDX+1 WHERE FUNCNO='" + escapeSql(targetFuncId) + "' AND ORDIDX>="
                 + newOrdidx;
-        int result = DBOperate.execute(ac.getConnection(), updateSql);
-        return result;
+        return DBOperate.execute(ac.getConnection(), updateSql);
     }
 
     public int query(ActionContext ac) throws Exception{

@@ -208,15 +208,13 @@ public class FunctionServices extends BusinessServices {
 	private int updateOldSiblingOrder(ActionContext ac, String oldParent, String oldOrdidx) {
 		//更新原来兄弟排序
 		String updateSql = "UPDATE TS_FUNCTION SET ORDIDX=ORDIDX-1 WHERE MODULENO='"+escapeSql(oldParent)+"' AND ORDIDX>"+oldOrdidx;
-		int result = DBOperate.execute(ac.getConnection(), updateSql);
-		return result;
+		return DBOperate.execute(ac.getConnection(), updateSql);
 	}
 
 	private int updateNewSiblingOrder(ActionContext ac, String newParent, String newOrdidx) {
 		//更新新的兄弟排序
 		String updateSql = "UPDATE TS_FUNCTION SET ORDIDX=ORDIDX+1 WHERE MODULENO='"+escapeSql(newParent)+"' AND ORDIDX>="+newOrdidx;
-		int result = DBOperate.execute(ac.getConnection(), updateSql);
-		return result;
+		return DBOperate.execute(ac.getConnection(), updateSql);
 	}
 
 

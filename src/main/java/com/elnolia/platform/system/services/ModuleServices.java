@@ -161,8 +161,7 @@ public class ModuleServices extends BusinessServices {
         // 移出后，更新旧的sibling顺序号
         String updateSql = "UPDATE TS_MODULE SET ORDIDX=ORDIDX-1 WHERE PARENTMODULENO='" + escapeSql(oldParent)
                 + "' AND ORDIDX>" + oldOrdidx;
-        int result = DBOperate.execute(ac.getConnection(), updateSql);
-        return result;
+        return DBOperate.execute(ac.getConnection(), updateSql);
     }
 
     /**
@@ -172,8 +171,7 @@ public class ModuleServices extends BusinessServices {
         // 插入前，更新新的sibling顺序号
         String updateSql = "UPDATE TS_MODULE SET ORDIDX=ORDIDX+1 WHERE PARENTMODULENO='" + escapeSql(newParent)
                 + "' AND ORDIDX>=" + newOrdidx;
-        int result = DBOperate.execute(ac.getConnection(), updateSql);
-        return result;
+        return DBOperate.execute(ac.getConnection(), updateSql);
     }
 
     /**
