@@ -465,7 +465,7 @@ public class ActionServices extends BusinessServices{
         jsonObject.put("iconClose","/e9common/jquery/ztree/css/zTreeStyle/img/diy/1_close.png");
         boolean exist = false;
         for(int i=0;i<jsonArray.size();i++){
-            JSONObject obj = (JSONObject)jsonArray.getJSONObject(i);
+            JSONObject obj = jsonArray.getJSONObject(i);
             if(obj.get("id").equals("_"+po.get("FUNCNO"))){
                 exist = true;
             }
@@ -488,7 +488,7 @@ public class ActionServices extends BusinessServices{
         String actId = po.get("ACTID").toString();
         boolean exist = false;
         for(int i=0;i<jsonArray.size();i++){
-            JSONObject obj = (JSONObject)jsonArray.getJSONObject(i);
+            JSONObject obj = jsonArray.getJSONObject(i);
             if(obj.get("id").equals(po.get("FUNCNO") + "=" + po.get("ACTID"))){
                 exist = true;
             }
@@ -549,9 +549,9 @@ public class ActionServices extends BusinessServices{
                     addActionToJsonArray(jsonArray,po,ac,null);
                 }else{
                     if(allMenuList!=null){
-                        Iterator iterator1 = allMenuList.iterator();
-                        while (iterator1.hasNext()){
-                            DBDYPO menu = (DBDYPO) iterator1.next();
+                        Iterator menuIterator = allMenuList.iterator();
+                        while (menuIterator.hasNext()){
+                            DBDYPO menu = (DBDYPO) menuIterator.next();
                             String key = menu.get("FUNCNO").toString();
                             Object o = authMap.get(key);
                             String allRightVal = o==null?"0":o.toString();
