@@ -222,9 +222,9 @@ public class ActionServices extends BusinessServices{
                 roleAuthList = DBDYDao.selectBySQL2List(ac.getConnection(), "SELECT * FROM TS_ROLEAUTHORITY WHERE ROLEID IN (SELECT ROLEID FROM TS_OPROLE WHERE OPNO='"+escapeSql(opno)+"')");
                 userAuthList = DBDYDao.selectBySQL2List(ac.getConnection(), "SELECT * FROM TS_OPAUTHORITY WHERE OPNO='"+escapeSql(opno)+"'");
             }
-            jsonString = list2ZTreeStringWithAuth(ac,actionList,moduleList,funcList,roleAuthList,userAuthList).toString();
+            jsonString = list2ZTreeStringWithAuth(ac,actionList,moduleList,funcList,roleAuthList,userAuthList);
         }else{
-            jsonString = list2ZTreeString(actionList,moduleList,funcList).toString();
+            jsonString = list2ZTreeString(actionList,moduleList,funcList);
         }
 
         ac.getHttpResponse().getWriter().write(jsonString);

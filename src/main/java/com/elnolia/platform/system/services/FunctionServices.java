@@ -234,11 +234,11 @@ public class FunctionServices extends BusinessServices {
 		List<DBDYPO> moduleList = DBDYDao.selectBySQL2List(ac.getConnection(), "SELECT * FROM TS_MODULE ORDER BY ORDIDX");
 		String jsonString = "";
 		if("pop".equals(type)) {
-			jsonString = list2ZTreeStringWithPopup(list, moduleList).toString();
+			jsonString = list2ZTreeStringWithPopup(list, moduleList);
 		} else if("popInMenu".equals(type)) {
-			jsonString = list2ZTreeStringWithPopupInMenu(list, moduleList).toString();
+			jsonString = list2ZTreeStringWithPopupInMenu(list, moduleList);
 		} else {
-			jsonString = list2ZTreeString(list, moduleList).toString();
+			jsonString = list2ZTreeString(list, moduleList);
 		}
 
 		ac.getHttpResponse().getWriter().write(jsonString);

@@ -192,7 +192,7 @@ public class ModuleServices extends BusinessServices {
 
             List<DBDYPO> list = DBDYDao.selectBySQL2List(ac.getConnection(), sql.toString());
 
-            String jsonString = list2ZTreeStringWithPopTree(list).toString();
+            String jsonString = list2ZTreeStringWithPopTree(list);
             ac.getHttpResponse().getWriter().write(jsonString);
             return 88;
         } else {
@@ -202,7 +202,7 @@ public class ModuleServices extends BusinessServices {
 
             List<DBDYPO> list = DBDYDao.selectBySQL2List(ac.getConnection(), sql.toString());
 
-            String jsonString = list2ZTreeString(list).toString();
+            String jsonString = list2ZTreeString(list);
             ac.getHttpResponse().getWriter().write(jsonString);
             return 88;
         }

@@ -217,8 +217,7 @@ public class RoleServices extends BusinessServices {
         List<DBDYPO> moduleList = DBDYDao.selectBySQL2List(ac.getConnection(), "SELECT * FROM TS_MODULE ORDER BY ORDIDX");
         List<DBDYPO> funcList = DBDYDao.selectBySQL2List(ac.getConnection(), "SELECT * FROM TS_FUNCTION ORDER BY ORDIDX");
         List<DBDYPO> actList = DBDYDao.selectBySQL2List(ac.getConnection(), "SELECT * FROM TS_ACTION ORDER BY ORDIDX");
-        String jsonString = "";
-        jsonString = this.list2ZTreeString(moduleList, funcList, actList).toString();
+        String jsonString = this.list2ZTreeString(moduleList, funcList, actList);
         ac.getHttpResponse().getWriter().write(jsonString);
         return 88;
     }

@@ -63,8 +63,7 @@ public class ServiceManageService extends BusinessServices {
 			sortClass = Integer.class;
 		}
 		list=ComparatorUtil.sortList(list, orderColumn, sord, sortClass);
-		String jsonString="";
-		jsonString=FastJsonUtil.dbdypoList2JsonString(list);
+		String jsonString=FastJsonUtil.dbdypoList2JsonString(list);
 		ac.getHttpResponse().getWriter().write(jsonString);
 		return 88;
 	}

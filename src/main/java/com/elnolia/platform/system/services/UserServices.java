@@ -422,8 +422,7 @@ public class UserServices extends BusinessServices {
 				"SELECT * FROM TS_ACTION ORDER BY ORDIDX");
 
 		// 构造JSON格式
-		String jsonString = "";
-		jsonString = list2ZTreeString(moduleList, funcList, actList).toString();
+		String jsonString = list2ZTreeString(moduleList, funcList, actList);
 
 		ac.getHttpResponse().getWriter().write(jsonString);
 		return 88;
@@ -553,7 +552,7 @@ public class UserServices extends BusinessServices {
 				String orgCode = (String) po.get("ORGCODE");
 				if (!StringIsNullOrEmpty(orgCode)) {
 					String orgName = CodeNameConvert.getMultiName("ORG", "ORG",
-							orgCode.toString());
+							orgCode);
 					po.set("ORGNAME", orgName);
 					po.set("ORGCODE", orgCode);
 				}
