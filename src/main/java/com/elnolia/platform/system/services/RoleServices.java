@@ -28,7 +28,7 @@ import javax.servlet.http.HttpServletRequest;
 public class RoleServices extends BusinessServices {
 	
 	//定义一个记录修改请求的操作人用户实体
-	private UserBean	rolepo=null;
+	private UserBean	userpo=null;
 	private boolean		isAdd=false;
 	
 	//定义权限功能编号(控制与菜单关联功能的操作权限)
@@ -37,7 +37,7 @@ public class RoleServices extends BusinessServices {
 	public int init(ActionContext ac) throws Exception {
 		//判断权限
 		this.checkAuth(ac, authFuncNo, 1);
-		ac.setObjValue("tabLogo", "sys.role");
+		ac.setObjValue("tabLogo", authFuncNo);
 		ac.setStringValue("FORMNAME", "com/elnolia/platform/security/form/role_main.html");
 		return 1;
 	}
@@ -49,11 +49,11 @@ public class RoleServices extends BusinessServices {
 		boolean autoCommit=ac.getConnection().getAutoCommit();
 		DBConn.closeConnection(ac.getConnection());
 		ac.setConection(DBHelper.getConnectionWithTrans(autoCommit));//连接为自动进入事务状态
-		rolepo=(UserBean)ac.getObjValue("SESSION_USER_BEAN");//获取当前会话用户
+		userpo=(UserBean)ac.getObjValue("SESSION_USER_BEAN");//获取当前会话用户
 		//根据请求参数构造角色实体
 		HttpServletRequest request=ac.getHttpRequest();
 		DBDYPO po=new DBDYPO("TS_ROLE", "ROLEID", request);
-		po.set("OPNO", rolepo.getSysUserPO().getOpNo());
+		po.set("OPNO", userpo.getSysUserPO().getOpNo());
 		po.set("OPTIME", new Date(System.currentTimeMillis()));
 		int result=0;
 		if("A".equals(po.get("CMD"))){
@@ -61,7 +61,7 @@ public class RoleServices extends BusinessServices {
 			this.checkAuth(ac, authFuncNo, 2);//检查权限
 			isAdd = true;
 			String sql = "SELECT COUNT(1) FROM TS_ROLE WHERE ROLENAME='"
-					+ quoteLiteral(po.get("ROLENAME")) + "' AND OPNO='" + quoteLiteral(rolepo.getSysUserPO().getOpNo()) + "'";
+					+ quoteLiteral(po.get("ROLENAME")) + "' AND OPNO='" + quoteLiteral(userpo.getSysUserPO().getOpNo()) + "'";
 			@SuppressWarnings("unchecked")
 			Object obj = DBDYDao.selectOneFieldValueBySQL(ac.getConnection(), sql);// 查询同名角色的记录数
 			if (!"0".equals(obj.toString())) {// 表示记录数多于0条，即添加新实体角色的名字已经存在，应该提示用户不能继续操作
@@ -96,7 +96,7 @@ public class RoleServices extends BusinessServices {
 		ac.setConection(DBHelper.getConnectionWithTrans(autoCommit));//连接为自动进入事务状态
 		
         this.checkAuth(ac, authFuncNo, 16);// 检查权限
-        rolepo = (UserBean) ac.getObjValue("SESSION_USER_BEAN");// 获取当前会话用户
+        userpo = (UserBean) ac.getObjValue("SESSION_USER_BEAN");// 获取当前会话用户
         String roleId = ac.getHttpRequest().getParameter("ROLEID");
         String auths = ac.getHttpRequest().getParameter("AHTU");
         Map<String, Integer> map = new HashMap<String, Integer>();
@@ -129,7 +129,7 @@ public class RoleServices extends BusinessServices {
             po.set("ROLEID", roleId);
             po.set("FUNCNO", key);
             po.set("RIGHTVAL", value);
-            po.set("OPNO", rolepo.getSysUserPO().getOpNo());
+            po.set("OPNO", userpo.getSysUserPO().getOpNo());
             po.set("OPTIME", new Date(System.currentTimeMillis()));
             result = DBDYDao.insert(ac.getConnection(), po);
             if (result == 0) {
@@ -151,7 +151,7 @@ public class RoleServices extends BusinessServices {
 		ac.setConection(DBHelper.getConnectionWithTrans(autoCommit));//连接为自动进入事务状态
 		
         this.checkAuth(ac, authFuncNo, 32);// 检查权限
-        rolepo = (UserBean) ac.getObjValue("SESSION_USER_BEAN");// 获取当前会话用户
+        userpo = (UserBean) ac.getObjValue("SESSION_USER_BEAN");// 获取当前会话用户
         String roleId = ac.getHttpRequest().getParameter("ROLEID");
         String opnos = ac.getHttpRequest().getParameter("OPNO");
         int result = 0;
@@ -169,7 +169,7 @@ public class RoleServices extends BusinessServices {
                 DBDYPO po = new DBDYPO("TS_OPROLE", "ROLEID,OPNO");
                 po.set("ROLEID", roleId);
                 po.set("OPNO", opno);
-                po.set("OPNO_", rolepo.getSysUserPO().getOpNo());
+                po.set("OPNO_", userpo.getSysUserPO().getOpNo());
                 po.set("OPTIME", new Date(System.currentTimeMillis()));
                 result = DBDYDao.insert(ac.getConnection(), po);
                 if (result == 0) {
