@@ -443,7 +443,7 @@ public class UserServices extends BusinessServices {
 					po.set(
 							"PWD",
 							Encrypt.getMixMD5(po.get("OPNO").toString(),
-									BaseConstants.getGlobalValue("8888", "888888")));
+									BaseConstants.getGlobalValue("8888", Constants.CONST_SYS_DEFAULTPASSWORD)));
 
 					String loginType = FrameworkConstant.getLoginMode();
 					int result = 0;
@@ -502,7 +502,7 @@ public class UserServices extends BusinessServices {
 				if (!"".equals(k)) {
 					po = new DBDYPO("TS_OP", "OPNO");
 					po.set("OPNO", k);
-					if ("admin".equals(k)) {
+					if (Constants.SUPER_USER_NAME.equals(k)) {
 						setMessage(ac, "超级管理员(admin)不能删除");
 						return 0;
 					}
@@ -543,8 +543,6 @@ public class UserServices extends BusinessServices {
 		DBDYPO po = new DBDYPO("TS_OP", "OPNO", ac.getHttpRequest());
 
 		if ((key != null) && (!"".equals(key))) {
-
-			"read".equals(ac.getStringValue("RESOURCE_AUTH"));
 
 			if (FrameworkConstant.getLoginMode().equals("normal")) {
 				po = DBDYDao.selectByID(ac.getConnection(), po)[0];
