@@ -56,7 +56,7 @@ public class LogServices  extends BusinessServices {
 		String OPNAME = request.getParameter("OPNAME");//操作人名称
 		String CONTENTS = request.getParameter("CONTENTS");//操作详情
 		String OPTIME_BEG = request.getParameter("OPTIME_BEG");//操作时间（前）
-		String OPNAME_END = request.getParameter("OPNAME_END");//操作时间（后）
+		String OPTIME_END = request.getParameter("OPNAME_END");//操作时间（后）
 		String EXTID = request.getParameter("EXTID");//表单编号
 		
 		sql.append("SELECT * FROM TS_LOG WHERE 1=1");
@@ -75,8 +75,8 @@ public class LogServices  extends BusinessServices {
 		if (!StringIsNullOrEmpty(OPTIME_BEG)) {
 			sql.append(" AND OPTIME >=" + CONVERTSQL.toSqlDate(OPTIME_BEG));
 		}
-		if (!StringIsNullOrEmpty(OPNAME_END)) {
-			sql.append(" AND OPTIME <=" + CONVERTSQL.toSqlDate(OPNAME_END));
+		if (!StringIsNullOrEmpty(OPTIME_END)) {
+			sql.append(" AND OPTIME <=" + CONVERTSQL.toSqlDate(OPTIME_END));
 		}
 		if(!StringIsNullOrEmpty(EXTID)){
 			sql.append(" AND EXTID = '" + EXTID.replace("'", "''") + "'");
@@ -144,7 +144,7 @@ public class LogServices  extends BusinessServices {
 		String OPNAME = request.getParameter("OPNAME");//操作人名称
 		String CONTENTS= request.getParameter("CONTENTS");//操作详情
 		String OPTIME_BEG = request.getParameter("OPTIME_BEG");//操作时间（前）
-		String OPNAME_END = request.getParameter("OPNAME_END");//操作时间（后）
+		String OPTIME_END = request.getParameter("OPNAME_END");//操作时间（后）
 		
 		if (!StringIsNullOrEmpty(LOGLEVEL)) {
 			sql.append(" AND LOGLEVEL = '" + LOGLEVEL.replace("'", "''") + "'");
@@ -163,8 +163,8 @@ public class LogServices  extends BusinessServices {
 		if (!StringIsNullOrEmpty(OPTIME_BEG)) {
 			sql.append(" AND OPTIME >=" + CONVERTSQL.toSqlDate(OPTIME_BEG));
 		}
-		if (!StringIsNullOrEmpty(OPNAME_END)) {
-			sql.append(" AND OPTIME <=" + CONVERTSQL.toSqlDate(OPNAME_END));
+		if (!StringIsNullOrEmpty(OPTIME_END)) {
+			sql.append(" AND OPTIME <=" + CONVERTSQL.toSqlDate(OPTIME_END));
 		}
 		if (!Constants.SUPER_USER_NAME.equals(SessionUtil.getOpno(ac))) {
 			sql.append(" AND OPNO = '" + SessionUtil.getOpno(ac).replace("'", "''") + "'");
