@@ -30,12 +30,12 @@ public class LoginCountService extends BusinessServices {
      */
 	@Override
 	public int goTo(ActionContext ac) throws Exception {
-		String i = ac.getHttpRequest().getParameter("TABID");
-		if (i != null && (i.indexOf('/') >= 0 || i.indexOf('\\') >= 0 || i.contains(".."))) {
+		String tabId = ac.getHttpRequest().getParameter("TABID");
+		if (tabId != null && (tabId.indexOf('/') >= 0 || tabId.indexOf('\\') >= 0 || tabId.contains(".."))) {
 			throw new IllegalArgumentException("TABID");
 		}
 		ac.setStringValue("FORMNAME",
-				"com/elnolia/platform/system/form/logincount_tab"+i+".html");
+				"com/elnolia/platform/system/form/logincount_tab"+tabId+".html");
 		return 1;
 	}
 
@@ -58,7 +58,6 @@ public class LoginCountService extends BusinessServices {
 	}
 	
 	 public int countLogin(ActionContext ac) throws Exception {
-		 String sql = "";
 		return 88;
 	}
 	 
