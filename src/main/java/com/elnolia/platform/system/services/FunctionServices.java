@@ -72,12 +72,12 @@ public class FunctionServices extends BusinessServices {
 
 			if(!checkKeyUpdate(ac.getHttpRequest(), po)) {
 				//需要修改关联操作
-				String accsql = "update TS_ACTION set FUNCNO='"+escapeSql(po.get("FUNCNO"))+"' where FUNCNO='"+escapeSql(po.get("OLDFUNCNO"))+"'";
+				String actionsql = "update TS_ACTION set FUNCNO='"+escapeSql(po.get("FUNCNO"))+"' where FUNCNO='"+escapeSql(po.get("OLDFUNCNO"))+"'";
 				String logsql = "update TS_ACTIONLOG set FUNCNO='"+escapeSql(po.get("FUNCNO"))+"' where FUNCNO='"+escapeSql(po.get("OLDFUNCNO"))+"'";
-				String opathsql = "update TS_OPAUTHORITY set FUNCNO='"+escapeSql(po.get("FUNCNO"))+"' where FUNCNO='"+escapeSql(po.get("OLDFUNCNO"))+"'";
-				String rolepathsql = "update TS_ROLEAUTHORITY set FUNCNO='"+escapeSql(po.get("FUNCNO"))+"' where FUNCNO='"+escapeSql(po.get("OLDFUNCNO"))+"'";
-				String menupathsql = "update TS_MENUOBJECT set FUNCNO='"+escapeSql(po.get("FUNCNO"))+"' where FUNCNO='"+escapeSql(po.get("OLDFUNCNO"))+"'";
-				result = saveWithKeyUpdate(ac, new String[]{accsql, logsql, opathsql, rolepathsql, menupathsql}, po);
+				String opauthsql = "update TS_OPAUTHORITY set FUNCNO='"+escapeSql(po.get("FUNCNO"))+"' where FUNCNO='"+escapeSql(po.get("OLDFUNCNO"))+"'";
+				String roleauthsql = "update TS_ROLEAUTHORITY set FUNCNO='"+escapeSql(po.get("FUNCNO"))+"' where FUNCNO='"+escapeSql(po.get("OLDFUNCNO"))+"'";
+				String menusql = "update TS_MENUOBJECT set FUNCNO='"+escapeSql(po.get("FUNCNO"))+"' where FUNCNO='"+escapeSql(po.get("OLDFUNCNO"))+"'";
+				result = saveWithKeyUpdate(ac, new String[]{actionsql, logsql, opauthsql, roleauthsql, menusql}, po);
 			} else {
 				result = DBDYDao.update(ac.getConnection(), po);
 			}
