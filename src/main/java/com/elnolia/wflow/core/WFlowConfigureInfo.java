@@ -79,7 +79,7 @@ public class WFlowConfigureInfo {
 		
 		//去掉已隐藏的按钮及过滤列表中的按钮
 		
-		List<DicOperater> dfo_list = (List<DicOperater>) BeanUtils.deepCopyBean(list);
+		List<DicOperater> dfo_list = BeanUtils.deepCopyBean(list);
 		
 		// Iterates backwards so removing index i does not shift the elements still to be visited.
 		for (int i = dfo_list.size()-1; i >= 0; i--) {
@@ -202,7 +202,7 @@ public class WFlowConfigureInfo {
 		// The key is flowId + "//" + flowVersion, the same form WFlowLoadUtils uses when storing
 		// flows; an unknown pair returns null and callers that chain calls on it will throw
 		// NullPointerException.
-		return (DicFlow) WFlowLoadUtils.getDicFlowMap().get(
+		return WFlowLoadUtils.getDicFlowMap().get(
 				dfi.getFlowId() + "//" + dfi.getFlowVersion());
 	}
 
@@ -230,7 +230,7 @@ public class WFlowConfigureInfo {
 		List<String> t_list = getDicFlow(dfi).getActivityMap()
 				.get(activityId).getOperaterList();
 		for (String s : t_list) {
-			r_list.add((DicOperater) BeanUtils
+			r_list.add(BeanUtils
 					.deepCopyBean(getDicFlow(dfi).getOperaterMap().get(s)));
 		}
 
@@ -250,7 +250,7 @@ public class WFlowConfigureInfo {
 			String activityId) {
 		// Returns a deep copy, or null when the activity id is unknown in a known flow.
 		if (getDicFlow(dfi).getActivityMap().get(activityId) != null) {
-			return (DicActivity) BeanUtils.deepCopyBean(getDicFlow(dfi)
+			return BeanUtils.deepCopyBean(getDicFlow(dfi)
 					.getActivityMap().get(activityId));
 		} else {
 			return null;
@@ -270,7 +270,7 @@ public class WFlowConfigureInfo {
 		List<String> t_list = getDicFlow(dfi).getOperaterMap()
 				.get(operaterId).getNextActivityList();
 		for (String s : t_list) {
-			r_list_nextLine.add((DicNextActivityLine) BeanUtils
+			r_list_nextLine.add(BeanUtils
 					.deepCopyBean(getDicFlow(dfi).getNextActivityLineMap()
 							.get(s)));
 		}
@@ -280,7 +280,7 @@ public class WFlowConfigureInfo {
 		Collections.sort(r_list_nextLine, comparator);
 		if (r_list_nextLine != null && r_list_nextLine.size() > 0) {
 			for (DicNextActivityLine next_line : r_list_nextLine) {
-				r_list.add((DicActivity) BeanUtils.deepCopyBean(getDicFlow(dfi)
+				r_list.add(BeanUtils.deepCopyBean(getDicFlow(dfi)
 						.getActivityMap().get(next_line.getActivityId())));
 			}
 		} else {
@@ -302,7 +302,7 @@ public class WFlowConfigureInfo {
 		List<String> t_list = getDicFlow(dfi).getOperaterMap()
 				.get(operaterId).getNextActivityList();
 		for (String s : t_list) {
-			r_list_nextLine.add((DicNextActivityLine) BeanUtils.deepCopyBean
+			r_list_nextLine.add(BeanUtils.deepCopyBean
 					(getDicFlow(dfi).getNextActivityLineMap().get(s)));
 		}
 		ComparatorDicNextActivityLine comparator = new ComparatorDicNextActivityLine();
@@ -313,7 +313,7 @@ public class WFlowConfigureInfo {
 				// Each map pairs a branch line with a deep copy of the activity it points to,
 				// under the keys NEXT_ACTIVITY_LINE and ACTIVITY.
 				hm.put("NEXT_ACTIVITY_LINE", next_line);
-				hm.put("ACTIVITY",(DicActivity) BeanUtils.deepCopyBean
+				hm.put("ACTIVITY",BeanUtils.deepCopyBean
 						(getDicFlow(dfi).getActivityMap().get(next_line.getActivityId())));
 				r_list.add(hm);
 			}
@@ -336,7 +336,7 @@ public class WFlowConfigureInfo {
 		List<String> t_list = getDicFlow(dfi).getOperaterMap()
 				.get(operaterId).getNextActivityList();
 		for (String s : t_list) {
-			r_list.add((DicNextActivityLine) BeanUtils
+			r_list.add(BeanUtils
 					.deepCopyBean(getDicFlow(dfi).getNextActivityLineMap()
 							.get(s)));
 		}

@@ -898,7 +898,7 @@ public class WFlowEngine {
 		logger.debug("开始方法：handlePremissTodo");
 		HashMap<String,String> hm_return = new HashMap<String,String>();
 		//更新对应前置数据为已办状态
-		String[] arr_todo_uuid = (String[])null;
+		String[] arr_todo_uuid = null;
 		if(todo_uuid_all!=null && todo_uuid_all.length()>0) {
 			arr_todo_uuid = todo_uuid_all.substring(1).split(",");
 		}

@@ -75,7 +75,7 @@ public class WFlowLoadUtils {
 			}
 			// Loads flows with FLAG=1 plus any flow still referenced by an instance, so running
 			// instances can still resolve their definitions.
-			arr_bean = (DBDYPO[])DBDYDao.selectBySQL(conn, "select * from WF_DIC_FLOW where FLAG=1 or exists(select 1 from WF_INSTANCE where DICFLOW_UUID=WF_DIC_FLOW.UUID)");
+			arr_bean = DBDYDao.selectBySQL(conn, "select * from WF_DIC_FLOW where FLAG=1 or exists(select 1 from WF_INSTANCE where DICFLOW_UUID=WF_DIC_FLOW.UUID)");
 		} catch (Exception e) {
 			log.error("流程加载失败.");
 			e.printStackTrace();
@@ -109,7 +109,7 @@ public class WFlowLoadUtils {
 	@SuppressWarnings("unchecked")
 	public void initSingleData(String data) throws Exception {
 		Iterator<String> keyIter = null;
-		DicFlow df = (DicFlow)JSONObject.toJavaObject(JSONObject.parseObject(data), DicFlow.class);
+		DicFlow df = JSONObject.toJavaObject(JSONObject.parseObject(data), DicFlow.class);
 
 		log.debug("加载流程,标识=" + df.getFlowId() + "，版本=" + df.getFlowVersion()+"，名称="+df.getFlowName());
 		
@@ -119,7 +119,7 @@ public class WFlowLoadUtils {
 			while (keyIter.hasNext()) {
 				String key = keyIter.next();
 				Object value = df.getFlowParameter().get(key);
-				DicParameter dicP = (DicParameter)JSONObject.toJavaObject(JSONObject.parseObject(value.toString()), DicParameter.class);;
+				DicParameter dicP = JSONObject.toJavaObject(JSONObject.parseObject(value.toString()), DicParameter.class);
 				dicP.setId(key);
 				dicp_map.put(key, dicP);
 			}
@@ -132,7 +132,7 @@ public class WFlowLoadUtils {
 			while (keyIter.hasNext()) {
 				String key = keyIter.next();
 				Object value = df.getActivityParameter().get(key);
-				DicParameter dicP = (DicParameter)JSONObject.toJavaObject(JSONObject.parseObject(value.toString()), DicParameter.class);
+				DicParameter dicP = JSONObject.toJavaObject(JSONObject.parseObject(value.toString()), DicParameter.class);
 				dicP.setId(key);
 				dic_pa_map.put(key, dicP);
 			}
@@ -145,7 +145,7 @@ public class WFlowLoadUtils {
 			while (keyIter.hasNext()) {
 				String key = keyIter.next();
 				Object value = df.getOperaterParameter().get(key);
-				DicParameter dicP = (DicParameter)JSONObject.toJavaObject(JSONObject.parseObject(value.toString()), DicParameter.class);
+				DicParameter dicP = JSONObject.toJavaObject(JSONObject.parseObject(value.toString()), DicParameter.class);
 				dicP.setId(key);
 				dic_po_map.put(key, dicP);
 			}
@@ -158,7 +158,7 @@ public class WFlowLoadUtils {
 			while (keyIter.hasNext()) {
 				String key = keyIter.next();
 				Object value = df.getActivity().get(key);
-				DicActivity dicA = (DicActivity)JSONObject.toJavaObject(JSONObject.parseObject(value.toString()), DicActivity.class);
+				DicActivity dicA = JSONObject.toJavaObject(JSONObject.parseObject(value.toString()), DicActivity.class);
 				dicA.setId(key);
 				activityMap.put(key, dicA);
 			}
@@ -173,7 +173,7 @@ public class WFlowLoadUtils {
 			while (keyIter.hasNext()) {
 				String key = keyIter.next();
 				Object value = df.getOperater().get(key);
-				DicOperater dicO = (DicOperater)JSONObject.toJavaObject(JSONObject.parseObject(value.toString()), DicOperater.class);
+				DicOperater dicO = JSONObject.toJavaObject(JSONObject.parseObject(value.toString()), DicOperater.class);
 				dicO.setId(key);
 				operaterMap.put(key, dicO);
 			}
@@ -185,7 +185,7 @@ public class WFlowLoadUtils {
 			while (keyIter.hasNext()) {
 				String key = keyIter.next();
 				Object value = df.getNextActivityLine().get(key);
-				DicNextActivityLine dicNal = (DicNextActivityLine)JSONObject.toJavaObject(JSONObject.parseObject(value.toString()), DicNextActivityLine.class);
+				DicNextActivityLine dicNal = JSONObject.toJavaObject(JSONObject.parseObject(value.toString()), DicNextActivityLine.class);
 				dicNal.setId(key);
 				nextActivityLineMap.put(key, dicNal);
 			}
@@ -215,7 +215,7 @@ public class WFlowLoadUtils {
 					// Each activity parameter value is applied to a deep copy of the shared
 					// definition, so activities do not overwrite each other; a key not defined in
 					// activityParameter throws NullPointerException.
-					DicParameter dp  = (DicParameter)BeanUtils.deepCopyBean(df.getActivityParameterMap().get(key));
+					DicParameter dp  = BeanUtils.deepCopyBean(df.getActivityParameterMap().get(key));
 					dp.setValue(value);
 					tmp_dicp_map.put(key, dp);
 				}
@@ -246,7 +246,7 @@ public class WFlowLoadUtils {
 					String value = tmp_json.getJSONObject(key).getString("value");
 					// Same copy-then-set rule as for activities, using the operator parameter
 					// definitions.
-					DicParameter dp  = (DicParameter)BeanUtils.deepCopyBean(df.getOperaterParameterMap().get(key));
+					DicParameter dp  = BeanUtils.deepCopyBean(df.getOperaterParameterMap().get(key));
 					dp.setValue(value);
 					tmp_dicp_map.put(key, dp);
 				}

@@ -95,10 +95,10 @@ public class WFlowSetParamToActionContext {
 			DBDYPO bean = (DBDYPO)i.next();
 			// String.valueOf turns a null column into "null" instead of throwing. The to-do loop
 			// below uses toString(), which throws on a null FLOW_ID, FLOW_VERSION or ACTIVITY_ID.
-			bean.set("OPERATER_NAME", WFlowConfigureInfo.getOperaterNameFromOperaterId(String.valueOf((Object) bean.get("FLOW_ID")),
-					String.valueOf((Object) bean.get("FLOW_VERSION")), String.valueOf((Object) bean.get("OPERATER_ID"))));
-			bean.set("ACTIVITY_NAME", WFlowConfigureInfo.getActivityNameFromActivityId(String.valueOf((Object) bean.get("FLOW_ID")),
-					String.valueOf((Object) bean.get("FLOW_VERSION")), String.valueOf((Object) bean.get("ACTIVITY_ID"))));
+			bean.set("OPERATER_NAME", WFlowConfigureInfo.getOperaterNameFromOperaterId(String.valueOf(bean.get("FLOW_ID")),
+					String.valueOf(bean.get("FLOW_VERSION")), String.valueOf(bean.get("OPERATER_ID"))));
+			bean.set("ACTIVITY_NAME", WFlowConfigureInfo.getActivityNameFromActivityId(String.valueOf(bean.get("FLOW_ID")),
+					String.valueOf(bean.get("FLOW_VERSION")), String.valueOf(bean.get("ACTIVITY_ID"))));
 		}
 		// The left join keeps to-dos with no recipient row, with null SENDTO columns. A to-do with
 		// several recipient rows appears once per recipient.

@@ -4,7 +4,6 @@ import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 import com.elnolia.platform.common.StringUtil;
-import com.elnolia.wflow.bo.DicFlow;
 import com.elnolia.wflow.bo.DicFlowId;
 import com.elnolia.wflow.core.WFlowConfigureInfo;
 import com.elnolia.wflow.core.WFlowLoadUtils;
@@ -27,7 +26,7 @@ public class WorkflowFormParseFacade{
 			String s = flowInfo.split("//")[0];
 			String s1 = flowInfo.split("//")[1];
 			WFlowLoadUtils.getInstance();
-			DicFlowId dicFlowId = new DicFlowId(s, s1, String.valueOf(((DicFlow) WFlowLoadUtils.getDicFlowMap().get(flowInfo)).getFlowName()));
+			DicFlowId dicFlowId = new DicFlowId(s, s1, String.valueOf(WFlowLoadUtils.getDicFlowMap().get(flowInfo).getFlowName()));
 			if(StringUtils.isNotEmpty(activityUuid)){
 				activityId = WorkflowFormParseFacade.getActivityIdByActivityUuid(conn, activityUuid);
 			}
