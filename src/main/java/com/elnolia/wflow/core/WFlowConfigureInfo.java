@@ -1,6 +1,7 @@
 package com.elnolia.wflow.core;
 
 import com.elnolia.platform.common.StringUtil;
+import com.elnolia.wflow.WFlowConstants;
 import com.elnolia.wflow.bo.DicActivity;
 import com.elnolia.wflow.bo.DicFlow;
 import com.elnolia.wflow.bo.DicFlowId;
@@ -87,7 +88,7 @@ public class WFlowConfigureInfo {
 			// their JS function matches an entry of the comma-separated filter list, which
 			// currently holds a single entry.
 			if(!"1".equals(dfo_list.get(i).getIsHide())){
-				String [] filter_array = "WF_G_HIDE()".split(",");
+				String [] filter_array = WFlowConstants.WORKFLOW_OPERATION_ID_JS_FUNC_FILTER.split(",");
 				for (String s : filter_array) {
 					if(dfo_list.get(i).getJsFunc().equals(s)){
 						dfo_list.remove(i);

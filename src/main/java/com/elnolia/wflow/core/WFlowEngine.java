@@ -1,6 +1,7 @@
 package com.elnolia.wflow.core;
 
 import com.elnolia.platform.common.StringUtil;
+import com.elnolia.wflow.WFlowConstants;
 import com.elnolia.wflow.bo.DicActivity;
 import com.elnolia.wflow.bo.DicFlowId;
 import com.elnolia.wflow.bo.DicNextActivityLine;
@@ -402,7 +403,7 @@ public class WFlowEngine {
 		int userScope = Integer.parseInt(WFlowConfigureInfo.getActivityFromActivityId(dfi,wf_activity_id).getUserScope());
 		DBDYPO inst_do_bean = new DBDYPO("WF_INSTANCE_DO", "UUID");
 		inst_do_bean.set("UUID", wf_activity_uuid);
-		inst_do_bean.set("PROFIX_UUID", "wf_start");
+		inst_do_bean.set("PROFIX_UUID", WFlowConstants.WFLOW_ACTIVITY_UUID_FLAG);
 		inst_do_bean.set("INSTANCE_UUID", inst_uuid);
 		inst_do_bean.set("ACTIVITY_ID", wf_activity_id);
 		inst_do_bean.set("ACTIVITY_USERTYPE", "0");

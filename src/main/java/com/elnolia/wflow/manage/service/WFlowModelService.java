@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.elnolia.platform.common.Constants;
 import com.elnolia.platform.common.bean.UserBean;
 import com.elnolia.platform.common.services.BusinessServices;
+import com.elnolia.wflow.WFlowConstants;
 import com.elnolia.wflow.bo.DicActivity;
 import com.elnolia.wflow.bo.DicFlowId;
 import com.elnolia.wflow.core.WFlowConfigureInfo;
@@ -93,7 +94,7 @@ public class WFlowModelService extends BusinessServices {
 		}else{
 			flowId="10000001";
 		}
-		JSONObject flowJson = JSONObject.parseObject("{\"createNum\":\"0\",\"picNum\":\"0\",\"startActivityId\":\"\",\"flowId\":\"流程标识ID\",\"flowName\":\"流程名称\",\"flowVersion\":\"流程版本1.0\",\"activity\":{},\"operater\":{},\"nextActivityLine\":{},\"flowParameter\":{},\"activityParameter\":{},\"operaterParameter\":{}}");
+		JSONObject flowJson = JSONObject.parseObject(WFlowConstants.WFLOW_INIT_JSON);
 		flowJson.put("flowId", flowId);
 		flowJson.put("flowName", flowName);
 		flowJson.put("flowVersion", version);

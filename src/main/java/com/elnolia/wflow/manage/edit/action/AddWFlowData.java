@@ -2,6 +2,7 @@ package com.elnolia.wflow.manage.edit.action;
 
 import com.alibaba.fastjson.JSONObject;
 import com.elnolia.platform.common.BusinessLog;
+import com.elnolia.wflow.WFlowConstants;
 import com.elnolia.wflow.manage.edit.AddGlobalParamToJsonObject;
 import com.elnolia.wflow.utils.StringUtils;
 import com.elnolia.wflow.utils.UserInfoUtil;
@@ -45,10 +46,7 @@ public class AddWFlowData extends ActionImp {
 		}else 
 			flowId = "10000001";
 		
-		JSONObject flow_json = JSONObject.parseObject("{\"createNum\":\"0\",\"picNum\":\"0\",\"startActivityId\":\"\",\"flowId\":\"流程标识ID\","
-				+ "\"flowName\":\"流程名称\",\"flowVersion\":\"流程版本1.0\","
-				+ "\"activity\":{},\"operater\":{},\"nextActivityLine\":{},"
-				+ "\"flowParameter\":{},\"activityParameter\":{},\"operaterParameter\":{}}");
+		JSONObject flow_json = JSONObject.parseObject(WFlowConstants.WFLOW_INIT_JSON);
 		flow_json.put("flowId", flowId);
 		flow_json.put("flowName", flow_name);
 		flow_json.put("flowVersion", version);

@@ -8,6 +8,7 @@ import com.elnolia.platform.common.bean.UserBean;
 import com.elnolia.platform.common.services.BusinessServices;
 import com.elnolia.platform.util.JsonUtil;
 import com.elnolia.platform.util.SessionUtil;
+import com.elnolia.wflow.WFlowConstants;
 import com.elnolia.wflow.bo.DicActivity;
 import com.elnolia.wflow.bo.DicFlowId;
 import com.elnolia.wflow.bo.DicParameter;
@@ -598,7 +599,7 @@ public class WFlowTestService extends BusinessServices
 				if(result == 0)
 				{
 					super.setMessage(ac, "操作失败!");
-					super.log(ac, "W", "WORKFLOW", po.getTableName(), po.get("NODE_FORM_ID").toString(), "update", "保存流程节点表单配置失败!");
+					super.log(ac, "W", WFlowConstants.WFLOW_LOG_TYPE, po.getTableName(), po.get("NODE_FORM_ID").toString(), "update", "保存流程节点表单配置失败!");
 					return 0;
 				}
 			}	
@@ -609,7 +610,7 @@ public class WFlowTestService extends BusinessServices
 			return 0;
 		}
 		super.setMessage(ac, "操作成功!");
-		super.log(ac, "I", "WORKFLOW", "WF_NODE_FORM_DETAIL", "", "update", "保存流程节点表单配置成功!");
+		super.log(ac, "I", WFlowConstants.WFLOW_LOG_TYPE, "WF_NODE_FORM_DETAIL", "", "update", "保存流程节点表单配置成功!");
 		
 		return 88;
 	}
@@ -765,10 +766,10 @@ public class WFlowTestService extends BusinessServices
 		}
 		if(result==0){
 			this.setMessage(ac,handleTypeStr +"流程失败.");
-			super.log(ac, "W", "WORKFLOW", "WF_INSTANCE", flowUuid, handleType, handleTypeStr +"流程失败.");
+			super.log(ac, "W", WFlowConstants.WFLOW_LOG_TYPE, "WF_INSTANCE", flowUuid, handleType, handleTypeStr +"流程失败.");
 			return result;
 		}
-		super.log(ac, "I", "WORKFLOW", "WF_INSTANCE", flowUuid, handleType, handleTypeStr +"流程成功.");
+		super.log(ac, "I", WFlowConstants.WFLOW_LOG_TYPE, "WF_INSTANCE", flowUuid, handleType, handleTypeStr +"流程成功.");
 		this.setMessage(ac,handleTypeStr +"流程成功.");
 		return result;
 	}
