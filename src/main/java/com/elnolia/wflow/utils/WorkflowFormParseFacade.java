@@ -23,10 +23,10 @@ public class WorkflowFormParseFacade{
 		Connection conn = null;
 		try{
 			conn = DBConn.getConnection();
-			String s = flowInfo.split("//")[0];
-			String s1 = flowInfo.split("//")[1];
+			String flowId = flowInfo.split("//")[0];
+			String flowVersion = flowInfo.split("//")[1];
 			WFlowLoadUtils.getInstance();
-			DicFlowId dicFlowId = new DicFlowId(s, s1, String.valueOf(WFlowLoadUtils.getDicFlowMap().get(flowInfo).getFlowName()));
+			DicFlowId dicFlowId = new DicFlowId(flowId, flowVersion, String.valueOf(WFlowLoadUtils.getDicFlowMap().get(flowInfo).getFlowName()));
 			if(StringUtils.isNotEmpty(activityUuid)){
 				activityId = WorkflowFormParseFacade.getActivityIdByActivityUuid(conn, activityUuid);
 			}
