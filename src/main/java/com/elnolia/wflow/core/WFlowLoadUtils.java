@@ -225,16 +225,16 @@ public class WFlowLoadUtils {
 		}
 		
 		//根据operaterId调整nextActivityLine
-		for(String a_key:df.getOperaterMap().keySet()){
+		for(String o_key:df.getOperaterMap().keySet()){
 			List<String> nextActivityLineId = new ArrayList<String>();
-			for(String o_key:df.getNextActivityLineMap().keySet()){
-				if(df.getNextActivityLineMap().get(o_key).getOperaterId().equals(df.getOperaterMap().get(a_key).getId())){
-					nextActivityLineId.add(df.getNextActivityLineMap().get(o_key).getId());
+			for(String l_key:df.getNextActivityLineMap().keySet()){
+				if(df.getNextActivityLineMap().get(l_key).getOperaterId().equals(df.getOperaterMap().get(o_key).getId())){
+					nextActivityLineId.add(df.getNextActivityLineMap().get(l_key).getId());
 				}
 			}
-			df.getOperaterMap().get(a_key).setNextActivityList(nextActivityLineId);
+			df.getOperaterMap().get(o_key).setNextActivityList(nextActivityLineId);
 			
-			JSONObject tmp_json = df.getOperater().getJSONObject(a_key).getJSONObject("parameters");
+			JSONObject tmp_json = df.getOperater().getJSONObject(o_key).getJSONObject("parameters");
 			
 			if(tmp_json!=null && !tmp_json.isEmpty()){
 				// 操作按钮参数值
@@ -250,8 +250,8 @@ public class WFlowLoadUtils {
 					dp.setValue(value);
 					tmp_dicp_map.put(key, dp);
 				}
-				df.getOperaterMap().get(a_key).setParametersMap(tmp_dicp_map);
-				df.getOperaterMap().get(a_key).setParameters(null);
+				df.getOperaterMap().get(o_key).setParametersMap(tmp_dicp_map);
+				df.getOperaterMap().get(o_key).setParameters(null);
 			}
 		}
 		
