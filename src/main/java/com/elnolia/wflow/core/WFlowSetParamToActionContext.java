@@ -47,7 +47,7 @@ public class WFlowSetParamToActionContext {
 			ac.setObjValue("WF_FLOW_NAME",dicFlowId.getFlowName());
 			ac.setObjValue("WF_INSTANCE_UUID",wf_instance_uuid);
 			ac.setStringValue("WF_ACTIVITY_UUID", "");
-			setWflowDoAndTodoListToAC2(ac,wf_instance_uuid);
+			setInstanceDoAndTodoListToAC(ac,wf_instance_uuid);
 		}else{
 			ac.setObjValue("MESSAGE","没有查询到已办信息");
 			ac.setStringValue("RESULT", "0");
@@ -86,7 +86,7 @@ public class WFlowSetParamToActionContext {
 	 * @param ac
 	 * @param wf_instance_uuid
 	 */
-	private static void setWflowDoAndTodoListToAC2(ActionContext ac,String wf_instance_uuid) {
+	private static void setInstanceDoAndTodoListToAC(ActionContext ac,String wf_instance_uuid) {
 		StringBuffer sql = new StringBuffer("select c.FLOW_ID,c.FLOW_VERSION,a.* from WF_INSTANCE_DO a,WF_INSTANCE b,WF_DIC_FLOW c where b.UUID=a.INSTANCE_UUID and b.DICFLOW_UUID=c.UUID and a.INSTANCE_UUID='");
 		sql.append(escapeSql(wf_instance_uuid)).append("' order by a.OPERATER_AT desc");
 		List list = DBDYDao.selectBySQL2List(ac.getConnection(),sql.toString());
@@ -159,7 +159,7 @@ public class WFlowSetParamToActionContext {
 			ac.setObjValue("INSTANCE_NAME",arr_bean[0].get("INSTANCE_NAME"));
 			ac.setObjValue("WF_FLOW_JSON_DATA",arr_bean[0].get("FLOW_DATA"));
 			setWFlowReturnParamToAC(ac,"0",dicFlowId,arr_bean[0].get("ACTIVITY_ID").toString(),arr_bean[0].get("INSTANCE_UUID").toString(),wf_activity_uuid);
-			setWflowDoAndTodoListToAC2(ac,arr_bean[0].get("INSTANCE_UUID").toString());
+			setInstanceDoAndTodoListToAC(ac,arr_bean[0].get("INSTANCE_UUID").toString());
 		}else{
 			ac.setObjValue("MESSAGE","没有查询到待办信息");
 			ac.setStringValue("RESULT", "0");
