@@ -1495,13 +1495,13 @@ public class WFlowEngine {
 	 * @param flag 0-拼接全部人员（去重），1-取第num条记录的人员
 	 * @param num
 	 * @param array_num
-	 * @param u1
-	 * @param u2
-	 * @param u3
+	 * @param wf_next_activity_operater_userids
+	 * @param wf_next_activity_operater_usernames
+	 * @param wf_next_activity_operater_user_infos
 	 * @param data
 	 */
-	private static void setInstanceOperaterUserValue(int flag, int num, int array_num , String[] u1,
-			String[] u2, String[] u3, DBDYPO[] data, String authority) {
+	private static void setInstanceOperaterUserValue(int flag, int num, int array_num , String[] wf_next_activity_operater_userids,
+			String[] wf_next_activity_operater_usernames, String[] wf_next_activity_operater_user_infos, DBDYPO[] data, String authority) {
 		// Flag 0 joins all records with ';', removing duplicate IDs.
 		if(flag==0) {
 			StringBuffer sb_1 = new StringBuffer("");
@@ -1528,45 +1528,45 @@ public class WFlowEngine {
 				}				
 				sb_3.append(";").append(d.get("USER_INFOS"));
 			}			
-			u1[array_num] = sb_1.substring(1);
-			u2[array_num] = sb_2.substring(1);
-			u3[array_num] = sb_3.substring(1);				
+			wf_next_activity_operater_userids[array_num] = sb_1.substring(1);
+			wf_next_activity_operater_usernames[array_num] = sb_2.substring(1);
+			wf_next_activity_operater_user_infos[array_num] = sb_3.substring(1);				
 			return;			
 		}
 		if("0".equals(authority)) {
-			u1[array_num] = String.valueOf(data[num].get("USER_ID"));
-			u2[array_num] = String.valueOf(data[num].get("USER_NAME"));
+			wf_next_activity_operater_userids[array_num] = String.valueOf(data[num].get("USER_ID"));
+			wf_next_activity_operater_usernames[array_num] = String.valueOf(data[num].get("USER_NAME"));
 		}		if("1".equals(authority)) {
-			u1[array_num] = String.valueOf(data[num].get("USER_DEPTID"));
-			u2[array_num] = String.valueOf(data[num].get("USER_DEPTNAME"));
+			wf_next_activity_operater_userids[array_num] = String.valueOf(data[num].get("USER_DEPTID"));
+			wf_next_activity_operater_usernames[array_num] = String.valueOf(data[num].get("USER_DEPTNAME"));
 		}		if("2".equals(authority)) {
-			u1[array_num] = String.valueOf(data[num].get("USER_ORGID"));
-			u2[array_num] = String.valueOf(data[num].get("USER_ORGNAME"));
+			wf_next_activity_operater_userids[array_num] = String.valueOf(data[num].get("USER_ORGID"));
+			wf_next_activity_operater_usernames[array_num] = String.valueOf(data[num].get("USER_ORGNAME"));
 		}
-		u3[array_num] = String.valueOf(data[num].get("USER_INFOS"));		
+		wf_next_activity_operater_user_infos[array_num] = String.valueOf(data[num].get("USER_INFOS"));		
 	}
 	/**
 	 * 
 	 * @param flag 0-直接保存，1-按分号拆分后取第num个
 	 * @param array_num
-	 * @param u1
-	 * @param u2
-	 * @param u3
-	 * @param a1
-	 * @param a2
-	 * @param a3
+	 * @param wf_next_activity_operater_userids
+	 * @param wf_next_activity_operater_usernames
+	 * @param wf_next_activity_operater_user_infos
+	 * @param source_userids
+	 * @param source_usernames
+	 * @param source_user_infos
 	 */
-	private static void setInstanceOperaterUserValue(int flag,int num, int array_num, String[] u1, String[] u2, String[] u3, String a1, String a2, String a3) {
+	private static void setInstanceOperaterUserValue(int flag,int num, int array_num, String[] wf_next_activity_operater_userids, String[] wf_next_activity_operater_usernames, String[] wf_next_activity_operater_user_infos, String source_userids, String source_usernames, String source_user_infos) {
 		if(flag==0) {
-			u1[array_num] = a1;
-			u2[array_num] = a2;
-			u3[array_num] = a3;
+			wf_next_activity_operater_userids[array_num] = source_userids;
+			wf_next_activity_operater_usernames[array_num] = source_usernames;
+			wf_next_activity_operater_user_infos[array_num] = source_user_infos;
 		}else {
 			// Every string must hold more than num ';' segments, or this throws
 			// ArrayIndexOutOfBoundsException.
-			u1[array_num] = a1.split(";")[num];
-			u2[array_num] = a2.split(";")[num];
-			u3[array_num] = a3.split(";")[num];
+			wf_next_activity_operater_userids[array_num] = source_userids.split(";")[num];
+			wf_next_activity_operater_usernames[array_num] = source_usernames.split(";")[num];
+			wf_next_activity_operater_user_infos[array_num] = source_user_infos.split(";")[num];
 		}		
 	}
 	/**
