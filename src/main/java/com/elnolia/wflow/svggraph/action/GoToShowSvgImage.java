@@ -166,7 +166,7 @@ public class GoToShowSvgImage extends ActionImp {
 					tmp_circle.setAttributeNS(null, "cursor", "pointer");
 					svgRoot.appendChild(tmp_circle);
 					
-					getWidthHeigth(dnal.getX(),dnal.getY());
+					updateMaxXY(dnal.getX(),dnal.getY());
 				}
 				
 				Element line = document.createElementNS(svgNS, "line");
@@ -209,7 +209,7 @@ public class GoToShowSvgImage extends ActionImp {
 				tmp_text.setAttributeNS(null, "onselectstart", "null");
 				svgRoot.appendChild(tmp_text);
 				
-				getWidthHeigth(do_bean.getX(),do_bean.getY());
+				updateMaxXY(do_bean.getX(),do_bean.getY());
 			}
 		}
 		
@@ -243,7 +243,7 @@ public class GoToShowSvgImage extends ActionImp {
 			text.setTextContent(da.getName());
 			svgRoot.appendChild(text);
 			
-			getWidthHeigth(da.getX(),da.getY());
+			updateMaxXY(da.getX(),da.getY());
 		}
 		
 		// Root size is the largest raw coordinate plus a margin; for example a max x of 500 gives
@@ -368,7 +368,7 @@ public class GoToShowSvgImage extends ActionImp {
 	 * Keeps the running maximum of raw coordinates; a non-numeric string throws
 	 * NumberFormatException.
 	 */
-	private void getWidthHeigth(String x, String y) {
+	private void updateMaxXY(String x, String y) {
 		if( Integer.parseInt(x) > i_max_x){
 			i_max_x = Integer.parseInt(x);
 		}
