@@ -342,7 +342,6 @@ public class GoToShowSvgImage extends ActionImp {
 			Transformer t = tf.newTransformer();
 			// The output properties are copied, changed to UTF-8 and applied back, so the
 			// serialized SVG is declared as UTF-8.
-			t = tf.newTransformer();  
 			Properties properties = t.getOutputProperties();  
 			properties.setProperty(OutputKeys.ENCODING, "UTF-8");  
 			t.setOutputProperties(properties);
