@@ -858,7 +858,7 @@ public class WFlowEngine {
 					return hm_return;
 				}
 				
-				if(bean_premiss!=null && bean_premiss!=null && bean_premiss.length>0) {
+				if(bean_premiss!=null && bean_premiss.length>0) {
 					for(DBDYPO d:bean_premiss) {
 						d.setTableName("WF_INSTANCE_TODO_PREMISS");
 						d.set("PREMISS_TODO_UUID", uuid);
