@@ -446,8 +446,7 @@ public class WFlowConfigureInfo {
 				.getFlowParameterMap();
 		// Throws NullPointerException if the flow defines no global parameters, because the map is
 		// then never set.
-		List<DicParameter> r_list = new ArrayList<DicParameter>(hm.values());
-		return r_list;
+		return new ArrayList<DicParameter>(hm.values());
 	}
 
 	/**

@@ -147,8 +147,7 @@ public class WFlowEngine {
 	 * @return
 	 */
 	public static HashMap<String,String> withDrawWorkFlow(WFlowUserBean userBean,HashMap<String,String> operater_log, Connection conn, String wf_activity_uuid) throws Exception {
-		HashMap<String,String> hm_result = null;
-		hm_result = checkWithDrawWorkFlow(conn,wf_activity_uuid);
+		HashMap<String,String> hm_result = checkWithDrawWorkFlow(conn,wf_activity_uuid);
 		if("0".equals(hm_result.get("result")))
 			return hm_result;
 		if(DBOperate.execute(operater_log,conn,"delete from WF_INSTANCE_TODO_PREMISS where exists(select 1 from WF_INSTANCE_TODO where UUID=WF_INSTANCE_TODO_PREMISS.PREMISS_TODO_UUID AND PROFIX_UUID='"+escapeSql(wf_activity_uuid)+"')")==0) {

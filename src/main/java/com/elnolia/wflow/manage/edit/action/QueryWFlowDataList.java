@@ -8,7 +8,6 @@ import com.xmzy.framework.actions.ActionImp;
 import com.xmzy.framework.context.ActionContext;
 
 import java.sql.Connection;
-import java.util.List;
 
 /**
  * 查询工作流数据
@@ -34,7 +33,6 @@ public class QueryWFlowDataList extends ActionImp {
 
 	@Override
 	protected int performExecute(ActionContext ac) throws Exception {
-		List<?> list = null;
 		StringBuffer sql = new StringBuffer("select FLOW_ID,FLOW_VERSION,FLOW_NAME,CREATE_USER,CREATE_AT,"
 				+ "UPDATE_USER,UPDATE_AT,DESCRIPTION,FLAG,UUID from WF_DIC_FLOW where FLAG<>0 ");
 		
@@ -63,8 +61,7 @@ public class QueryWFlowDataList extends ActionImp {
 		sql.append(" order by UPDATE_AT desc");
 		JdbcPage jp = DBDYDao.select2JdbcPage(conn, sql.toString(), pagen, pagesize);
 		if(jp!=null){
-			list = jp.getThisPageList();
-			ac.setObjValue("WF_DIC_FLOW_LIST", list);
+			ac.setObjValue("WF_DIC_FLOW_LIST", jp.getThisPageList());
 			ac.setObjValue("ListPage", jp);
 		}
 		return 1;

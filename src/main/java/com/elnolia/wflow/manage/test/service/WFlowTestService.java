@@ -554,8 +554,7 @@ public class WFlowTestService extends BusinessServices
 		DBDYPO[] pos = DBDYDao.selectBySQL(ac.getConnection(), sql.toString());
 		String jsonString = "";
 		if(pos!=null && pos.length>0) {
-			DBDYPO po = pos[0];
-			jsonString = FastJsonUtil.po2JsonString(po);
+			jsonString = FastJsonUtil.po2JsonString(pos[0]);
 		}
 		ac.getHttpResponse().getWriter().write(jsonString);
 		return 88;
