@@ -100,9 +100,9 @@ public class OrgServices extends BusinessServices {
 						//重新设置下级的contextcode
 						String cOldContextCode = p.get("CONTEXTCODE").toString();
 						String newParentContextCode = newpo.get("CONTEXTCODE").toString();
-						String str = cOldContextCode.replaceFirst(oldContextCode.toString(),newParentContextCode );
+						String newContextCode = cOldContextCode.replaceFirst(oldContextCode.toString(),newParentContextCode );
 						p.setKeyField("ORGCODE");
-						p.set("CONTEXTCODE", str);
+						p.set("CONTEXTCODE", newContextCode);
 						DBDYDao.update(ac.getConnection(), p);
 					}
 				}
@@ -257,12 +257,12 @@ public class OrgServices extends BusinessServices {
 			
 			Object orgContextCode = DBDYDao.selectOneFieldValueBySQL(ac.getConnection(), "SELECT CONTEXTCODE FROM " + Constants.DATABASE_SSO + "TS_ORG WHERE 1=1"+orgCondition);
 			//普通树状结构最多只显示当前用户所在组织机构的下级组织机构
-			String orgCondition2="";
+			String contextCondition="";
 			if(orgContextCode!= null && StringUtils.isNotBlank(orgContextCode.toString())){
-				orgCondition2=" AND CONTEXTCODE LIKE '"+escapeSqlValue(orgContextCode)+"%'";
+				contextCondition=" AND CONTEXTCODE LIKE '"+escapeSqlValue(orgContextCode)+"%'";
 			}
 			if(!Constants.SUPER_USER_NAME.equals(SessionUtil.getOpno(ac))){
-				sql.append("SELECT * FROM ").append(Constants.DATABASE_SSO).append("TS_ORG WHERE 1=1").append(orgCondition2).append(" ORDER BY ORDIDX");
+				sql.append("SELECT * FROM ").append(Constants.DATABASE_SSO).append("TS_ORG WHERE 1=1").append(contextCondition).append(" ORDER BY ORDIDX");
 			}else{
 				sql.append("SELECT * FROM ").append(Constants.DATABASE_SSO).append("TS_ORG ORDER BY ORDIDX");
 			}
@@ -542,11 +542,11 @@ public class OrgServices extends BusinessServices {
 	 * @return String
 	*/
 	private String getContextCode(String ordidx, String parentContext){
-		String str = "";
+		String padding = "";
 		for(int i=0;i<4-ordidx.length();i++){
-			str += "0";
+			padding += "0";
 		}
-		return parentContext+str+ordidx;
+		return parentContext+padding+ordidx;
 	}
 	
 	
@@ -557,16 +557,16 @@ public class OrgServices extends BusinessServices {
 	 * @throws Exception
 	 */
 	public int buildAutoSchool(ActionContext ac) throws Exception{
-		String SCHOOLTYPE = request.getParameter("SCHOOLTYPE");
-		boolean flag = false;//是否按学校类型获取
+		String schoolType = request.getParameter("SCHOOLTYPE");
+		boolean byType = false;//是否按学校类型获取
 		JSONArray jsonArr = new JSONArray();
-    	if(!StringIsNullOrEmpty(SCHOOLTYPE)){
-    		flag = true;
+    	if(!StringIsNullOrEmpty(schoolType)){
+    		byType = true;
     	}
 		for(DBDYPO dbdypo : CodeNameConvert.getCodeNamePOS("SCHOOL", "SCHOOLTYPE")){
     		Object type = dbdypo.get("CACHED_TYPE");
-    		Object schooltype = dbdypo.get("SCHOOLTYPE");
-    		if(type.equals("NAME2CODE") && (!flag || (schooltype!=null && schooltype.equals(SCHOOLTYPE)))){
+    		Object rowSchoolType = dbdypo.get("SCHOOLTYPE");
+    		if(type.equals("NAME2CODE") && (!byType || (rowSchoolType!=null && rowSchoolType.equals(schoolType)))){
     			JSONObject jsonObj = new JSONObject();
     			jsonObj.put("label", dbdypo.get("NAME"));
     			jsonObj.put("name", dbdypo.get("NAME"));
