@@ -153,8 +153,7 @@ public class MenuObjectServices extends BusinessServices {
 	 */
 	private int updateOldSiblingOrder(ActionContext ac,String oldParent,String oldOrdidx){
 		String updateSql="UPDATE TS_MENUOBJECT SET ORDIDX=ORDIDX-1 WHERE PARENTITEMNO='"+escapeSql(oldParent)+"' AND ORDIDX>"+oldOrdidx;
-		int result=DBOperate.execute(ac.getConnection(),updateSql);
-		return result;
+		return DBOperate.execute(ac.getConnection(),updateSql);
 	}
 	
 	/**
@@ -164,8 +163,7 @@ public class MenuObjectServices extends BusinessServices {
 	 */
 	private int updateNewSiblingOrder(ActionContext ac,String newParent,String newOrdidx){
 		String updateSql="UPDATE TS_MENUOBJECT SET ORDIDX=ORDIDX+1 WHERE PARENTITEMNO='"+escapeSql(newParent)+"' AND ORDIDX>="+newOrdidx;
-		int result=DBOperate.execute(ac.getConnection(),updateSql);
-		return result;
+		return DBOperate.execute(ac.getConnection(),updateSql);
 	}
 	
 	/**
@@ -187,7 +185,7 @@ public class MenuObjectServices extends BusinessServices {
 			   .append(appConditionStr)
 			   .append(" ORDER BY APP_CODE,ORDIDX");
 			List<DBDYPO> list = DBDYDao.selectBySQL2List(ac.getConnection(), sql.toString());
-			String jsonString = this.list2ZTreeStringWithPopTree(list).toString();
+			String jsonString = this.list2ZTreeStringWithPopTree(list);
 			ac.getHttpResponse().getWriter().write(jsonString);
 		}else{//包含目录和菜单
 			StringBuffer sql=new StringBuffer();
@@ -195,7 +193,7 @@ public class MenuObjectServices extends BusinessServices {
 			   .append(appConditionStr)
 			   .append(" ORDER BY APP_CODE,ORDIDX");
 			List<DBDYPO> list = DBDYDao.selectBySQL2List(ac.getConnection(), sql.toString());
-			String jsonString = this.list2ZTreeString(list).toString();
+			String jsonString = this.list2ZTreeString(list);
 			ac.getHttpResponse().getWriter().write(jsonString);
 		}
 		return 88;

@@ -210,8 +210,7 @@ public class OrgServices extends BusinessServices {
 	*/
 	private int updateOldSiblingOrder(ActionContext ac, String oldParent, String oldOrdidx) {
 		String updateSql = "UPDATE TS_ORG SET ORDIDX=ORDIDX-1 WHERE PARENTORGCODE='"+escapeSqlValue(oldParent)+"' AND ORDIDX>"+oldOrdidx;
-		int result = DBOperate.execute(ac.getConnection(), updateSql);
-		return result;
+		return DBOperate.execute(ac.getConnection(), updateSql);
 	}
 	
 	/**
@@ -223,8 +222,7 @@ public class OrgServices extends BusinessServices {
 	*/
 	private int updateNewSiblingOrder(ActionContext ac, String newParent, String newOrdidx) {
 		String updateSql = "UPDATE TS_ORG SET ORDIDX=ORDIDX+1 WHERE PARENTORGCODE='"+escapeSqlValue(newParent)+"' AND ORDIDX>="+newOrdidx;
-		int result = DBOperate.execute(ac.getConnection(), updateSql);
-		return result;
+		return DBOperate.execute(ac.getConnection(), updateSql);
 	}
 	
 	/**
@@ -248,7 +246,7 @@ public class OrgServices extends BusinessServices {
 			}
 			
 			List<DBDYPO> list = DBDYDao.selectBySQL2List(ac.getConnection(), sql.toString());
-			String jsonString = this.list2ZTreeStringWithPopTree(list,ac).toString();
+			String jsonString = this.list2ZTreeStringWithPopTree(list,ac);
 			ac.getHttpResponse().getWriter().write(jsonString);
 			return 88;
 		}
@@ -268,7 +266,7 @@ public class OrgServices extends BusinessServices {
 			}
 			
 			List<DBDYPO> list = DBDYDao.selectBySQL2List(ac.getConnection(), sql.toString());
-			String jsonString = this.list2ZTreeString(list).toString();
+			String jsonString = this.list2ZTreeString(list);
 			ac.getHttpResponse().getWriter().write(jsonString);
 			return 88;
 		}else{
@@ -320,7 +318,7 @@ public class OrgServices extends BusinessServices {
 	public int popOrg(ActionContext ac) throws Exception{
 		
 		String onlyOne = request.getParameter("ONLY_ONE");
-		if (org.apache.commons.lang.StringUtils.isBlank(onlyOne))
+		if (StringUtils.isBlank(onlyOne))
 		{
 			onlyOne = "N";
 		}
@@ -331,7 +329,7 @@ public class OrgServices extends BusinessServices {
 		ac.setObjValue("ORG_BEAN", po);
 		ac.setStringValue("FORMNAME", "com/elnolia/platform/common/form/org_pop.html");
 		return 1;
-	};
+	}
 		
 
 	/**
