@@ -101,10 +101,10 @@ public class MenuSchemeServices extends BusinessServices{
 	public int query(ActionContext ac) throws Exception{
 		checkAuth(ac, authFuncNo, 1);
 		StringBuffer sql = new StringBuffer();
-		String groupName = request.getParameter("SCHNAME");
+		String schemeName = request.getParameter("SCHNAME");
 		sql.append("SELECT * FROM TS_MENUSCHEME WHERE 1=1");
-		if(!StringIsNullOrEmpty(groupName)){
-			sql.append(" AND SCHNAME LIKE '%"+escapeSql(groupName)+"%'");
+		if(!StringIsNullOrEmpty(schemeName)){
+			sql.append(" AND SCHNAME LIKE '%"+escapeSql(schemeName)+"%'");
 		}
 		sql.append(order(ac, "", ""));
 		super.querySql = sql.toString();
