@@ -176,8 +176,8 @@ public class BackupServices extends BusinessServices {
 		if (!dir.endsWith(File.separator)) {
 			dir += File.separator;
 		}
-		String tmp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + "_" + (userpo.getSysUserPO().getOpNo());
-		dir += tmp + File.separator;
+		String backupName = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + "_" + (userpo.getSysUserPO().getOpNo());
+		dir += backupName + File.separator;
 
 		File file = new File(dir);
 		file.mkdirs();
@@ -193,13 +193,13 @@ public class BackupServices extends BusinessServices {
 			String sql = "select * from " + quoteIdentifier(table);
 
 			JdbcPage jp = DBDYDao.select2JdbcPage(ac.getConnection(), sql, 1, Constants.BACKUP_PAGESIZE);
-			int pageNumber = jp.getLastPageNumber(); // 页数
+			int pageCount = jp.getLastPageNumber(); // 页数
 			List<DBDYPO> list = jp.getThisPageList();
 			String key = keys[keyIndex++];
 			addKeyField(list, key);
 			String path = dir + table + "_1" + ".dat";
 			writeObject(ac, path, table, list);
-			for (int pageIndex = 2; pageIndex <= pageNumber; pageIndex++) {
+			for (int pageIndex = 2; pageIndex <= pageCount; pageIndex++) {
 				JdbcPage jp2 = DBDYDao.select2JdbcPage(ac.getConnection(), sql, pageIndex, Constants.BACKUP_PAGESIZE);
 				List<DBDYPO> list2 = jp2.getThisPageList();
 				int currentPage = jp2.getThisPageNumber();
@@ -210,7 +210,7 @@ public class BackupServices extends BusinessServices {
 		}
 		processMap.remove(ac.getHttpSession().getId());
 		setMessage(ac, "备份成功");
-		super.log(ac, "I", Constants.SYS_SYSTEM_TYPE, "BACKUP", tmp, "backup", "备份成功!");
+		super.log(ac, "I", Constants.SYS_SYSTEM_TYPE, "BACKUP", backupName, "backup", "备份成功!");
 		return 88;
 	}
 
@@ -435,14 +435,14 @@ public class BackupServices extends BusinessServices {
 		File dataDir = new File(dirstr);
 		checkBackupDir(dataDir);
 		File[] tableFiles = dataDir.listFiles();
-		List<File> restoreFileList = new ArrayList<>();
+		List<File> deleteFileList = new ArrayList<>();
 		if (!"".equals(filenameStr)) {
 			String[] filenames = filenameStr.split(",");
 
 			for (String filename : filenames) {
 				for (File f : tableFiles) {
 					if (f.getName().indexOf(filename + "_") == 0) {
-						restoreFileList.add(f);
+						deleteFileList.add(f);
 						f.delete();
 					}
 				}
