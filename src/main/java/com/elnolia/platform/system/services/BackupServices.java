@@ -227,8 +227,7 @@ public class BackupServices extends BusinessServices {
 		File file = new File(path);
 		FileOutputStream fos = new FileOutputStream(file);
 		ZipOutputStream zos = new ZipOutputStream(fos);
-		ZipEntry ze = new ZipEntry("ucb.dat");
-		zos.putNextEntry(ze);
+		zos.putNextEntry(new ZipEntry("ucb.dat"));
 		ObjectOutputStream oos = new ObjectOutputStream(zos);
 		Map<String, List<DBDYPO>> map = new HashMap<String, List<DBDYPO>>();
 		map.put(table, list);
@@ -308,10 +307,10 @@ public class BackupServices extends BusinessServices {
 				po.set("FILESIZE", size + "byte");
 			} else if (size < (1024 * 1024)) {
 				DecimalFormat df = new DecimalFormat("#.00");
-				po.set("FILESIZE", df.format(size.doubleValue() / Double.valueOf(1024).doubleValue()) + "kb");
+				po.set("FILESIZE", df.format(size.doubleValue() / 1024) + "kb");
 			} else if (size < (1024 * 1024 * 1024)) {
 				DecimalFormat df = new DecimalFormat("#.00");
-				po.set("FILESIZE", df.format(size.doubleValue() / (Double.valueOf(1024).doubleValue() * Double.valueOf(1024).doubleValue())) + "m");
+				po.set("FILESIZE", df.format(size.doubleValue() / (1024 * 1024)) + "m");
 			}
 
 			list.add(po);
