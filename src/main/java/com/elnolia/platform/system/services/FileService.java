@@ -65,10 +65,10 @@ public class FileService extends BusinessServices {
 
 	public int queryAttachByRecId(ActionContext ac) throws Exception {
 		StringBuilder sb = new StringBuilder();
-		String Tablename = ac.getHttpRequest().getParameter("TABLENAME");
-		String RecId = ac.getHttpRequest().getParameter("REC_ID");
-		String AttachType = ac.getHttpRequest().getParameter("ATTACHTYPE");
-		sb.append("SELECT * FROM TB_ATTACHFILE WHERE TABLENAME='").append(escapeSql(Tablename)).append("' AND REC_ID='").append(escapeSql(RecId)).append("' AND ATTACHTYPE='").append(escapeSql(AttachType)).append("'").append(" ORDER BY NANOTIME");
+		String tableName = ac.getHttpRequest().getParameter("TABLENAME");
+		String recId = ac.getHttpRequest().getParameter("REC_ID");
+		String attachType = ac.getHttpRequest().getParameter("ATTACHTYPE");
+		sb.append("SELECT * FROM TB_ATTACHFILE WHERE TABLENAME='").append(escapeSql(tableName)).append("' AND REC_ID='").append(escapeSql(recId)).append("' AND ATTACHTYPE='").append(escapeSql(attachType)).append("'").append(" ORDER BY NANOTIME");
 
 		List<DBDYPO> poList = DBDYDao.selectBySQL2List(ac.getConnection(), sb.toString());
 		String jsonString = list2ZTreeStringWithAttached(poList);
@@ -124,7 +124,7 @@ public class FileService extends BusinessServices {
 		pos = DBDYDao.selectBySQL(ac.getConnection(),
 				new StringBuilder("select * from TB_ATTACHFILE where ATTACH_ID='").append(escapeSql(attachId)).append("'").toString());
 		if ((pos != null) && (pos.length == 1)) {
-			String tmpPath = pos[0].get("ATTACHPATH").toString();
+			String attachPath = pos[0].get("ATTACHPATH").toString();
 			String sysPath = BaseConstants.getGlobalValue("4");
 			if (StringUtils.isEmpty(sysPath)) {
 				throw new Exception(
@@ -133,7 +133,7 @@ public class FileService extends BusinessServices {
 			if (!sysPath.endsWith(File.separator)) {
 				sysPath = new StringBuilder(String.valueOf(sysPath)).append(File.separator).toString();
 			}
-			String path = new StringBuilder(String.valueOf(sysPath)).append(tmpPath).toString();
+			String path = new StringBuilder(String.valueOf(sysPath)).append(attachPath).toString();
 			if (("/".equals(File.separator)) && (!path.startsWith("/")))
 				path = new StringBuilder("/").append(path).toString();
 			else if ((!"/".equals(File.separator)) && (path.startsWith("/")))
@@ -195,7 +195,7 @@ public class FileService extends BusinessServices {
 
 		String path = "";
 		if ((pos != null) && (pos.length == 1)) {
-			String tmpPath = pos[0].get("ATTACHPATH").toString();
+			String attachPath = pos[0].get("ATTACHPATH").toString();
 			String sysPath = BaseConstants.getGlobalValue("4");
 			if (StringUtils.isEmpty(sysPath)) {
 				throw new Exception(
@@ -204,7 +204,7 @@ public class FileService extends BusinessServices {
 			if (!sysPath.endsWith(File.separator)) {
 				sysPath = new StringBuilder(String.valueOf(sysPath)).append(File.separator).toString();
 			}
-			path = new StringBuilder(String.valueOf(sysPath)).append(tmpPath).toString();
+			path = new StringBuilder(String.valueOf(sysPath)).append(attachPath).toString();
 			if ((("/".equals(File.separator)) && (!path.startsWith("/"))))
 				path = new StringBuilder("/").append(path).toString();
 			else if ((!"/".equals(File.separator)) && (path.startsWith("/")))
