@@ -122,8 +122,8 @@ public class FileService extends BusinessServices {
 		String attachId = ac.getHttpRequest().getParameter("ATTACH_ID");
 		DBDYPO[] pos = null;
 		pos = DBDYDao.selectBySQL(ac.getConnection(),
-				new StringBuilder("select * from TB_ATTACHFILE where ATTACH_ID='").append(escapeSql(attachId)).append("'").toString());
-		if ((pos != null) && (pos.length == 1)) {
+				"select * from TB_ATTACHFILE where ATTACH_ID='" + escapeSql(attachId) + "'");
+		if (pos != null && pos.length == 1) {
 			String attachPath = pos[0].get("ATTACHPATH").toString();
 			String sysPath = BaseConstants.getGlobalValue("4");
 			if (StringUtils.isEmpty(sysPath)) {
@@ -131,12 +131,12 @@ public class FileService extends BusinessServices {
 				"系统参数：【附件工程】没有配置");
 			}
 			if (!sysPath.endsWith(File.separator)) {
-				sysPath = new StringBuilder(String.valueOf(sysPath)).append(File.separator).toString();
+				sysPath += File.separator;
 			}
-			String path = new StringBuilder(String.valueOf(sysPath)).append(attachPath).toString();
-			if (("/".equals(File.separator)) && (!path.startsWith("/")))
-				path = new StringBuilder("/").append(path).toString();
-			else if ((!"/".equals(File.separator)) && (path.startsWith("/")))
+			String path = sysPath + attachPath;
+			if ("/".equals(File.separator) && !path.startsWith("/"))
+				path = "/" + path;
+			else if (!"/".equals(File.separator) && path.startsWith("/"))
 				path = path.substring(1);
 			File file = new File(path);
 			if (!file.exists()) {
@@ -155,7 +155,7 @@ public class FileService extends BusinessServices {
 			ac.getHttpResponse().reset();
 
 			if ((fileName.indexOf(".jpg") > 0) || (fileName.indexOf(".jpeg") > 0) || (fileName.indexOf(".gif") > 0) || (fileName.indexOf(".png") > 0)) {
-				ac.getHttpResponse().addHeader("Content-Disposition", new StringBuilder("inline;filename=").append(encodingFileName(ac, fileName)).toString());
+				ac.getHttpResponse().addHeader("Content-Disposition", "inline;filename=" + encodingFileName(ac, fileName));
 
 				if (fileName.indexOf(".gif") > 0)
 					ac.getHttpResponse().setContentType("image/gif");
@@ -167,13 +167,13 @@ public class FileService extends BusinessServices {
 			else {
 				ac.getHttpResponse().addHeader(
 						"Content-Disposition",
-						new StringBuilder("attachment;filename=").append(encodingFileName(ac, fileName)).toString());
+						"attachment;filename=" + encodingFileName(ac, fileName));
 
 				ac.getHttpResponse().setContentType("application/octet-stream");
 			}
 
 			ac.getHttpResponse().addHeader("Content-Length",
-					new StringBuilder().append(file.length()).toString());
+					String.valueOf(file.length()));
 			OutputStream toClient = new BufferedOutputStream(ac.getHttpResponse()
 					.getOutputStream());
 			toClient.write(buffer);
@@ -191,10 +191,10 @@ public class FileService extends BusinessServices {
 	public int previewPic(ActionContext ac) throws Exception {
 		String attachId = ac.getHttpRequest().getParameter("ATTACH_ID");
 		DBDYPO[] pos = DBDYDao.selectBySQL(ac.getConnection(),
-				new StringBuilder("select * from TB_ATTACHFILE where ATTACH_ID='").append(escapeSql(attachId)).append("'").toString());
+				"select * from TB_ATTACHFILE where ATTACH_ID='" + escapeSql(attachId) + "'");
 
 		String path = "";
-		if ((pos != null) && (pos.length == 1)) {
+		if (pos != null && pos.length == 1) {
 			String attachPath = pos[0].get("ATTACHPATH").toString();
 			String sysPath = BaseConstants.getGlobalValue("4");
 			if (StringUtils.isEmpty(sysPath)) {
@@ -202,12 +202,12 @@ public class FileService extends BusinessServices {
 				"系统参数：【附件工程】没有配置");
 			}
 			if (!sysPath.endsWith(File.separator)) {
-				sysPath = new StringBuilder(String.valueOf(sysPath)).append(File.separator).toString();
+				sysPath += File.separator;
 			}
-			path = new StringBuilder(String.valueOf(sysPath)).append(attachPath).toString();
-			if ((("/".equals(File.separator)) && (!path.startsWith("/"))))
-				path = new StringBuilder("/").append(path).toString();
-			else if ((!"/".equals(File.separator)) && (path.startsWith("/")))
+			path = sysPath + attachPath;
+			if ("/".equals(File.separator) && !path.startsWith("/"))
+				path = "/" + path;
+			else if (!"/".equals(File.separator) && path.startsWith("/"))
 				path = path.substring(1);
 			File file = new File(path);
 		}
@@ -274,19 +274,19 @@ public class FileService extends BusinessServices {
     //关联表名称
     String tableName = request.getParameter("TABLENAME");
     if (!StringIsNullOrEmpty(tableName)) {
-      sql.append(new StringBuilder().append("AND TABLENAME = '").append(escapeSql(tableName)).append("' ").toString());
+      sql.append("AND TABLENAME = '").append(escapeSql(tableName)).append("' ");
     }
     //类型
     String attachType = request.getParameter("ATTACHTYPE");
     if (!StringIsNullOrEmpty(attachType)) {
-      sql.append(new StringBuilder().append("AND ATTACHTYPE = '").append(escapeSql(attachType)).append("' ").toString());
+      sql.append("AND ATTACHTYPE = '").append(escapeSql(attachType)).append("' ");
     }
 
     String recId = request.getParameter("REC_ID");
     if (!StringIsNullOrEmpty(recId)) {
-      sql.append(new StringBuilder().append("AND REC_ID IN (")
+      sql.append("AND REC_ID IN (")
         .append(StringUtil.formatString2Sql(recId))
-        .append(") ").toString());
+        .append(") ");
     }
 
     List<DBDYPO> list = DBDYDao.selectBySQL2List(ac.getConnection(),
