@@ -120,8 +120,7 @@ public class FileService extends BusinessServices {
 	 */
 	public int download(ActionContext ac) throws Exception {
 		String attachId = ac.getHttpRequest().getParameter("ATTACH_ID");
-		DBDYPO[] pos = null;
-		pos = DBDYDao.selectBySQL(ac.getConnection(),
+		DBDYPO[] pos = DBDYDao.selectBySQL(ac.getConnection(),
 				"select * from TB_ATTACHFILE where ATTACH_ID='" + escapeSql(attachId) + "'");
 		if (pos != null && pos.length == 1) {
 			String attachPath = pos[0].get("ATTACHPATH").toString();
@@ -209,14 +208,12 @@ public class FileService extends BusinessServices {
 				path = "/" + path;
 			else if (!"/".equals(File.separator) && path.startsWith("/"))
 				path = path.substring(1);
-			File file = new File(path);
 		}
 
 		/**
 		 * 将图片以base64编码返回给前台
 		 */
-		String imgFilePath = path;// 待处理的图片
-		String code = convertToBase64(imgFilePath);
+		String code = convertToBase64(path);// 待处理的图片
 		JSONObject obj = new JSONObject();
 		obj.put("code", code);
 		ac.getHttpResponse().getWriter().write(obj.toString());
