@@ -84,7 +84,7 @@ public class EmployeeService extends BusinessServices{
 			ac.setConection(conn);
 		}
 		StringBuffer sql = new StringBuffer();
-		sql.append("SELECT DISTINCT E.* FROM ").append(BusinessServices.sqlName(tableName)).append(" E,TB_PERSON_ORG EO WHERE E.EMPLOYEE_ID=EO.PERSON_ID");;
+		sql.append("SELECT DISTINCT E.* FROM ").append(BusinessServices.sqlName(tableName)).append(" E,TB_PERSON_ORG EO WHERE E.EMPLOYEE_ID=EO.PERSON_ID");
 		if ("TRUE".equals(init)) {
 			sql.append(" AND 1=2");
 		}
@@ -357,11 +357,11 @@ public class EmployeeService extends BusinessServices{
 		executeUpdate(ac.getConnection(), "DELETE FROM TB_PERSON_ORG WHERE PERSON_ID=?", personId);
 		int result=0;
 		//选中的默认单位和默认用户不删除
-		String sql2="SELECT ORGCODE,OPNO FROM TS_OP WHERE PERSON_ID='"+sqlLiteral(personId)+"'";
-		List<DBDYPO> list2=DBDYDao.selectBySQL2List(ac.getConnection(), sql2);;
+		String opSql="SELECT ORGCODE,OPNO FROM TS_OP WHERE PERSON_ID='"+sqlLiteral(personId)+"'";
+		List<DBDYPO> opList=DBDYDao.selectBySQL2List(ac.getConnection(), opSql);
 		if (orgIds!=null) {
 			for (int i=0;i<orgIds.length;i++) {
-				for (DBDYPO p:list2) {
+				for (DBDYPO p:opList) {
 					if (orgIds[i].equals(p.get("ORGCODE"))) {
 						p.set("IS_CLEAR", "NO");
 					}
@@ -378,8 +378,8 @@ public class EmployeeService extends BusinessServices{
 				}
 			}
 		}
-		if (list2.size()>0) {
-			for (DBDYPO p:list2) {
+		if (opList.size()>0) {
+			for (DBDYPO p:opList) {
 				if (!"NO".equals(p.get("IS_CLEAR"))) {
 					executeUpdate(ac.getConnection(), "UPDATE TS_OP SET ORGCODE=NULL WHERE OPNO=?",
 							String.valueOf(p.get("OPNO")));
@@ -425,11 +425,11 @@ public class EmployeeService extends BusinessServices{
 			executeUpdate(ac.getConnection(), "DELETE FROM TS_USER_HEADPHOTO WHERE USER_ID=?", userId);
 		}
 		
-		DBDYPO ebUserHeadphoto = new DBDYPO("TS_USER_HEADPHOTO", "USER_ID");
-		ebUserHeadphoto.set("USER_ID", userId);
-		ebUserHeadphoto.set("IMGTYPE", filename.substring(filename.indexOf(".")+1));
-		ebUserHeadphoto.set("IMGDATA", code);
-		result= DBDYDao.insert(ac.getConnection(), ebUserHeadphoto);
+		DBDYPO headPhoto = new DBDYPO("TS_USER_HEADPHOTO", "USER_ID");
+		headPhoto.set("USER_ID", userId);
+		headPhoto.set("IMGTYPE", filename.substring(filename.indexOf(".")+1));
+		headPhoto.set("IMGDATA", code);
+		result= DBDYDao.insert(ac.getConnection(), headPhoto);
     	return result;
 		
 	}
