@@ -59,7 +59,7 @@ public class EmployeeService extends BusinessServices{
 	 * @throws Exception
 	 */
 	public int init(ActionContext ac) throws Exception {
-		ac.setObjValue("tabLogo", "sso.employee");
+		ac.setObjValue("tabLogo", AUTH_FUNC_NO);
 		ac.setStringValue(FORMNAME, "com/elnolia/platform/security/form/employee_main.html");
 		ac.setStringValue("MODEL_KEY", ac.getHttpRequest().getParameter("MODEL_KEY"));
 		return 1;
@@ -98,7 +98,7 @@ public class EmployeeService extends BusinessServices{
 		}
 		sql.append(BusinessServices.order(ac, "", ""));
 		querySql = sql.toString();
-		FormUtil.code2Name(this, ac, "TS_EMPLOYEE", "sso.employee.list", "LT", "SYSCODE");
+		FormUtil.code2Name(this, ac, TABLE_NAME, "sso.employee.list", "LT", "SYSCODE");
 		return 88;
 	}
 	
@@ -517,7 +517,7 @@ public class EmployeeService extends BusinessServices{
 			userSelectPo.set("POP_SOURCE", request.getParameter("POP_SOURCE"));
 			userSelectPo.set("ONLYONE", request.getParameter("ONLYONE"));
 			userSelectPo.set("CALLBACK", request.getParameter("CALLBACK"));
-			ac.setObjValue("tabLogo", "sso.employee");
+			ac.setObjValue("tabLogo", AUTH_FUNC_NO);
 			ac.setObjValue("USER_BEAN", userSelectPo);
 			return 1;
 		}else{
@@ -605,7 +605,7 @@ public class EmployeeService extends BusinessServices{
 	 */
 	public int gotoOrgInfo(ActionContext ac) throws Exception {
 		setRequestToActionContext(ac);
-		ac.setObjValue("tabLogo", "sso.employee");
+		ac.setObjValue("tabLogo", AUTH_FUNC_NO);
 		ac.setStringValue(FORMNAME, "com/elnolia/platform/security/form/employee_org_edit.html");
 		return 1;
 	}

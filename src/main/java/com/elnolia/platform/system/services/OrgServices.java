@@ -40,7 +40,7 @@ public class OrgServices extends BusinessServices {
 	private final String authFuncNo = "sys.org"; //系统管理组织机构
 	
 	public int init(ActionContext ac) throws Exception{
-		ac.setObjValue("tabLogo", "sys.org");
+		ac.setObjValue("tabLogo", authFuncNo);
 		ac.setStringValue("FORMNAME", "com/elnolia/platform/system/form/org_main.html");
 		return 1;
 	}
