@@ -19,7 +19,7 @@ public class FormCommonService extends BusinessServices {
     private static final String AUTH_FUNC_NO = "platform.form";
 
     public int init(ActionContext ac) throws Exception {
-        ac.setObjValue("tabLogo", "platform.form");
+        ac.setObjValue("tabLogo", AUTH_FUNC_NO);
         ac.setStringValue("FORMNAME", "com/elnolia/platform/model/form/main.html");
         ac.setStringValue("MODEL_KEY", ac.getHttpRequest().getParameter("MODEL_KEY"));
         return 1;
@@ -299,7 +299,7 @@ public class FormCommonService extends BusinessServices {
     }
 
     public int goToTabMain(ActionContext ac) throws Exception {
-        ac.setObjValue("tabLogo", "platform.form");
+        ac.setObjValue("tabLogo", AUTH_FUNC_NO);
         ac.setStringValue("FORMNAME", "com/elnolia/platform/model/form/main_tab.html");
         ac.setStringValue("MODEL_KEY", ac.getHttpRequest().getParameter("MODEL_KEY"));
         return 1;

@@ -188,7 +188,7 @@ public class ParamServices extends BusinessServices {
 		DBDYPO po = new DBDYPO("TS_PARAM", "CNO", ac.getHttpRequest());
 
 		if ("Q".equals(cmd)) {
-			ac.setObjValue("tabLogo", "sys.param");
+			ac.setObjValue("tabLogo", authFuncNo);
 			ac.setStringValue("FORMNAME", "com/elnolia/platform/system/form/param_main_tab.html");
 			ac.setObjValue("PARAM_BEAN", po);
 			return 1;
