@@ -274,8 +274,8 @@ public class ActionServices extends BusinessServices{
                 String sql2 = "UPDATE TS_OPAUTHORITY SET RIGHTVAL=RIGHTVAL&~? WHERE FUNCNO=?";
                 String sql3 = "UPDATE TS_ROLEAUTHORITY SET RIGHTVAL=RIGHTVAL&~? WHERE FUNCNO=?";
                 // 去掉该操作的权限位
-                DBHelper.update(ac.getConnection(), sql2, Integer.valueOf(k.split("_")[1]), k.split("_")[0]);
-                DBHelper.update(ac.getConnection(), sql3, Integer.valueOf(k.split("_")[1]), k.split("_")[0]);
+                DBHelper.update(ac.getConnection(), sql2, Integer.valueOf(po.get("ACTID").toString()), po.get("FUNCNO"));
+                DBHelper.update(ac.getConnection(), sql3, Integer.valueOf(po.get("ACTID").toString()), po.get("FUNCNO"));
                 int result = DBDYDao.delete(ac.getConnection(), po);
                 //删除不成功
                 if(result==0){
